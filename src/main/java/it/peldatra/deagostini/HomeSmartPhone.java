@@ -458,7 +458,7 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
             public void onClick(View v) {
                 //ANALITYCS
                 EasyTracker.getInstance(HomeSmartPhone.this).send(MapBuilder.createEvent("ACCESSO AREA", "HELP", null, null).build());
-                startActivity(new Intent(HomeSmartPhone.this,GuidaActivitySmartphone.class));
+                startActivity(new Intent(HomeSmartPhone.this,GuidaActivity.class));
             }
         });
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import it.peldatra.deagostini.R;
+import it.peldatra.deagostini.fragment.registrazione.LoginSecondario;
 import it.peldatra.deagostini.fragment.registrazione.RegistrazioneTabletSecondaria;
 import it.peldatra.deagostini.fragment.registrazione.RegistrazioneTabletUno;
 
@@ -36,7 +37,7 @@ public class FragmentScegliLoginSecondario extends Fragment {
 			@Override
 			public void onClick(View v) {
 				getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_principale, new FragmentLoginConPassword()).commit();
-				getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_secondario, new FragmentLoginConPasswordSecondario()).commit();
+				getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_secondario, new LoginSecondario()).commit();
 				
 			}
 		});
