@@ -1,0 +1,118 @@
+package it.peldatra.deagostini;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import it.peldatra.deagostini.tools.Controllore;
+import it.peldatra.deagostini.tools.Ids;
+import superserver.SuperServer;
+
+/**
+ * What every test shares: a fresh server stand-in on this machine, the app's config URLs pointed
+ * at it, a clean Controllore, and a way to let the server's replies reach the main looper.
+ */
+public class Ambiente {
+
+	private static final String CONFIG_SMARTPHONE = Ids.CONFIG_URL_SMARTPHONE;
+	private static final String CONFIG_TABLET = Ids.CONFIG_URL_TABLET;
+
+	public final SuperServer server;
+
+	public Ambiente() throws Exception {
+		server = new SuperServer(0);
+		server.avvia();
+		puntaA(server.base());
+		Field istanza = Controllore.class.getDeclaredField("instance");
+		istanza.setAccessible(true);
+		istanza.set(null, null);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1ec7ab1e0dd00d");
+	}
+
+	/** Points the app's config URLs at the given server, in place of the host they name. */
+	public static void puntaA(String base) {
+		Ids.CONFIG_URL_SMARTPHONE = CONFIG_SMARTPHONE.replaceFirst("^http://[^/]+", base);
+		Ids.CONFIG_URL_TABLET = CONFIG_TABLET.replaceFirst("^http://[^/]+", base);
+	}
+
+	public void chiudi() {
+		server.ferma();
+	}
+
+	/** Runs the main looper until the condition holds (the replies come from other threads). */
+	public static void aspetta(BooleanSupplier condizione) {
+		long fine = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condizione.getAsBoolean())
+				return;
+			assertTrue("condition not met in time", System.currentTimeMillis() < fine);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Lets pending replies arrive for a moment, for steps whose outcome is that nothing changes. */
+	public static void lascia() {
+		long fine = System.currentTimeMillis() + 400;
+		while (System.currentTimeMillis() < fine) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Starts the launcher and answers the activity it opens, set up, once the replies arrive. */
+	public static <T extends Activity> T avvia(Class<T> home) {
+		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final Intent[] aperta = new Intent[1];
+		aspetta(() -> (aperta[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		assertTrue(splash.isFinishing());
+		assertTrue(aperta[0].getComponent().getClassName().equals(home.getName()));
+		ActivityController<T> controller = Robolectric.buildActivity(home, aperta[0]).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	public static Fragment principale(FragmentActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.contenitore_fragment_principale);
+	}
+
+	public static Fragment secondario(FragmentActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.contenitore_fragment_secondario);
+	}
+
+	/** The message of the dialog on screen, waiting for it to appear. */
+	public static String messaggioDialog() {
+		aspetta(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		TextView testo = dialog.findViewById(android.R.id.message);
+		assertNotNull(testo);
+		return testo.getText().toString();
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * The server stand-in's ranking endpoints.
+ */
+package superserver;
+
+class Classifiche {
+
+	static void registra(SuperServer s) {
+	}
+}
