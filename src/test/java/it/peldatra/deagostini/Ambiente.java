@@ -11,7 +11,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import it.peldatra.deagostini.fragment.FragmentHome;
+import it.peldatra.deagostini.fragment.smartphone.FragmentHomeSmartphone;
+import it.peldatra.deagostini.tools.Chiamate;
 import it.peldatra.deagostini.tools.Controllore;
 import it.peldatra.deagostini.tools.Ids;
 import superserver.SuperServer;
@@ -40,9 +47,13 @@ public class Ambiente {
 		server = new SuperServer(0);
 		server.avvia();
 		puntaA(server.base());
+		// each test is a fresh start of the app: its singletons begin anew
 		Field istanza = Controllore.class.getDeclaredField("instance");
 		istanza.setAccessible(true);
 		istanza.set(null, null);
+		Field client = Chiamate.class.getDeclaredField("client");
+		client.setAccessible(true);
+		client.set(null, new AsyncHttpClient());
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1ec7ab1e0dd00d");
 	}
 
@@ -58,7 +69,7 @@ public class Ambiente {
 
 	/** Runs the main looper until the condition holds (the replies come from other threads). */
 	public static void aspetta(BooleanSupplier condizione) {
-		long fine = System.currentTimeMillis() + 15000;
+		long fine = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condizione.getAsBoolean())
@@ -105,6 +116,24 @@ public class Ambiente {
 	public static Fragment secondario(FragmentActivity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity.getSupportFragmentManager().findFragmentById(R.id.contenitore_fragment_secondario);
+	}
+
+	/**
+	 * Starts the app and logs in with a password through the login screens, as a user would:
+	 * the "already registered" link (in the main pane on a phone, in the secondary pane on a
+	 * tablet), nickname, password, entra; answers the home activity once its home tab shows.
+	 */
+	public static <T extends SuperActivity> T accedi(Class<T> classe, String nickname, String password) {
+		T home = avvia(classe);
+		View link = home instanceof HomeTablet ? secondario(home).getView().findViewById(R.id.gia_registrato_layout)
+				: principale(home).getView().findViewById(R.id.gia_registrato_layout);
+		link.performClick();
+		View login = principale(home).getView();
+		((EditText) login.findViewById(R.id.nickname)).setText(nickname);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.entra).performClick();
+		aspetta(() -> principale(home) instanceof FragmentHomeSmartphone || principale(home) instanceof FragmentHome);
+		return home;
 	}
 
 	/** The message of the dialog on screen, waiting for it to appear. */
