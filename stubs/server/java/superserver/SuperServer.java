@@ -102,6 +102,7 @@ public class SuperServer {
 		Utenti.registra(this);
 		Palinsesto.registra(this);
 		Classifiche.registra(this);
+		Documenti.registra(this);
 		Pagine.registra(this);
 		Sincronizzazione.registra(this);
 		for (Element e : elementi(carica("utenti.xml"), "utente"))
