@@ -1,7 +1,7 @@
 /*
  * Builds the two pages of a ranking ViewPager: one page lists global ranking entries through
  * ClassificaListaAdapter, and the other hosts a WebView loaded from the "premi" config URL.
- * getCount sets the page count from whether both the global and weekly lists hold entries.
+ * getCount answers those two pages whatever the global and weekly lists hold.
  * instantiateItem inflates the page for a position and attaches it to the container, and
  * destroyItem detaches it. Links tapped in the WebView never load inside it: PDF links prompt for
  * a download through DownloadManager, and any other URL goes to an external ACTION_VIEW activity.
@@ -36,8 +36,7 @@ import it.peldatra.deagostini.tools.Controllore;
 public class ClassificaAdapter extends PagerAdapter {
 
 	/**
-	 * Ranking data shared by every page; getCount reads its two lists on each call, so changes to
-	 * them change the page count.
+	 * Ranking data shared by every page.
 	 */
 	private OggettoClassifica classifica;
 	/**
@@ -60,10 +59,10 @@ public class ClassificaAdapter extends PagerAdapter {
 	
 	@Override
 	public int getCount() {
-		// Three pages only when both lists exist and each has at least one entry; a null or empty
-		// list in either gives two. Example: 5 global entries and 0 weekly entries give 2.
+		// Two pages, the global list and the prizes page, whether or not both lists hold entries;
+		// instantiateItem builds pages only for a count of 2.
 		if(classifica.getClassificaGlobale() != null && classifica.getClassificaSettimanale() != null && classifica.getClassificaSettimanale().size() > 0 && classifica.getClassificaGlobale().size() > 0){
-			return 3;
+			return 2;
 		}else{
 			return 2;
 		}
@@ -75,8 +74,7 @@ public class ClassificaAdapter extends PagerAdapter {
 		
 		View itemView = null;
 			
-			// Pages are built only when getCount is 2; otherwise itemView stays null and is
-			// returned as is.
+			// Pages are built only when getCount is 2, which it always answers.
 			if(getCount() == 2){
 				if(position == 0){
 					itemView = activity.getLayoutInflater().inflate(R.layout.classifica_listview, container, false);
