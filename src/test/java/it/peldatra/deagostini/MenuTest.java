@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.RadioButton;
@@ -52,7 +53,7 @@ public class MenuTest {
 		ambiente.chiudi();
 	}
 
-	// ---- helpers shared with PagineWebTest ----
+	// ---- helpers (voce and clic also serve PagineWebTest) ----
 
 	/** Opens the side menu and taps the entry, as a user can: both must be on screen and enabled. */
 	static void voce(Activity home, int id) {
@@ -76,15 +77,15 @@ public class MenuTest {
 		return messaggio;
 	}
 
-	static String testo(View v, int id) {
+	private static String testo(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	static void scrivi(View v, int id, String testo) {
+	private static void scrivi(View v, int id, String testo) {
 		((TextView) v.findViewById(id)).setText(testo);
 	}
 
-	static boolean inHome(SuperActivity home) {
+	private static boolean inHome(SuperActivity home) {
 		Fragment f = principale(home);
 		return f instanceof FragmentHomeSmartphone || f instanceof FragmentHome;
 	}
@@ -94,7 +95,7 @@ public class MenuTest {
 	}
 
 	private static View dialogo(SuperActivity home, String tag) {
-		return ((android.support.v4.app.DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+		return ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getView();
 	}
 
 	/** Logs in from the login screen on show (the choice, or the password screen after a refusal). */
