@@ -6,7 +6,6 @@ import static it.peldatra.deagostini.MenuTest.voce;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +32,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,6 +90,8 @@ public class PagineWebTest {
 		voce(home, R.id.credits);
 		assertEquals(base + "/credits", shadowOf(web(home)).getLastLoadedUrl());
 
+		// the nickname of partecipa's address comes with the home's reply, shown in the header
+		Ambiente.aspetta(() -> ((TextView) home.findViewById(R.id.username)).getText().length() > 0);
 		voce(home, R.id.partecipa);
 		assertEquals(base + "/partecipa?stato=5&nickname=Giulia", shadowOf(web(home)).getLastLoadedUrl());
 		// the page's file input: the chosen file, then a cancelled choice, reach the page's callback
@@ -100,7 +104,7 @@ public class PagineWebTest {
 			assertEquals(Intent.ACTION_CHOOSER, scelta.intent.getAction());
 			shadowOf(home).receiveResult(scelta.intent, risposta == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, risposta);
 		}
-		assertEquals(java.util.Arrays.asList(file, null), ricevuti);
+		assertEquals(Arrays.asList(file, null), ricevuti);
 
 		tabGiochi(home);
 		assertEquals(base + "/giochi", shadowOf(web(home)).getLastLoadedUrl());
@@ -144,7 +148,7 @@ public class PagineWebTest {
 		Object interfaccia = shadowOf(web(home)).getJavascriptInterface("SuperInterface");
 		Matcher chiamata = Pattern.compile("SuperInterface\\.(\\w+)\\('([^']*)'\\)").matcher(pagina("/giochi"));
 		while (chiamata.find()) {
-			java.lang.reflect.Method metodo = interfaccia.getClass().getMethod(chiamata.group(1), String.class);
+			Method metodo = interfaccia.getClass().getMethod(chiamata.group(1), String.class);
 			assertNotNull(metodo.getAnnotation(JavascriptInterface.class));
 			metodo.invoke(interfaccia, chiamata.group(2));
 			shadowOf(Looper.getMainLooper()).idle();
