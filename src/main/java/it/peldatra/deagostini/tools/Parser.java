@@ -699,7 +699,7 @@ public class Parser {
 
                     singola.put("MOSTRA_HEADER", "false");
 
-                    if (i == 1) singola.put("MOSTRA_HEADER", "true");
+                    if (listaNotifiche.isEmpty()) singola.put("MOSTRA_HEADER", "true");
 
                     for (int j=0; j<attributes.getLength(); j++) {
                         singola.put(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
@@ -713,6 +713,7 @@ public class Parser {
 
         }
 
+        int singoli = listaNotifiche.size();
         if (doc.getElementsByTagName("completi").item(0).hasChildNodes()) {
 
             NodeList childNodes = doc.getElementsByTagName("completi").item(0).getChildNodes();
@@ -725,7 +726,7 @@ public class Parser {
 
                     completa.put("MOSTRA_HEADER", "false");
 
-                    if (i == 1) completa.put("MOSTRA_HEADER", "true");
+                    if (listaNotifiche.size() == singoli) completa.put("MOSTRA_HEADER", "true");
 
                     for (int j=0; j<attributes.getLength(); j++) {
                         completa.put(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
