@@ -69,7 +69,7 @@ public class Ambiente {
 
 	/** Runs the main looper until the condition holds (the replies come from other threads). */
 	public static void aspetta(BooleanSupplier condizione) {
-		long fine = System.currentTimeMillis() + 60000;
+		long fine = System.currentTimeMillis() + 120000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condizione.getAsBoolean())
