@@ -984,7 +984,7 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                             }
                             Intent intent = new Intent(HomeTablet.this, IncomingCallActivity.class);
                             intent.putExtra("OGGETTO", oggettoTimeStampSecondScreen);
-                            intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                            intent.putExtra("orientation", 0);
                             startActivity(intent);
                         }
                     });
