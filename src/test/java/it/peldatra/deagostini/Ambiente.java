@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpClient;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,7 +25,6 @@ import java.util.function.BooleanSupplier;
 
 import it.peldatra.deagostini.fragment.FragmentHome;
 import it.peldatra.deagostini.fragment.smartphone.FragmentHomeSmartphone;
-import it.peldatra.deagostini.tools.Chiamate;
 import it.peldatra.deagostini.tools.Controllore;
 import it.peldatra.deagostini.tools.Ids;
 import superserver.SuperServer;
@@ -51,9 +48,6 @@ public class Ambiente {
 		Field istanza = Controllore.class.getDeclaredField("instance");
 		istanza.setAccessible(true);
 		istanza.set(null, null);
-		Field client = Chiamate.class.getDeclaredField("client");
-		client.setAccessible(true);
-		client.set(null, new AsyncHttpClient());
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1ec7ab1e0dd00d");
 	}
 
