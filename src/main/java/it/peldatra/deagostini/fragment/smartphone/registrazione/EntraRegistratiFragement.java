@@ -139,6 +139,9 @@ public class EntraRegistratiFragement extends Fragment {
 				
 				try {
 					parsaEntra(doGet);
+					// The token is stored even when success is not OK, possibly as null; it is stored
+					// first, so that the status call below sends it.
+					getActivity().getSharedPreferences("SUPER_PREFERENCES",Context.MODE_PRIVATE).edit().putString("token", obj.get("token")).commit();
 					// A response without a success entry throws here and ends in the network-error
 					// dialog.
 					if(!obj.get("success").equalsIgnoreCase("OK")){
@@ -151,8 +154,6 @@ public class EntraRegistratiFragement extends Fragment {
 						((SuperActivity)getActivity()).chiamataStatus();
 						((SuperActivity)getActivity()).chiamataTogglePush();
 					}
-					// The token is stored even when success is not OK, possibly as null.
-					getActivity().getSharedPreferences("SUPER_PREFERENCES",Context.MODE_PRIVATE).edit().putString("token", obj.get("token")).commit();
 				} catch (Exception e) {
 					// The fragment may have been detached while the request ran; without an
 					// activity no dialog can be built.
