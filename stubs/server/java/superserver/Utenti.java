@@ -46,9 +46,17 @@ class Utenti {
 		return u;
 	}
 
+	/** The registered user of that nickname, or null: a temporary user may share it (it keeps it when it registers). */
+	private static Utente registrato(SuperServer s, String nickname) {
+		for (Utente u : s.utenti.values())
+			if (u.stato != 0 && u.nickname.equalsIgnoreCase(nickname))
+				return u;
+		return null;
+	}
+
 	private static boolean nicknameOccupato(SuperServer s, String nickname, String tranneId) {
-		Utente altro = s.perNickname(nickname);
-		return altro != null && altro.stato != 0 && !altro.id.equals(tranneId);
+		Utente altro = registrato(s, nickname);
+		return altro != null && !altro.id.equals(tranneId);
 	}
 
 	private static Risposta loginTemporaneo(SuperServer s, Richiesta r) {
@@ -67,16 +75,16 @@ class Utenti {
 	}
 
 	private static Risposta login(SuperServer s, Richiesta r) {
-		Utente u = s.perNickname(r.get("nickname").trim());
-		if (u == null || u.stato == 0 || !u.password.equals(r.get("password")))
+		Utente u = registrato(s, r.get("nickname").trim());
+		if (u == null || !u.password.equals(r.get("password")))
 			return SuperServer.risposta(false, "Nickname o password non corretti.", null, "");
 		return SuperServer.risposta(true, "", u, "<token>" + s.apriSessione(u) + "</token><id>" + u.id + "</id>");
 	}
 
 	/** Makes a new password and mails it to the parent: here the mail is printed. */
 	private static Risposta resetPassword(SuperServer s, Richiesta r) {
-		Utente u = s.perNickname(r.get("nickname").trim());
-		if (u == null || u.stato == 0)
+		Utente u = registrato(s, r.get("nickname").trim());
+		if (u == null)
 			return SuperServer.risposta(false, "Il nickname " + r.get("nickname") + " non e' registrato.", null, "");
 		u.password = UUID.randomUUID().toString().substring(0, 8);
 		System.out.println("mail to " + u.mailGenitore + ": new password for " + u.nickname + ": " + u.password);
