@@ -43,6 +43,7 @@ public class RegistrazioneTest {
 	@Before
 	public void prepara() throws Exception {
 		ambiente = new Ambiente();
+		LoginTest.tieniRisposte();
 	}
 
 	@After
