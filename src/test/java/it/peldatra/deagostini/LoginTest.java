@@ -6,19 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.RequestHandle;
-import com.loopj.android.http.ResponseHandlerInterface;
 
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.protocol.HttpContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,11 +27,7 @@ import it.peldatra.deagostini.fragment.smartphone.FragmentHomeSmartphone;
 import it.peldatra.deagostini.fragment.smartphone.registrazione.EntraRegistratiFragement;
 import it.peldatra.deagostini.fragment.smartphone.registrazione.LoginConPasswordSmartphone;
 import it.peldatra.deagostini.fragment.smartphone.registrazione.ScegliLoginSmartphone;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
-import it.peldatra.deagostini.tools.Chiamate;
 import it.peldatra.deagostini.tools.Controllore;
 import superserver.SuperServer.Utente;
 
@@ -51,7 +40,6 @@ public class LoginTest {
 	@Before
 	public void prepara() throws Exception {
 		ambiente = new Ambiente();
-		tieniRisposte();
 	}
 
 	@After
@@ -60,26 +48,6 @@ public class LoginTest {
 	}
 
 	// ---- aiuti condivisi con RegistrazioneTest ----
-
-	private static final List<ResponseHandlerInterface> RISPOSTE = new ArrayList<>();
-
-	/**
-	 * android-async-http 1.4.4 tiene il gestore di una risposta solo con un riferimento debole
-	 * (ResponderHandler): se il GC passa prima che il looper principale consegni la risposta,
-	 * questa si perde in silenzio. Qui il client delle Chiamate trattiene i gestori per il test.
-	 */
-	static void tieniRisposte() throws Exception {
-		RISPOSTE.clear();
-		Field client = Chiamate.class.getDeclaredField("client");
-		client.setAccessible(true);
-		client.set(null, new AsyncHttpClient() {
-			@Override
-			protected RequestHandle sendRequest(DefaultHttpClient c, HttpContext x, HttpUriRequest r, String tipo, ResponseHandlerInterface h, Context ctx) {
-				RISPOSTE.add(h);
-				return super.sendRequest(c, x, r, tipo, h, ctx);
-			}
-		});
-	}
 
 	static View vista(FragmentActivity a) {
 		return Ambiente.principale(a).getView();

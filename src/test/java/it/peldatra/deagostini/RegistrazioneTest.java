@@ -43,7 +43,6 @@ public class RegistrazioneTest {
 	@Before
 	public void prepara() throws Exception {
 		ambiente = new Ambiente();
-		LoginTest.tieniRisposte();
 	}
 
 	@After
