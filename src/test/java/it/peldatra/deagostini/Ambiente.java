@@ -43,7 +43,8 @@ public class Ambiente {
 	public Ambiente() throws Exception {
 		server = new SuperServer(0);
 		server.avvia();
-		puntaA(server.base());
+		// the setting super.server points the app at a stand-in started apart; by default, this one
+		puntaA(System.getProperty("super.server", server.base()));
 		// each test is a fresh start of the app: its singletons begin anew
 		Field istanza = Controllore.class.getDeclaredField("instance");
 		istanza.setAccessible(true);
