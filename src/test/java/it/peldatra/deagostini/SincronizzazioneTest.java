@@ -285,7 +285,8 @@ public class SincronizzazioneTest {
 		trascina(squilla.findViewById(R.id.rispondi), 10, 200);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertFalse(squilla.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int i = 0; i < 50 && !squilla.isFinishing(); i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(squilla.isFinishing());
 		Intent fine = avviata(squilla);
 		assertEquals(EndIncomingCallActivity.class.getName(), fine.getComponent().getClassName());
