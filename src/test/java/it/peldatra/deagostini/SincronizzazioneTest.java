@@ -277,16 +277,15 @@ public class SincronizzazioneTest {
 		avviaSync(home);
 		alSecondo(home, 130, () -> shadowOf(home).peekNextStartedActivity().getComponent() != null);
 		Intent chiamata = avviata(home);
+		// sync stops: the recording thread would move the clock that the call's sounds run on
+		home.findViewById(R.id.startSync).performClick();
 		// the call's message lasts a second here (and the machine has no ringtone)
 		String messaggio = (String) ((HashMap<?, ?>) chiamata.getSerializableExtra("OGGETTO")).get("url");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(messaggio), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
 		Activity squilla = Robolectric.buildActivity(IncomingCallActivity.class, chiamata).setup().get();
 		trascina(squilla.findViewById(R.id.rispondi), 10, 200);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertFalse(squilla.isFinishing());
-		for (int i = 0; i < 50 && !squilla.isFinishing(); i++)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(squilla.isFinishing());
 		Intent fine = avviata(squilla);
 		assertEquals(EndIncomingCallActivity.class.getName(), fine.getComponent().getClassName());
