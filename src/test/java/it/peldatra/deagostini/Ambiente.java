@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -124,11 +123,19 @@ public class Ambiente {
 				: principale(home).getView().findViewById(R.id.gia_registrato_layout);
 		link.performClick();
 		View login = principale(home).getView();
-		((EditText) login.findViewById(R.id.nickname)).setText(nickname);
-		((EditText) login.findViewById(R.id.password)).setText(password);
+		scrivi(login, R.id.nickname, nickname);
+		scrivi(login, R.id.password, password);
 		login.findViewById(R.id.entra).performClick();
 		aspetta(() -> principale(home) instanceof FragmentHomeSmartphone || principale(home) instanceof FragmentHome);
 		return home;
+	}
+
+	public static String testo(View vista, int id) {
+		return ((TextView) vista.findViewById(id)).getText().toString();
+	}
+
+	public static void scrivi(View vista, int id, String testo) {
+		((TextView) vista.findViewById(id)).setText(testo);
 	}
 
 	/** The message of the dialog on screen, waiting for it to appear. */

@@ -1,5 +1,6 @@
 package it.peldatra.deagostini;
 
+import static it.peldatra.deagostini.Ambiente.testo;
 import static it.peldatra.deagostini.Ambiente.aspetta;
 import static it.peldatra.deagostini.Ambiente.principale;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +59,6 @@ public class ClassificaTest {
 
 	private static ViewPager pager(View v) {
 		return (ViewPager) v.findViewById(R.id.pager_classifica);
-	}
-
-	private static String testo(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static void pagina(View v, int tab) {

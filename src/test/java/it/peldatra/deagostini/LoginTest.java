@@ -1,5 +1,6 @@
 package it.peldatra.deagostini;
 
+import static it.peldatra.deagostini.Ambiente.scrivi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -51,10 +52,6 @@ public class LoginTest {
 
 	static View vista(FragmentActivity a) {
 		return Ambiente.principale(a).getView();
-	}
-
-	static void scrivi(View v, int id, String testo) {
-		((EditText) v.findViewById(id)).setText(testo);
 	}
 
 	static void clicca(View v, int id) {

@@ -1,5 +1,7 @@
 package it.peldatra.deagostini;
 
+import static it.peldatra.deagostini.Ambiente.testo;
+import static it.peldatra.deagostini.Ambiente.scrivi;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static it.peldatra.deagostini.Ambiente.accedi;
@@ -75,14 +77,6 @@ public class MenuTest {
 		dialog.getButton(bottone).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return messaggio;
-	}
-
-	private static String testo(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static void scrivi(View v, int id, String testo) {
-		((TextView) v.findViewById(id)).setText(testo);
 	}
 
 	private static boolean inHome(SuperActivity home) {

@@ -1,5 +1,6 @@
 package it.peldatra.deagostini;
 
+import static it.peldatra.deagostini.Ambiente.testo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,10 +61,6 @@ public class PalinsestoTest {
 
 	private Map<String, String> promemoria() {
 		return ambiente.server.perNickname("Giulia").promemoria;
-	}
-
-	private static String testo(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static View clic(SuperActivity home, int id) {

@@ -2,7 +2,7 @@ package it.peldatra.deagostini;
 
 import static it.peldatra.deagostini.LoginTest.clicca;
 import static it.peldatra.deagostini.LoginTest.errore;
-import static it.peldatra.deagostini.LoginTest.scrivi;
+import static it.peldatra.deagostini.Ambiente.scrivi;
 import static it.peldatra.deagostini.LoginTest.vista;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
