@@ -19,11 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import it.peldatra.deagostini.fragment.FragmentHome;
 import it.peldatra.deagostini.fragment.smartphone.FragmentHomeSmartphone;
+import it.peldatra.deagostini.tools.Chiamate;
 import it.peldatra.deagostini.tools.Controllore;
 import it.peldatra.deagostini.tools.Ids;
 import superserver.SuperServer;
@@ -57,8 +62,40 @@ public class Ambiente {
 		Ids.CONFIG_URL_TABLET = CONFIG_TABLET.replaceFirst("^http://[^/]+", base);
 	}
 
+	/**
+	 * Stops the server stand-in once the requests that the test started have ended and their
+	 * replies have been delivered, so that nothing of one test reaches the next.
+	 */
 	public void chiudi() {
+		// quiet at two checks in a row, the looper run in between: what ended before the first is delivered
+		int[] quiete = new int[1];
+		aspetta(() -> (quiete[0] = nienteInCorso() ? quiete[0] + 1 : 0) == 2);
 		server.ferma();
+	}
+
+	/** No call to the server (Chiamate) and no image load (the image loader's pools) under way. */
+	private static boolean nienteInCorso() {
+		try {
+			Field campo = Chiamate.class.getDeclaredField("inCorso");
+			campo.setAccessible(true);
+			if (!((Map<?, ?>) campo.get(null)).isEmpty())
+				return false;
+			campo = ImageLoader.class.getDeclaredField("engine");
+			campo.setAccessible(true);
+			Object motore = campo.get(ImageLoader.getInstance());
+			for (String nome : new String[] { "taskDistributor", "taskExecutor", "taskExecutorForCachedImages" }) {
+				if (motore == null)
+					break;
+				campo = motore.getClass().getDeclaredField(nome);
+				campo.setAccessible(true);
+				ThreadPoolExecutor pool = (ThreadPoolExecutor) campo.get(motore);
+				if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+					return false;
+			}
+			return true;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (the replies come from other threads). */
