@@ -83,9 +83,9 @@ public class Ambiente {
 			campo = ImageLoader.class.getDeclaredField("engine");
 			campo.setAccessible(true);
 			Object motore = campo.get(ImageLoader.getInstance());
+			if (motore == null)
+				return true;
 			for (String nome : new String[] { "taskDistributor", "taskExecutor", "taskExecutorForCachedImages" }) {
-				if (motore == null)
-					break;
 				campo = motore.getClass().getDeclaredField(nome);
 				campo.setAccessible(true);
 				ThreadPoolExecutor pool = (ThreadPoolExecutor) campo.get(motore);
