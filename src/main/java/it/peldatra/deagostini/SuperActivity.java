@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -14,6 +15,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import it.peldatra.deagostini.fragment.FragmentClassifica;
+import it.peldatra.deagostini.fragment.FragmentNotifiche;
 import it.peldatra.deagostini.fragment.FragmentTV;
 import it.peldatra.deagostini.fragment.FragmentUploadWeb;
 import it.peldatra.deagostini.fragment.dialog.CaricamentoPopup;
@@ -133,6 +135,7 @@ public abstract class SuperActivity extends FragmentActivity {
 					aggiornaEpg(epg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					onFailure(e, response);
 				}
 			}
 			
@@ -173,6 +176,7 @@ public abstract class SuperActivity extends FragmentActivity {
 					aggiornaNotifiche(notifiche);
 				} catch (Exception e) {
 					e.printStackTrace();
+					onFailure(e, response);
 				}
 			}
 			
@@ -183,6 +187,10 @@ public abstract class SuperActivity extends FragmentActivity {
 				builder.setPositiveButton("Riprova", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						// as for EPG and classifica: the notifications' loading popup closes once the error is read
+						Fragment principale = getSupportFragmentManager().findFragmentById(R.id.contenitore_fragment_principale);
+						if (principale instanceof FragmentNotifiche)
+							((FragmentNotifiche) principale).cancellaCaricamento();
 					}
 				});
 				builder.create().show();
@@ -264,6 +272,7 @@ public abstract class SuperActivity extends FragmentActivity {
 					aggiornaClassifica(epg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					onFailure(e, response);
 				}
 			}
 			

@@ -305,4 +305,15 @@ public class PalinsestoTest {
 		assertTrue(promemoria().isEmpty());
 		assertEquals(View.VISIBLE, Ambiente.principale(home).getView().findViewById(R.id.nessuna_notifica).getVisibility());
 	}
+
+	/** Without the server the list can't come: the error is shown and the loading popup goes once it is read. */
+	@Test
+	public void senzaServerLeNotificheMostranoLErroreEChiudonoIlCaricamento() {
+		HomeSmartPhone home = Ambiente.accedi(HomeSmartPhone.class, "Giulia", "stella12");
+		ambiente.chiudi();
+		home.findViewById(R.id.menu).performClick();
+		clic(home, R.id.notifiche);
+		assertEquals("Si sono verificati degli errori di rete!", conferma());
+		assertEquals(null, home.getSupportFragmentManager().findFragmentByTag("CARICAMENTO_POPUP"));
+	}
 }
