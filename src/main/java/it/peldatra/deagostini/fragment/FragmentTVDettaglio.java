@@ -197,12 +197,16 @@ public class FragmentTVDettaglio extends Fragment {
 							builder.create().show();
 						} catch (Exception e) {
 							e.printStackTrace();
+							onFailure(e, arg0);
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
 						cp.dismiss();
+						// the user may have left the screen while the request was out
+						if (getActivity() == null)
+							return;
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setMessage("Si sono verificati degli errori di rete.");
 						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -255,12 +259,16 @@ public class FragmentTVDettaglio extends Fragment {
 							});
 							builder.create().show();
 						} catch (Exception e) {
+							onFailure(e, arg0);
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
 						cp.dismiss();
+						// the user may have left the screen while the request was out
+						if (getActivity() == null)
+							return;
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setMessage("Si sono verificati degli errori di rete.");
 						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
