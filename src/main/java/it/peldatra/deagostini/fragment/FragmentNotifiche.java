@@ -89,6 +89,8 @@ public class FragmentNotifiche extends Fragment {
         this.notifiche = notifiche;
         if (notifiche.getListaNotifiche().size() == 0)
             nessunNotifica.setVisibility(View.VISIBLE);
+        else
+            nessunNotifica.setVisibility(View.GONE);
         lista.setAdapter(new ListaNotificheAdapter(getActivity(), notifiche.getListaNotifiche()));
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -134,6 +136,7 @@ public class FragmentNotifiche extends Fragment {
                             builder.create().show();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onFailure(e, risposta);
                         }
 
                     }
@@ -142,6 +145,9 @@ public class FragmentNotifiche extends Fragment {
                     public void onFailure(Throwable errore, String messaggio) {
 
                         cp.dismiss();
+                        // the user may have left the screen while the request was out
+                        if (getActivity() == null)
+                            return;
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage("Si sono verifiacti degli errori di rete.");
