@@ -6,6 +6,7 @@ import static it.peldatra.deagostini.MenuTest.voce;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,9 @@ public class PagineWebTest {
 		String base = ambiente.server.base();
 		voce(home, R.id.credits);
 		assertEquals(base + "/credits", shadowOf(web(home)).getLastLoadedUrl());
+		// the phone opens the credits as an outside link: its page gets no SuperInterface
+		if (home instanceof HomeSmartPhone)
+			assertNull(shadowOf(web(home)).getJavascriptInterface("SuperInterface"));
 
 		// the nickname of partecipa's address comes with the home's reply, shown in the header
 		Ambiente.aspetta(() -> ((TextView) home.findViewById(R.id.username)).getText().length() > 0);

@@ -112,7 +112,9 @@ public class FragmentCredits extends Fragment{
 		web.getSettings().setJavaScriptEnabled(true);
 		web.setBackgroundColor(0);
 		
-		web.addJavascriptInterface(this, "SuperInterface");
+		// SuperInterface solo per le pagine dell'app, non per un link esterno
+		if(!extUrl)
+			web.addJavascriptInterface(this, "SuperInterface");
 		
 		
 		if(gioco){
