@@ -299,6 +299,22 @@ public class SincronizzazioneTest {
 	}
 
 	@Test
+	public void superInterfaceSoloPerLePagineDellApp() throws Exception {
+		HomeSmartPhone home = Ambiente.accedi(HomeSmartPhone.class, "Giulia", "stella12");
+		avviaSync(home);
+		alSecondo(home, 185, () -> Ambiente.principale(home) instanceof FragmentWeb);
+		WebView pagina = (WebView) Ambiente.principale(home).getView().findViewById(R.id.web_home);
+		assertNotNull(shadowOf(pagina).getJavascriptInterface("SuperInterface"));
+		// a link of the page to another site opens here, without SuperInterface
+		shadowOf(pagina).getWebViewClient().shouldOverrideUrlLoading(pagina, "https://www.example.org/cartoni");
+		assertEquals("https://www.example.org/cartoni", shadowOf(pagina).getLastLoadedUrl());
+		assertNull(shadowOf(pagina).getJavascriptInterface("SuperInterface"));
+		// back to the app's game, it has it again
+		shadowOf(pagina).getWebViewClient().shouldOverrideUrlLoading(pagina, ambiente.server.base() + "/contenuti/gioco?evento=101");
+		assertNotNull(shadowOf(pagina).getJavascriptInterface("SuperInterface"));
+	}
+
+	@Test
 	public void duranteUnGiocoUnNuovoSpazioChiedePrima() throws Exception {
 		HomeSmartPhone home = Ambiente.accedi(HomeSmartPhone.class, "Giulia", "stella12");
 		avviaSync(home);

@@ -49,6 +49,8 @@ public class FragmentWeb extends Fragment {
     private boolean premi = false;
     private boolean gioco = false;
     private boolean extUrl = false;
+    // host delle pagine dell'app: solo queste vedono SuperInterface
+    private String host = null;
 
     private boolean baseUrlLoaded = false;
 
@@ -157,6 +159,11 @@ public class FragmentWeb extends Fragment {
                         }
                     } else {
                         link = url;
+                        if (host != null && host.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                            web.addJavascriptInterface(FragmentWeb.this, "SuperInterface");
+                        } else {
+                            web.removeJavascriptInterface("SuperInterface");
+                        }
                         if (url.contains("quizresponse.aspx")) {
                             web.getSettings().setBuiltInZoomControls(false);
                             web.getSettings().setLoadWithOverviewMode(false);
@@ -174,7 +181,9 @@ public class FragmentWeb extends Fragment {
         });
         web.getSettings().setJavaScriptEnabled(true);
         web.setBackgroundColor(Color.TRANSPARENT);
-        web.addJavascriptInterface(this, "SuperInterface");
+        // SuperInterface solo per le pagine dell'app, non per un link esterno
+        if (!extUrl)
+            web.addJavascriptInterface(this, "SuperInterface");
         if(gioco) {
         	web.getSettings().setLoadWithOverviewMode(true);
 	        web.getSettings().setUseWideViewPort(false);
@@ -277,6 +286,7 @@ public class FragmentWeb extends Fragment {
         this.premi = premi;
         this.gioco = gioco;
         this.extUrl = extUrl;
+        this.host = Uri.parse(link).getHost();
         baseUrlLoaded = false;
     }
     
