@@ -5,12 +5,14 @@ import static it.peldatra.deagostini.Ambiente.aspetta;
 import static it.peldatra.deagostini.Ambiente.principale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -172,6 +175,21 @@ public class ClassificaTest {
 			assertNotNull(pager(v).getChildAt(1).findViewById(R.id.web_home));
 			assertEquals(caso[2], v.findViewById(R.id.globale).getVisibility());
 		}
+	}
+
+	@Test
+	public void primaDellApi17LaPaginaDeiPremiNonHaSuperInterface() {
+		View v = apri(HomeSmartPhone.class);
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN);
+		try {
+			frammento(v).aggiornaGrafica(dati("2", "1", 2, 2));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		WebView premi = (WebView) pager(v).getChildAt(1).findViewById(R.id.web_home);
+		assertEquals(ambiente.server.base() + "/premi", shadowOf(premi).getLastLoadedUrl());
+		assertNull(shadowOf(premi).getJavascriptInterface("SuperInterface"));
 	}
 
 	/** Whether the position and the share button show, and the position shown. */

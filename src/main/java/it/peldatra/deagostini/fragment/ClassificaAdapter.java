@@ -164,8 +164,11 @@ public class ClassificaAdapter extends PagerAdapter {
 					// shows through.
 					web.setBackgroundColor(0);
 					// The adapter instance is exposed to page scripts under the name
-					// SuperInterface.
-					web.addJavascriptInterface(this, "SuperInterface");
+					// SuperInterface only from API 17, where scripts reach only its
+					// @JavascriptInterface methods; below, every public method would be reachable.
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+						web.addJavascriptInterface(this, "SuperInterface");
+					}
 					web.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 				
 					// The URL is read from the shared config map under "premi", and loadUrl starts
