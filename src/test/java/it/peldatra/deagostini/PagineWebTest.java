@@ -7,6 +7,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,10 @@ public class PagineWebTest {
 			assertEquals(base + "/giochi/gioco/" + giochi[i], shadowOf(webGioco).getLastLoadedUrl());
 			assertEquals(orientamenti[i], gioco.getRequestedOrientation());
 		}
+		// a link that only names an action, not action/<link>*<orientation>, opens no game
+		Intent ultima = shadowOf(home).peekNextStartedActivity();
+		assertTrue(shadowOf(web(home)).getWebViewClient().shouldOverrideUrlLoading(web(home), base + "/giochi?action=classifica"));
+		assertSame(ultima, shadowOf(home).peekNextStartedActivity());
 	}
 
 	// ---- 6. what the pages ask through SuperInterface ----

@@ -101,7 +101,7 @@ public class FragmentGiochi extends Fragment{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// formato atteso: .../action/<link>*<orientamento>
-				if(url.contains("action")){
+				if(url.split("action/").length > 1 && url.split("action/")[1].split("\\*").length > 1){
 					System.out.println("ciao " + url.split("action/")[1].split("\\*")[0]);
 					System.out.println("ciao " + url.split("action/")[1].split("\\*")[1]);
 					view.loadUrl(url.split("action/")[1].split("\\*")[0]);
