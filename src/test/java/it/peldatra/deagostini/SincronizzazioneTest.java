@@ -264,6 +264,18 @@ public class SincronizzazioneTest {
 		contenuti(Ambiente.accedi(HomeTablet.class, "Giulia", "stella12"));
 	}
 
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void sulTabletLaSchermataSiRicreaConLaSchedaAperta() throws Exception {
+		HomeTablet home = Ambiente.accedi(HomeTablet.class, "Giulia", "stella12");
+		avviaSync(home);
+		alSecondo(home, 45, () -> Ambiente.secondario(home) instanceof FragmentWebSecondario);
+		// the system recreates the screen (its process stopped in the background, a setting changed):
+		// the restored panel is built again with its event
+		home.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void trascina(View pulsante, float da, float a) {
 		long t = SystemClock.uptimeMillis();
 		pulsante.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, da, 10, 0));

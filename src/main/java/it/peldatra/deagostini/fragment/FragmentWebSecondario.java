@@ -34,6 +34,7 @@ public class FragmentWebSecondario extends Fragment {
 		init();
 		initListener();
 
+        timestamp = (TimeStamp) getArguments().getSerializable("timestamp");
         nomeWidget.setText(timestamp.get("eventname"));
         if(!timestamp.get("immagine").equalsIgnoreCase("")) {
         	ImageLoader.getInstance().displayImage(timestamp.get("immagine"), immagineWidget, Controllore.options);
@@ -65,5 +66,9 @@ public class FragmentWebSecondario extends Fragment {
 	
 	public void setTimeStamp(TimeStamp time) {
 		this.timestamp = time;
+		// negli argomenti, per ritrovarlo quando il sistema ricrea il fragment
+		Bundle argomenti = new Bundle();
+		argomenti.putSerializable("timestamp", time);
+		setArguments(argomenti);
 	}	
 }
