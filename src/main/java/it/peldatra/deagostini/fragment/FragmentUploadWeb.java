@@ -118,7 +118,6 @@ public class FragmentUploadWeb extends Fragment {
 						FILECHOOSER_RESULTCODE);
 			}
 
-			@Override
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 				mUploadMessage = uploadMsg;
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
