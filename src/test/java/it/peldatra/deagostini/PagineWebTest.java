@@ -6,6 +6,8 @@ import static it.peldatra.deagostini.MenuTest.voce;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +91,9 @@ public class PagineWebTest {
 		String base = ambiente.server.base();
 		voce(home, R.id.credits);
 		assertEquals(base + "/credits", shadowOf(web(home)).getLastLoadedUrl());
+		// the phone opens the credits as an outside link: its page gets no SuperInterface
+		if (home instanceof HomeSmartPhone)
+			assertNull(shadowOf(web(home)).getJavascriptInterface("SuperInterface"));
 
 		// the nickname of partecipa's address comes with the home's reply, shown in the header
 		Ambiente.aspetta(() -> ((TextView) home.findViewById(R.id.username)).getText().length() > 0);
@@ -122,6 +127,10 @@ public class PagineWebTest {
 			assertEquals(base + "/giochi/gioco/" + giochi[i], shadowOf(webGioco).getLastLoadedUrl());
 			assertEquals(orientamenti[i], gioco.getRequestedOrientation());
 		}
+		// a link that only names an action, not action/<link>*<orientation>, opens no game
+		Intent ultima = shadowOf(home).peekNextStartedActivity();
+		assertTrue(shadowOf(web(home)).getWebViewClient().shouldOverrideUrlLoading(web(home), base + "/giochi?action=classifica"));
+		assertSame(ultima, shadowOf(home).peekNextStartedActivity());
 	}
 
 	// ---- 6. what the pages ask through SuperInterface ----

@@ -264,6 +264,18 @@ public class SincronizzazioneTest {
 		contenuti(Ambiente.accedi(HomeTablet.class, "Giulia", "stella12"));
 	}
 
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void sulTabletLaSchermataSiRicreaConLaSchedaAperta() throws Exception {
+		HomeTablet home = Ambiente.accedi(HomeTablet.class, "Giulia", "stella12");
+		avviaSync(home);
+		alSecondo(home, 45, () -> Ambiente.secondario(home) instanceof FragmentWebSecondario);
+		// the system recreates the screen (its process stopped in the background, a setting changed):
+		// the restored panel is built again with its event
+		home.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void trascina(View pulsante, float da, float a) {
 		long t = SystemClock.uptimeMillis();
 		pulsante.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, da, 10, 0));
@@ -296,6 +308,22 @@ public class SincronizzazioneTest {
 		trascina(squilla.findViewById(R.id.rifiuta), 200, 10);
 		assertTrue(squilla.isFinishing());
 		assertEquals(EndIncomingCallActivity.class.getName(), avviata(squilla).getComponent().getClassName());
+	}
+
+	@Test
+	public void superInterfaceSoloPerLePagineDellApp() throws Exception {
+		HomeSmartPhone home = Ambiente.accedi(HomeSmartPhone.class, "Giulia", "stella12");
+		avviaSync(home);
+		alSecondo(home, 185, () -> Ambiente.principale(home) instanceof FragmentWeb);
+		WebView pagina = (WebView) Ambiente.principale(home).getView().findViewById(R.id.web_home);
+		assertNotNull(shadowOf(pagina).getJavascriptInterface("SuperInterface"));
+		// a link of the page to another site opens here, without SuperInterface
+		shadowOf(pagina).getWebViewClient().shouldOverrideUrlLoading(pagina, "https://www.example.org/cartoni");
+		assertEquals("https://www.example.org/cartoni", shadowOf(pagina).getLastLoadedUrl());
+		assertNull(shadowOf(pagina).getJavascriptInterface("SuperInterface"));
+		// back to the app's game, it has it again
+		shadowOf(pagina).getWebViewClient().shouldOverrideUrlLoading(pagina, ambiente.server.base() + "/contenuti/gioco?evento=101");
+		assertNotNull(shadowOf(pagina).getJavascriptInterface("SuperInterface"));
 	}
 
 	@Test
