@@ -223,17 +223,18 @@ public class MenuTest {
 		aspetta(() -> inHome(home));
 	}
 
-	/** The dialog's own checks, then a wrong old password refused by the server. */
+	/** The dialog's own checks (the repetition differing in case too), then a wrong old password refused by the server. */
 	@Test
 	public void passwordCorteONonRipetuteNonPartono() {
 		SuperActivity home = accedi(HomeSmartPhone.class, "Giulia", "stella12");
 		voce(home, R.id.cambia_password);
 		View dialogo = dialogo(home, "CAMBIA_PASS_DIALOG");
-		String[][] casi = { { "stell", "cometa34", "cometa34" }, { "stella12", "comet", "comet" }, { "stella12", "cometa34", "cometa35" } };
+		String[][] casi = { { "stell", "cometa34", "cometa34" }, { "stella12", "comet", "comet" }, { "stella12", "cometa34", "cometa35" },
+				{ "stella12", "cometa34", "Cometa34" } };
 		int[] campi = { R.id.vecchia_password, R.id.nuova_password, R.id.ripeti_password };
-		int[] errati = { R.id.vecchia_password, R.id.nuova_password, R.id.nuova_password };
+		int[] errati = { R.id.vecchia_password, R.id.nuova_password, R.id.nuova_password, R.id.nuova_password };
 		String[] errori = { "La password deve essere lunga almeno 6 caratteri", "La password deve essere lunga almeno 6 caratteri",
-				"Le due password non concidono" };
+				"Le due password non concidono", "Le due password non concidono" };
 		for (int c = 0; c < casi.length; c++) {
 			for (int i = 0; i < 3; i++) {
 				scrivi(dialogo, campi[i], casi[c][i]);

@@ -59,7 +59,7 @@ public class CambiaPasswordDialog extends DialogFragment
 					vecchia.setError("La password deve essere lunga almeno 6 caratteri");
 				else if (nuova.getText().length() < 6)
 					nuova.setError("La password deve essere lunga almeno 6 caratteri");
-				else if (!nuova.getText().toString().equalsIgnoreCase(ripeti.getText().toString()))
+				else if (!nuova.getText().toString().equals(ripeti.getText().toString()))
 					nuova.setError("Le due password non concidono");
 				else
 				{
