@@ -12,6 +12,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import it.peldatra.deagostini.fragment.FragmentHome;
+import it.peldatra.deagostini.fragment.FragmentScegliLogin;
 import it.peldatra.deagostini.fragment.registrazione.LoginSecondario;
 import it.peldatra.deagostini.fragment.registrazione.ScegliLoginTabletSecondario;
 import it.peldatra.deagostini.fragment.smartphone.FragmentHomeSmartphone;
@@ -30,6 +33,7 @@ import it.peldatra.deagostini.fragment.smartphone.registrazione.LoginConPassword
 import it.peldatra.deagostini.fragment.smartphone.registrazione.ScegliLoginSmartphone;
 
 import it.peldatra.deagostini.tools.Controllore;
+import superserver.SuperServer;
 import superserver.SuperServer.Utente;
 
 /** Login temporaneo, login con password e reset della password, su telefono e tablet. */
@@ -201,6 +205,59 @@ public class LoginTest {
 		assertEquals("Il nickname Giulia e' gia' in uso.", Ambiente.messaggioDialog());
 		assertTrue(Ambiente.principale(home) instanceof EntraRegistratiFragement);
 		assertNull(token());
+	}
+
+	// ---- FragmentScegliLogin: nickname, avatar ed entra in una sola schermata ----
+
+	private static View scegliLogin(FragmentActivity a) {
+		Ambiente.aspetta(() -> Controllore.getInstance().getListaAvatar() != null);
+		a.getSupportFragmentManager().beginTransaction().addToBackStack(null)
+				.replace(R.id.contenitore_fragment_principale, new FragmentScegliLogin()).commit();
+		return vista(a);
+	}
+
+	@Test
+	public void scegliLoginMandaLAvatarScelto() {
+		View scelta = scegliLogin(Ambiente.avvia(HomeSmartPhone.class));
+		clicca(scelta, R.id.destra);
+		scrivi(scelta, R.id.nickname, "Pippo");
+		clicca(scelta, R.id.entra);
+		Ambiente.aspetta(() -> ambiente.server.perNickname("Pippo") != null);
+		assertEquals("2", ambiente.server.perNickname("Pippo").avatar);
+	}
+
+	@Test
+	public void scegliLoginSenzaAvatarIgnoraFrecceEdEntra() {
+		ambiente.server.percorso("avatars", r -> SuperServer.risposta(true, "", null, "<avatars></avatars>"));
+		View scelta = scegliLogin(Ambiente.avvia(HomeSmartPhone.class));
+		clicca(scelta, R.id.destra);
+		clicca(scelta, R.id.sinistra);
+		scrivi(scelta, R.id.nickname, "Pippo");
+		clicca(scelta, R.id.entra);
+		Ambiente.lascia();
+		assertNull(ambiente.server.perNickname("Pippo"));
+	}
+
+	/** La risposta al login arriva dopo che Back ha chiuso la schermata. */
+	@Test
+	public void scegliLoginChiusaPrimaDellaRispostaNonSiBlocca() {
+		CountDownLatch cancello = new CountDownLatch(1);
+		ambiente.server.percorso("loginURLTemp", r -> {
+			try {
+				cancello.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return SuperServer.risposta(false, "Il nickname Pippo e' gia' in uso.", null, "");
+		});
+		HomeSmartPhone home = Ambiente.avvia(HomeSmartPhone.class);
+		View scelta = scegliLogin(home);
+		scrivi(scelta, R.id.nickname, "Pippo");
+		clicca(scelta, R.id.entra);
+		home.onBackPressed();
+		cancello.countDown();
+		Ambiente.lascia();
+		assertTrue(Ambiente.principale(home) instanceof ScegliLoginSmartphone);
 	}
 
 	@Test

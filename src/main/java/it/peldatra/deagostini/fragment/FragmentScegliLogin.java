@@ -69,6 +69,12 @@ public class FragmentScegliLogin extends Fragment {
                     aggiornaAvatar(pos);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (getActivity() != null) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setMessage("Si sono verificati degli errori di rete!");
+                        builder.setPositiveButton("Riprova", null);
+                        builder.create().show();
+                    }
                 }
             }
         });
@@ -103,6 +109,8 @@ public class FragmentScegliLogin extends Fragment {
 
             @Override
             public void onClick(View v) {
+                if (Controllore.getInstance().getListaAvatar() == null || Controllore.getInstance().getListaAvatar().isEmpty())
+                    return;
                 pos--;
                 if (pos < 0)
                     pos = 0;
@@ -116,6 +124,8 @@ public class FragmentScegliLogin extends Fragment {
             @Override
             public void onClick(View v) {
 
+                if (Controllore.getInstance().getListaAvatar() == null || Controllore.getInstance().getListaAvatar().isEmpty())
+                    return;
                 pos++;
                 if (pos == Controllore.getInstance().getListaAvatar().size())
                     pos = Controllore.getInstance().getListaAvatar().size() - 1;
@@ -159,15 +169,20 @@ public class FragmentScegliLogin extends Fragment {
     }
 
     private void entra() {
+        // no avatar to send until the avatar list has arrived
+        if (Controllore.getInstance().getListaAvatar() == null || Controllore.getInstance().getListaAvatar().isEmpty())
+            return;
         Map<String, String> mappa = new HashMap<String, String>();
         mappa.put("nickname", nickname.getText().toString());
-        mappa.put("avatar", "0");
+        mappa.put("avatar", ((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
         RequestParams params = new RequestParams(mappa);
 
         Chiamate.post(Controllore.getInstance().getConfig().get("loginURLTemp"), params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(String risposta) {
+                if (getActivity() == null)
+                    return;
 
                 try {
                     parsaEntra(risposta);
@@ -206,6 +221,8 @@ public class FragmentScegliLogin extends Fragment {
 
             @Override
             public void onFailure(Throwable errore, String messaggio) {
+                if (getActivity() == null)
+                    return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Si sono verificati degli errori di rete!");
                 builder.setPositiveButton("Riprova", null);
