@@ -13,9 +13,13 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import it.peldatra.deagostini.fragment.registrazione.RegistrazioneTabletSecondario;
+import it.peldatra.deagostini.fragment.registrazione.RegistrazioneTabletTre;
+import it.peldatra.deagostini.fragment.registrazione.ScegliLoginTablet;
 import it.peldatra.deagostini.fragment.smartphone.registrazione.RegistrazioneSmartphoneFinale;
 import it.peldatra.deagostini.fragment.smartphone.registrazione.RegistrazioneSmartphoneTre;
 import it.peldatra.deagostini.fragment.smartphone.registrazione.RegistrazioneSmartphoneUno;
 import it.peldatra.deagostini.fragment.smartphone.registrazione.RegistrazioneSmartphoneZero;
+import it.peldatra.deagostini.oggetti.OggettoRegistrazione;
 import it.peldatra.deagostini.tools.Controllore;
+import superserver.SuperServer;
 import superserver.SuperServer.Utente;
 
 /** La registrazione completa dalla scelta del login, su telefono e tablet, e i suoi controlli. */
@@ -207,5 +215,69 @@ public class RegistrazioneTest {
 		assertEquals("Il nickname Giulia e' gia' in uso.", Ambiente.messaggioDialog());
 		assertEquals("3", Controllore.getInstance().getRegistrazione().get("accettazioneTermini"));
 		assertTrue(Ambiente.principale(home) instanceof RegistrazioneSmartphoneTre);
+	}
+
+	// ---- i passi del tablet ScegliLoginTablet e RegistrazioneTabletTre ----
+
+	/** Mette il passo nel pannello principale del tablet, sulla pila di Back. */
+	private static View passo(FragmentActivity a, Fragment passo) {
+		a.getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_principale, passo).commit();
+		return vista(a);
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void sulTabletLaSceltaSenzaAvatarIgnoraFrecceEAvanti() {
+		ambiente.server.percorso("avatars", r -> SuperServer.risposta(true, "", null, "<avatars></avatars>"));
+		HomeTablet home = Ambiente.avvia(HomeTablet.class);
+		ScegliLoginTablet scelta = new ScegliLoginTablet();
+		scelta.setRegistrazioneInApp(true);
+		View v = passo(home, scelta);
+		Ambiente.aspetta(() -> Controllore.getInstance().getListaAvatar() != null);
+		clicca(v, R.id.destra);
+		clicca(v, R.id.sinistra);
+		scrivi(v, R.id.nickname, "Luna2010");
+		clicca(v, R.id.avanti);
+		assertTrue(Ambiente.principale(home) instanceof ScegliLoginTablet);
+	}
+
+	/** L'ultimo passo del tablet con i due consensi dati e continua. */
+	private static void continuaTre(HomeTablet home) {
+		Controllore.getInstance().setRegistrazione(new OggettoRegistrazione());
+		View tre = passo(home, new RegistrazioneTabletTre());
+		clicca(tre, R.id.acconsento_condizioni);
+		clicca(tre, R.id.acconsento_dati);
+		clicca(tre, R.id.continua);
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void sulTabletUnaPaginaDErroreAllaRegistrazioneEUnErroreDiRete() {
+		ambiente.server.percorso("registrazioneUtente", r -> SuperServer.Risposta.html("Errore", "<p>Servizio non disponibile</p>"));
+		HomeTablet home = Ambiente.avvia(HomeTablet.class);
+		continuaTre(home);
+		assertEquals("Si sono verificati degli errori di rete!", Ambiente.messaggioDialog());
+		assertTrue(Ambiente.principale(home) instanceof RegistrazioneTabletTre);
+	}
+
+	/** La risposta alla registrazione arriva dopo che Back ha chiuso l'ultimo passo. */
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void sulTabletLaRegistrazioneChiusaPrimaDellaRispostaNonSiBlocca() {
+		CountDownLatch cancello = new CountDownLatch(1);
+		ambiente.server.percorso("registrazioneUtente", r -> {
+			try {
+				cancello.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return SuperServer.risposta(false, "Dati di registrazione non validi.", null, "");
+		});
+		HomeTablet home = Ambiente.avvia(HomeTablet.class);
+		continuaTre(home);
+		home.onBackPressed();
+		cancello.countDown();
+		Ambiente.lascia();
+		assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
 	}
 }

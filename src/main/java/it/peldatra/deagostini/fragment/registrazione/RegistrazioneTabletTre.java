@@ -109,12 +109,15 @@ public class RegistrazioneTabletTre extends Fragment {
 
 						@Override
 						public void onSuccess(int statusCode, String content) {
+							if (getActivity() == null)
+								return;
 							try {
-								// A parsing failure is only logged; obj then keeps its value from
-								// the previous call, or stays null on the first call.
+								// A reply that can't be read is shown as a network error.
 								parsaRegistrazione(content);
 							} catch (Exception e) {
 								e.printStackTrace();
+								onFailure(e, content);
+								return;
 							}
 
 							// The server reply must include a "success" entry, as an attribute or
@@ -137,6 +140,8 @@ public class RegistrazioneTabletTre extends Fragment {
 
 						@Override
 						public void onFailure(Throwable error, String content) {
+							if (getActivity() == null)
+								return;
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setMessage("Si sono verificati degli errori di rete!");
 							builder.setPositiveButton("Riprova", new DialogInterface.OnClickListener() {

@@ -1,5 +1,6 @@
 package it.peldatra.deagostini.fragment.registrazione;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -69,6 +70,12 @@ public class ScegliLoginTablet extends Fragment {
 							aggiornaAvatar(pos);
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (getActivity() != null) {
+								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+								builder.setMessage("Si sono verificati degli errori di rete!");
+								builder.setPositiveButton("Riprova", null);
+								builder.create().show();
+							}
 						}
 					}
 				});
@@ -99,8 +106,9 @@ public class ScegliLoginTablet extends Fragment {
 							.getRegistrazione()
 							.put("nickname",
 									nickname.getText().toString());
-					// This reads the list at pos, so it fails if the avatar list has not loaded
-					// yet.
+					// Nothing more happens until the avatar list has loaded.
+					if (Controllore.getInstance().getListaAvatar() == null || Controllore.getInstance().getListaAvatar().isEmpty())
+						return;
 					Controllore
 							.getInstance()
 							.getRegistrazione()
@@ -135,6 +143,8 @@ public class ScegliLoginTablet extends Fragment {
 		sinistra.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (Controllore.getInstance().getListaAvatar() == null || Controllore.getInstance().getListaAvatar().isEmpty())
+					return;
 				pos--;
 				if (pos < 0) {
 					pos = 0;
@@ -145,8 +155,10 @@ public class ScegliLoginTablet extends Fragment {
 		destra.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (Controllore.getInstance().getListaAvatar() == null || Controllore.getInstance().getListaAvatar().isEmpty())
+					return;
 				pos++;
-				// Clamps at the last index. If the list is empty this sets pos to -1.
+				// Clamps at the last index.
 				if (pos == Controllore.getInstance().getListaAvatar().size()) {
 					pos = Controllore.getInstance().getListaAvatar().size() - 1;
 				}
