@@ -46,7 +46,7 @@ public class ScegliLoginTabletSecondario extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Two separate transactions swap the main pane and the secondary pane. Each is on
-				// the back stack, so one Back press undoes only the secondary pane.
+				// the back stack; while LoginSecondario shows, HomeTablet's Back pops both.
 				getActivity()
 						.getSupportFragmentManager()
 						.beginTransaction()
