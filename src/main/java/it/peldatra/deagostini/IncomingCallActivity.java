@@ -51,10 +51,10 @@ public class IncomingCallActivity extends Activity {
 	private HashMap<String, String> oggettoTimeStampSecondScreen;
 
 	@Override
-	protected void onPause() {
-		// The player is created in onCreate; if the ringtone failed to load it stays null here.
+	protected void onDestroy() {
+		// Released only when the call screen goes, so a pause and return can still hang up or answer.
 		mMediaPlayer.release();
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -271,14 +273,19 @@ public class SincronizzazioneTest {
 		pulsante.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, a, 10, 0));
 	}
 
-	@Test
-	public void allaChiamataSiRispondeOSiRiattaccaEPoiArrivaIlMessaggio() throws Exception {
+	/** The call of second 130 on a phone; then sync stops, as its recording thread would move the clock the call's sounds run on. */
+	private static Intent chiamata() throws Exception {
 		HomeSmartPhone home = Ambiente.accedi(HomeSmartPhone.class, "Giulia", "stella12");
 		avviaSync(home);
 		alSecondo(home, 130, () -> shadowOf(home).peekNextStartedActivity().getComponent() != null);
 		Intent chiamata = avviata(home);
-		// sync stops: the recording thread would move the clock that the call's sounds run on
 		home.findViewById(R.id.startSync).performClick();
+		return chiamata;
+	}
+
+	@Test
+	public void allaChiamataSiRispondeOSiRiattaccaEPoiArrivaIlMessaggio() throws Exception {
+		Intent chiamata = chiamata();
 		// the call's message lasts a second here (and the machine has no ringtone)
 		String messaggio = (String) ((HashMap<?, ?>) chiamata.getSerializableExtra("OGGETTO")).get("url");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(messaggio), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -296,6 +303,17 @@ public class SincronizzazioneTest {
 		trascina(squilla.findViewById(R.id.rifiuta), 200, 10);
 		assertTrue(squilla.isFinishing());
 		assertEquals(EndIncomingCallActivity.class.getName(), avviata(squilla).getComponent().getClassName());
+	}
+
+	@Test
+	public void dopoUnaPausaLaChiamataSiRifiutaAncora() throws Exception {
+		ActivityController<IncomingCallActivity> squilla = Robolectric.buildActivity(IncomingCallActivity.class, chiamata()).setup();
+		// the player acts on a call in a wrong state as a device's does
+		shadowOf((MediaPlayer) valore(squilla.get(), "mMediaPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		squilla.pause().resume();
+		trascina(squilla.get().findViewById(R.id.rifiuta), 200, 10);
+		assertTrue(squilla.get().isFinishing());
+		assertEquals(EndIncomingCallActivity.class.getName(), avviata(squilla.get()).getComponent().getClassName());
 	}
 
 	@Test
