@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import it.peldatra.deagostini.fragment.registrazione.ScegliLoginTabletSecondario;
@@ -48,6 +50,12 @@ public class AvvioTest {
 		HomeTablet home = Ambiente.avvia(HomeTablet.class);
 		assertTrue(Ambiente.principale(home) instanceof ScegliLoginSmartphone);
 		assertTrue(Ambiente.secondario(home) instanceof ScegliLoginTabletSecondario);
+	}
+
+	@Test
+	public void ancheSenzaAndroidIdSiApreLaSceltaDelLogin() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		assertTrue(Ambiente.principale(Ambiente.avvia(HomeSmartPhone.class)) instanceof ScegliLoginSmartphone);
 	}
 
 	@Test

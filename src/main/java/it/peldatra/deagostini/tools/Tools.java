@@ -46,9 +46,11 @@ public class Tools {
 		
 		// Always true here, since devId was just set to the empty string.
 		if (devId.equalsIgnoreCase("")) {
-			// getString may return null; then the equalsIgnoreCase call below throws a
-			// NullPointerException.
 			devId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);		
+		}
+		// getString may return null: then a random UUID stands in, as below without a phone id.
+		if (devId == null) {
+			devId = UUID.randomUUID().toString();
 		}
 		//VERIFICA
 		if (devId.equalsIgnoreCase("9774d56d682e549c")) {
