@@ -820,10 +820,9 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
                                 }
                             });
 
-                            // The dialog is built once and reused. The listeners from its first
-                            // creation stay attached, and that is why the positive button reads
-                            // currentPosition.
-                            if (cambiaEvento == null) {
+                            // The dialog is kept while it is open and built anew otherwise, so its
+                            // buttons read the schedule of the call that shows it.
+                            if (cambiaEvento == null || !cambiaEvento.isShowing()) {
                                 cambiaEvento = builder.create();
                                 cambiaEvento.setCancelable(false);
                             }
@@ -888,7 +887,7 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
                                 }
                             });
 
-                            if (cambiaEvento == null) {
+                            if (cambiaEvento == null || !cambiaEvento.isShowing()) {
                                 cambiaEvento = builder.create();
                                 cambiaEvento.setCancelable(false);
                             }

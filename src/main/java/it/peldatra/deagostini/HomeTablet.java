@@ -165,8 +165,8 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
      */
     private Evento eventoCorrente = null;
     /**
-     * Prompt built the first time it is needed and reused afterwards, so its buttons keep the
-     * handlers and the schedule list captured by the call that created it.
+     * Prompt kept while it is open and built anew otherwise, so its buttons use the schedule list
+     * of the call that shows it.
      */
     private AlertDialog cambiaEvento = null;
     /**
@@ -868,7 +868,7 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                             });
                             // The dialog is not cancellable, so it has to be answered with one of
                             // its buttons.
-                            if (cambiaEvento == null) {
+                            if (cambiaEvento == null || !cambiaEvento.isShowing()) {
                                 cambiaEvento = builder.create();
                                 cambiaEvento.setCancelable(false);
                             }
@@ -927,7 +927,7 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                                     }
                                 }
                             });
-                            if (cambiaEvento == null) {
+                            if (cambiaEvento == null || !cambiaEvento.isShowing()) {
                                 cambiaEvento = builder.create();
                                 cambiaEvento.setCancelable(false);
                             }

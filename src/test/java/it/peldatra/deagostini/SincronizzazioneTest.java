@@ -329,4 +329,34 @@ public class SincronizzazioneTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(url(Ambiente.principale(home)).startsWith(ambiente.server.base() + "/contenuti/quiz?evento=101&token="));
 	}
+
+	private void promptDiUnAltroProgramma(SuperActivity home) throws Exception {
+		avviaSync(home);
+		alSecondo(home, 185, () -> Ambiente.principale(home) instanceof FragmentWeb);
+		// during the game the prompt is built for this programme, with nothing new to ask yet
+		payload(home, 0, 101, 190);
+		// the TV moves on to another programme, whose quiz comes while the game still runs
+		Ambiente.aspetta(() -> {
+			try {
+				payload(home, 0, 102, 200);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+		});
+		assertEquals("Sta arrivando un nuovo evento, vuoi visualizzarlo?", Ambiente.messaggioDialog());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(url(Ambiente.principale(home)).startsWith(ambiente.server.base() + "/contenuti/quiz?evento=102&token="));
+	}
+
+	@Test
+	public void sulTelefonoIlPromptDiUnNuovoProgrammaApreIlSuoContenuto() throws Exception {
+		promptDiUnAltroProgramma(Ambiente.accedi(HomeSmartPhone.class, "Giulia", "stella12"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void sulTabletIlPromptDiUnNuovoProgrammaApreIlSuoContenuto() throws Exception {
+		promptDiUnAltroProgramma(Ambiente.accedi(HomeTablet.class, "Giulia", "stella12"));
+	}
 }
