@@ -425,6 +425,9 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
                         eventoCorrente = null;
                         // Clearing linkCorrente lets the same link open again after a restart.
                         linkCorrente = "";
+                        // No game runs any more, and the schedule is walked from its start again.
+                        giocoInCorso = false;
+                        currentPosition = 0;
                         stoVedendoVideo = false;
                         textSync.setText(getResources().getString(R.string.premi_il_pulsante_e_connettiti_a_super_));
                         // The error counter is reset so the "too far from the TV" warning can

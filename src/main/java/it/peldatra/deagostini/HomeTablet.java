@@ -527,12 +527,14 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                         textSync.setText(getResources().getString(R.string.premi_il_pulsante_e_connettiti_a_super_));
                         ascoltatore.stopAnalyze();
                         // Clearing idCorrente, eventoCorrente and linkCorrente makes the next
-                        // session fetch and show content again, even for the same id or link.
-                        // currentPosition is not reset here.
+                        // session fetch and show content again, even for the same id or link;
+                        // the game flag and position go back too, so no stale game holds it.
                         idCorrente = 0;
                         eventoCorrente = null;
                         stoVedendoVideo = false;
                         linkCorrente = "";
+                        giocoInCorso = false;
+                        currentPosition = 0;
                         NUMERO_ERRORI = 0;
                         startSync.setImageResource(R.drawable.sync_button_off);
                         startSyncOn.setAnimation(null);

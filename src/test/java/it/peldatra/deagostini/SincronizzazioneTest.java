@@ -330,6 +330,36 @@ public class SincronizzazioneTest {
 		assertTrue(url(Ambiente.principale(home)).startsWith(ambiente.server.base() + "/contenuti/quiz?evento=101&token="));
 	}
 
+	private void giocoInterrotto(SuperActivity home) throws Exception {
+		Ascoltatore ascoltatore = avviaSync(home);
+		alSecondo(home, 185, () -> Ambiente.principale(home) instanceof FragmentWeb);
+		// sync stops during the game and starts again (the notice comes only the first time)
+		pulsante(home).performClick();
+		pulsante(home).performClick();
+		Ambiente.aspetta(ascoltatore::isListening);
+		alSecondo(home, 45, () -> {
+			try {
+				return valore(home, "eventoCorrente") != null;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		payload(home, 0, 101, 45);
+		assertTrue(Ambiente.principale(home) instanceof FragmentWeb);
+		assertTrue(url(Ambiente.principale(home)).startsWith(ambiente.server.base() + "/contenuti/scheda?evento=101&token="));
+	}
+
+	@Test
+	public void sulTelefonoDopoUnGiocoInterrottoLaSincronizzazioneMostraDiNuovo() throws Exception {
+		giocoInterrotto(Ambiente.accedi(HomeSmartPhone.class, "Giulia", "stella12"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void sulTabletDopoUnGiocoInterrottoLaSincronizzazioneMostraDiNuovo() throws Exception {
+		giocoInterrotto(Ambiente.accedi(HomeTablet.class, "Giulia", "stella12"));
+	}
+
 	private void promptDiUnAltroProgramma(SuperActivity home) throws Exception {
 		avviaSync(home);
 		alSecondo(home, 185, () -> Ambiente.principale(home) instanceof FragmentWeb);
