@@ -1052,6 +1052,8 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
         }else{
 
             Log.d("POLDO","BLANK");
+            // The screen is cleared, so the link that comes next opens even if it was the last one.
+            linkCorrente = "";
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -1058,8 +1058,8 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
             }
         } else {
             // Blank entry: every synced page is popped and the secondary container returns to the
-            // home panel. linkCorrente is left unchanged, so the same link arriving afterwards is
-            // still skipped.
+            // home panel. linkCorrente is cleared, so the same link arriving afterwards opens again.
+            linkCorrente = "";
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }

@@ -6,6 +6,7 @@ import static it.peldatra.deagostini.SincronizzazioneTest.avviata;
 import static it.peldatra.deagostini.SincronizzazioneTest.payload;
 import static it.peldatra.deagostini.SincronizzazioneTest.url;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -77,6 +78,28 @@ public class EventiTest {
 		// past the last time, the last slot: a blank one, which clears
 		payload(home, 0, 101, 5000);
 		assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	private void dopoUnoSpazioVuoto(SuperActivity home) throws Exception {
+		avviaSync(home);
+		alSecondo(home, 30, () -> Ambiente.principale(home) instanceof FragmentWeb);
+		// the blank slot before it clears the screen, then the same page's slot comes again
+		payload(home, 0, 101, 10);
+		assertFalse(Ambiente.principale(home) instanceof FragmentWeb);
+		payload(home, 0, 101, 45);
+		assertTrue(Ambiente.principale(home) instanceof FragmentWeb);
+		assertTrue(url(Ambiente.principale(home)).startsWith(ambiente.server.base() + "/contenuti/scheda?"));
+	}
+
+	@Test
+	public void sulTelefonoDopoUnoSpazioVuotoLoStessoLinkSiRiapre() throws Exception {
+		dopoUnoSpazioVuoto(Ambiente.accedi(HomeSmartPhone.class, "Giulia", "stella12"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void sulTabletDopoUnoSpazioVuotoLoStessoLinkSiRiapre() throws Exception {
+		dopoUnoSpazioVuoto(Ambiente.accedi(HomeTablet.class, "Giulia", "stella12"));
 	}
 
 	private static long avvisi() {
