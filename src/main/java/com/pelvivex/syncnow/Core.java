@@ -274,16 +274,20 @@ class Core implements AwmSyncDetector, AwmSyncDetectorListener {
         onPayload(e);
     }
 
+    // The listener is read once, as setListener may clear it from another thread meanwhile.
     public void onDebug(String data) {
-        if (mListener != null) mListener.onDebug(data);
+        AwmSyncDetectorListener listener = mListener;
+        if (listener != null) listener.onDebug(data);
     }
 
     public void onAlarm(AlarmEvent e) {  
-        if (mListener != null) mListener.onAlarm(e);
+        AwmSyncDetectorListener listener = mListener;
+        if (listener != null) listener.onAlarm(e);
     }
 
     public void onPayload(PayloadEvent e) {
-        if (mListener != null) mListener.onPayload(e);
+        AwmSyncDetectorListener listener = mListener;
+        if (listener != null) listener.onPayload(e);
     }
 
 
