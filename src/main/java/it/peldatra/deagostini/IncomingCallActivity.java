@@ -126,12 +126,11 @@ public class IncomingCallActivity extends Activity {
 						int left = lp3.leftMargin + (currentX -  initialX1) ;
 						int right = lp3.rightMargin - (currentX -  initialX1);
 
-						lp3.rightMargin = right;
-						lp3.leftMargin=left;
-
 						// The button is only moved while it sits right of its origin, so it can't
 						// be dragged left.
 						if(left > 0){
+							lp3.rightMargin = right;
+							lp3.leftMargin=left;
 							((ImageView)findViewById(R.id.rispondi)).setLayoutParams(lp3);
 						}
 
@@ -184,12 +183,11 @@ public class IncomingCallActivity extends Activity {
 						int left = lp3.leftMargin + (currentX -  initialX) ;
 						int right = lp3.rightMargin - (currentX -  initialX);
 
-						lp3.rightMargin = right;
-						lp3.leftMargin=left;
-
 						// Mirror of the answer button: it only moves leftward, and hangs up once
 						// its left margin drops below -150.
 						if(left < 0){
+							lp3.rightMargin = right;
+							lp3.leftMargin=left;
 							((ImageView)findViewById(R.id.rifiuta)).setLayoutParams(lp3);
 						}
 
@@ -288,6 +286,7 @@ public class IncomingCallActivity extends Activity {
 			public void run() {
 
 				mMediaPlayer.stop();
+				mMediaPlayer.release();
 
 				try
 				{
