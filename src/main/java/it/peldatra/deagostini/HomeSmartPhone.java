@@ -279,10 +279,14 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
                 OggettoStatus status=Controllore.getInstance().getStatus();
                 StringBuilder strBuilder=new StringBuilder("?");
                 if(status!=null) {
-                    // state and nick are the values cached by aggiornaStatus and aggiornaHome.
-                    // They are appended as they are, without URL encoding.
+                    // state and nick are the values cached by aggiornaStatus and aggiornaHome;
+                    // the nickname is URL-encoded.
                     strBuilder.append("stato="+state);
-                    strBuilder.append("&nickname="+nick);
+                    try {
+                        strBuilder.append("&nickname="+URLEncoder.encode(nick, "UTF-8"));
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 buttaBackstack();
@@ -612,7 +616,7 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
     @Override
     protected void logOut() {
         // Clears all pushed screens, shows the login choice again and stops any running audio
-        // listener.
+        // listener through the sync button, which also resets the sync state and unlocks the tabs.
         buttaBackstack();
         getSupportFragmentManager().beginTransaction().replace(R.id.contenitore_fragment_principale, new ScegliLoginSmartphone()).commit();
         menu.setEnabled(false);
@@ -621,8 +625,16 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
         nascondiBarra(true);
         if (ascoltatore != null) {
             if(ascoltatore.isListening())
-                ascoltatore.stopAnalyze();
+                startSync.performClick();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A listener still running would keep recording for a home that is gone.
+        if (ascoltatore != null && ascoltatore.isListening())
+            ascoltatore.stopAnalyze();
+        super.onDestroy();
     }
 
     /**
@@ -729,8 +741,9 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
             });
             // The id is stored before the request completes, so repeated detections of the same id
             // do not start more requests. On failure it goes back to 0 and the next detection
-            // retries.
+            // retries. The old content's events are dropped, so none of them is matched meanwhile.
             idCorrente = event.contentID;
+            eventoCorrente = null;
             HashMap<String, String> mappa = new HashMap<>();
             mappa.put("UserID", getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).getString("token", "token"));
             RequestParams parametro = new RequestParams(mappa);
@@ -740,11 +753,12 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
                 @Override
                 public void onSuccess(String risposta) {
                     try {
-                        // If parsing fails, eventoCorrente keeps its previous value and the
-                        // exception is only printed.
+                        // If parsing fails, the id goes back to 0 as on a failure, so the next
+                        // detection retries.
                         eventoCorrente = Parser.getInstance().parsaListaEventi(risposta);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        idCorrente = 0;
                     }
                 }
 

@@ -286,12 +286,15 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
             public void onClick(View v) {
             	OggettoStatus status = Controllore.getInstance().getStatus();
             	// With a status known, the query becomes for example ?stato=5&nickname=abc for
-            	// state 5 and nick abc. Without a status it is just ?. nick is appended exactly as
-            	// stored.
+            	// state 5 and nick abc. Without a status it is just ?. nick is URL-encoded.
             	StringBuilder strBuilder = new StringBuilder("?");
             	if(status != null){
             		strBuilder.append("stato=" + state);
-            		strBuilder.append("&nickname=" + nick);
+            		try {
+            			strBuilder.append("&nickname=" + URLEncoder.encode(nick, "UTF-8"));
+            		} catch (UnsupportedEncodingException e) {
+            			e.printStackTrace();
+            		}
             	}
             	FragmentUploadWeb frag = new FragmentUploadWeb();
             	frag.setLink(Controllore.getInstance().getConfig().get("partecipa") + strBuilder.toString(), true, false, false);
@@ -684,6 +687,15 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A listener still running would keep recording for a home that is gone.
+        if (ascoltatore != null && ascoltatore.isListening()) {
+            ascoltatore.stopAnalyze();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Stores the nickname for the partecipa link, fills the header and saves id and nickname in
      * preferences. It then refreshes the home fragments only if they are currently in their
@@ -775,8 +787,9 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                 }
             });
             // Stored before the request, so payloads carrying the same id during the call are not
-            // fetched twice.
+            // fetched twice. The old content's schedule is dropped, so none of it is matched meanwhile.
             idCorrente = event.contentID;
+            eventoCorrente = null;
             HashMap<String, String> mappa = new HashMap<String, String>();
             // The stored token, or the literal text token when none is saved, is sent as the
             // UserID parameter.
@@ -789,12 +802,13 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                 public void onSuccess(String string) {
                     try {
                         Log.d("POLDO", "CHIAMATA");
-                        // Parse errors are only printed, and eventoCorrente keeps its previous
-                        // value.
+                        // On a parse error the id goes back to 0 as on a failure, so the next
+                        // payload retries.
                         eventoCorrente = Parser.getInstance().parsaListaEventi(string);
                         Log.d("POLDO", "DIMENSIONE: " + eventoCorrente.getListaTimeStamp().size());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        idCorrente = 0;
                     }
                 }
 
@@ -805,8 +819,7 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                 }
             });
         }
-        // Timestamps are used only once a schedule is loaded. Until the new response arrives, this
-        // may still be the previous content's schedule.
+        // Timestamps are used only once the schedule of the current content id is loaded.
         if (event.timeStamp != -1 && eventoCorrente != null) {
             Log.d("POLDO", "CERCA TIMESTAMP");
             NUMERO_ERRORI = 0;
