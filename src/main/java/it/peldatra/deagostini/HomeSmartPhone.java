@@ -616,17 +616,18 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
     @Override
     protected void logOut() {
         // Clears all pushed screens, shows the login choice again and stops any running audio
-        // listener through the sync button, which also resets the sync state and unlocks the tabs.
+        // listener through the sync button first, which also resets the sync state and unlocks the
+        // tabs, so that the menu is locked after it.
+        if (ascoltatore != null) {
+            if(ascoltatore.isListening())
+                startSync.performClick();
+        }
         buttaBackstack();
         getSupportFragmentManager().beginTransaction().replace(R.id.contenitore_fragment_principale, new ScegliLoginSmartphone()).commit();
         menu.setEnabled(false);
         avatar.setImageResource(R.drawable.avatar_default);
         username.setText("");
         nascondiBarra(true);
-        if (ascoltatore != null) {
-            if(ascoltatore.isListening())
-                startSync.performClick();
-        }
     }
 
     @Override
