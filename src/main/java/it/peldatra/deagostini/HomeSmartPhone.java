@@ -279,10 +279,14 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
                 OggettoStatus status=Controllore.getInstance().getStatus();
                 StringBuilder strBuilder=new StringBuilder("?");
                 if(status!=null) {
-                    // state and nick are the values cached by aggiornaStatus and aggiornaHome.
-                    // They are appended as they are, without URL encoding.
+                    // state and nick are the values cached by aggiornaStatus and aggiornaHome;
+                    // the nickname is URL-encoded.
                     strBuilder.append("stato="+state);
-                    strBuilder.append("&nickname="+nick);
+                    try {
+                        strBuilder.append("&nickname="+URLEncoder.encode(nick, "UTF-8"));
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 buttaBackstack();
@@ -425,6 +429,9 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
                         eventoCorrente = null;
                         // Clearing linkCorrente lets the same link open again after a restart.
                         linkCorrente = "";
+                        // No game runs any more, and the schedule is walked from its start again.
+                        giocoInCorso = false;
+                        currentPosition = 0;
                         stoVedendoVideo = false;
                         textSync.setText(getResources().getString(R.string.premi_il_pulsante_e_connettiti_a_super_));
                         // The error counter is reset so the "too far from the TV" warning can
@@ -609,17 +616,26 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
     @Override
     protected void logOut() {
         // Clears all pushed screens, shows the login choice again and stops any running audio
-        // listener.
+        // listener through the sync button first, which also resets the sync state and unlocks the
+        // tabs, so that the menu is locked after it.
+        if (ascoltatore != null) {
+            if(ascoltatore.isListening())
+                startSync.performClick();
+        }
         buttaBackstack();
         getSupportFragmentManager().beginTransaction().replace(R.id.contenitore_fragment_principale, new ScegliLoginSmartphone()).commit();
         menu.setEnabled(false);
         avatar.setImageResource(R.drawable.avatar_default);
         username.setText("");
         nascondiBarra(true);
-        if (ascoltatore != null) {
-            if(ascoltatore.isListening())
-                ascoltatore.stopAnalyze();
-        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A listener still running would keep recording for a home that is gone.
+        if (ascoltatore != null && ascoltatore.isListening())
+            ascoltatore.stopAnalyze();
+        super.onDestroy();
     }
 
     /**
@@ -726,8 +742,9 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
             });
             // The id is stored before the request completes, so repeated detections of the same id
             // do not start more requests. On failure it goes back to 0 and the next detection
-            // retries.
+            // retries. The old content's events are dropped, so none of them is matched meanwhile.
             idCorrente = event.contentID;
+            eventoCorrente = null;
             HashMap<String, String> mappa = new HashMap<>();
             mappa.put("UserID", getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).getString("token", "token"));
             RequestParams parametro = new RequestParams(mappa);
@@ -737,11 +754,12 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
                 @Override
                 public void onSuccess(String risposta) {
                     try {
-                        // If parsing fails, eventoCorrente keeps its previous value and the
-                        // exception is only printed.
+                        // If parsing fails, the id goes back to 0 as on a failure, so the next
+                        // detection retries.
                         eventoCorrente = Parser.getInstance().parsaListaEventi(risposta);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        idCorrente = 0;
                     }
                 }
 
@@ -820,10 +838,9 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
                                 }
                             });
 
-                            // The dialog is built once and reused. The listeners from its first
-                            // creation stay attached, and that is why the positive button reads
-                            // currentPosition.
-                            if (cambiaEvento == null) {
+                            // The dialog is kept while it is open and built anew otherwise, so its
+                            // buttons read the schedule of the call that shows it.
+                            if (cambiaEvento == null || !cambiaEvento.isShowing()) {
                                 cambiaEvento = builder.create();
                                 cambiaEvento.setCancelable(false);
                             }
@@ -888,7 +905,7 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
                                 }
                             });
 
-                            if (cambiaEvento == null) {
+                            if (cambiaEvento == null || !cambiaEvento.isShowing()) {
                                 cambiaEvento = builder.create();
                                 cambiaEvento.setCancelable(false);
                             }
@@ -1050,6 +1067,8 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
         }else{
 
             Log.d("POLDO","BLANK");
+            // The screen is cleared, so the link that comes next opens even if it was the last one.
+            linkCorrente = "";
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

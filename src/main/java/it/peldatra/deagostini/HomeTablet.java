@@ -165,8 +165,8 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
      */
     private Evento eventoCorrente = null;
     /**
-     * Prompt built the first time it is needed and reused afterwards, so its buttons keep the
-     * handlers and the schedule list captured by the call that created it.
+     * Prompt kept while it is open and built anew otherwise, so its buttons use the schedule list
+     * of the call that shows it.
      */
     private AlertDialog cambiaEvento = null;
     /**
@@ -286,12 +286,15 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
             public void onClick(View v) {
             	OggettoStatus status = Controllore.getInstance().getStatus();
             	// With a status known, the query becomes for example ?stato=5&nickname=abc for
-            	// state 5 and nick abc. Without a status it is just ?. nick is appended exactly as
-            	// stored.
+            	// state 5 and nick abc. Without a status it is just ?. nick is URL-encoded.
             	StringBuilder strBuilder = new StringBuilder("?");
             	if(status != null){
             		strBuilder.append("stato=" + state);
-            		strBuilder.append("&nickname=" + nick);
+            		try {
+            			strBuilder.append("&nickname=" + URLEncoder.encode(nick, "UTF-8"));
+            		} catch (UnsupportedEncodingException e) {
+            			e.printStackTrace();
+            		}
             	}
             	FragmentUploadWeb frag = new FragmentUploadWeb();
             	frag.setLink(Controllore.getInstance().getConfig().get("partecipa") + strBuilder.toString(), true, false, false);
@@ -527,12 +530,14 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                         textSync.setText(getResources().getString(R.string.premi_il_pulsante_e_connettiti_a_super_));
                         ascoltatore.stopAnalyze();
                         // Clearing idCorrente, eventoCorrente and linkCorrente makes the next
-                        // session fetch and show content again, even for the same id or link.
-                        // currentPosition is not reset here.
+                        // session fetch and show content again, even for the same id or link;
+                        // the game flag and position go back too, so no stale game holds it.
                         idCorrente = 0;
                         eventoCorrente = null;
                         stoVedendoVideo = false;
                         linkCorrente = "";
+                        giocoInCorso = false;
+                        currentPosition = 0;
                         NUMERO_ERRORI = 0;
                         startSync.setImageResource(R.drawable.sync_button_off);
                         startSyncOn.setAnimation(null);
@@ -682,6 +687,15 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A listener still running would keep recording for a home that is gone.
+        if (ascoltatore != null && ascoltatore.isListening()) {
+            ascoltatore.stopAnalyze();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Stores the nickname for the partecipa link, fills the header and saves id and nickname in
      * preferences. It then refreshes the home fragments only if they are currently in their
@@ -773,8 +787,9 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                 }
             });
             // Stored before the request, so payloads carrying the same id during the call are not
-            // fetched twice.
+            // fetched twice. The old content's schedule is dropped, so none of it is matched meanwhile.
             idCorrente = event.contentID;
+            eventoCorrente = null;
             HashMap<String, String> mappa = new HashMap<String, String>();
             // The stored token, or the literal text token when none is saved, is sent as the
             // UserID parameter.
@@ -787,12 +802,13 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                 public void onSuccess(String string) {
                     try {
                         Log.d("POLDO", "CHIAMATA");
-                        // Parse errors are only printed, and eventoCorrente keeps its previous
-                        // value.
+                        // On a parse error the id goes back to 0 as on a failure, so the next
+                        // payload retries.
                         eventoCorrente = Parser.getInstance().parsaListaEventi(string);
                         Log.d("POLDO", "DIMENSIONE: " + eventoCorrente.getListaTimeStamp().size());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        idCorrente = 0;
                     }
                 }
 
@@ -803,8 +819,7 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                 }
             });
         }
-        // Timestamps are used only once a schedule is loaded. Until the new response arrives, this
-        // may still be the previous content's schedule.
+        // Timestamps are used only once the schedule of the current content id is loaded.
         if (event.timeStamp != -1 && eventoCorrente != null) {
             Log.d("POLDO", "CERCA TIMESTAMP");
             NUMERO_ERRORI = 0;
@@ -868,7 +883,7 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                             });
                             // The dialog is not cancellable, so it has to be answered with one of
                             // its buttons.
-                            if (cambiaEvento == null) {
+                            if (cambiaEvento == null || !cambiaEvento.isShowing()) {
                                 cambiaEvento = builder.create();
                                 cambiaEvento.setCancelable(false);
                             }
@@ -927,7 +942,7 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                                     }
                                 }
                             });
-                            if (cambiaEvento == null) {
+                            if (cambiaEvento == null || !cambiaEvento.isShowing()) {
                                 cambiaEvento = builder.create();
                                 cambiaEvento.setCancelable(false);
                             }
@@ -1056,8 +1071,8 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
             }
         } else {
             // Blank entry: every synced page is popped and the secondary container returns to the
-            // home panel. linkCorrente is left unchanged, so the same link arriving afterwards is
-            // still skipped.
+            // home panel. linkCorrente is cleared, so the same link arriving afterwards opens again.
+            linkCorrente = "";
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }

@@ -51,10 +51,10 @@ public class IncomingCallActivity extends Activity {
 	private HashMap<String, String> oggettoTimeStampSecondScreen;
 
 	@Override
-	protected void onPause() {
-		// The player is created in onCreate; if the ringtone failed to load it stays null here.
+	protected void onDestroy() {
+		// Released only when the call screen goes, so a pause and return can still hang up or answer.
 		mMediaPlayer.release();
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override
@@ -126,12 +126,11 @@ public class IncomingCallActivity extends Activity {
 						int left = lp3.leftMargin + (currentX -  initialX1) ;
 						int right = lp3.rightMargin - (currentX -  initialX1);
 
-						lp3.rightMargin = right;
-						lp3.leftMargin=left;
-
 						// The button is only moved while it sits right of its origin, so it can't
 						// be dragged left.
 						if(left > 0){
+							lp3.rightMargin = right;
+							lp3.leftMargin=left;
 							((ImageView)findViewById(R.id.rispondi)).setLayoutParams(lp3);
 						}
 
@@ -184,12 +183,11 @@ public class IncomingCallActivity extends Activity {
 						int left = lp3.leftMargin + (currentX -  initialX) ;
 						int right = lp3.rightMargin - (currentX -  initialX);
 
-						lp3.rightMargin = right;
-						lp3.leftMargin=left;
-
 						// Mirror of the answer button: it only moves leftward, and hangs up once
 						// its left margin drops below -150.
 						if(left < 0){
+							lp3.rightMargin = right;
+							lp3.leftMargin=left;
 							((ImageView)findViewById(R.id.rifiuta)).setLayoutParams(lp3);
 						}
 
@@ -288,6 +286,7 @@ public class IncomingCallActivity extends Activity {
 			public void run() {
 
 				mMediaPlayer.stop();
+				mMediaPlayer.release();
 
 				try
 				{

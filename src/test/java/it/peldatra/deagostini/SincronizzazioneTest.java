@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -283,14 +285,19 @@ public class SincronizzazioneTest {
 		pulsante.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, a, 10, 0));
 	}
 
-	@Test
-	public void allaChiamataSiRispondeOSiRiattaccaEPoiArrivaIlMessaggio() throws Exception {
+	/** The call of second 130 on a phone; then sync stops, as its recording thread would move the clock the call's sounds run on. */
+	private static Intent chiamata() throws Exception {
 		HomeSmartPhone home = Ambiente.accedi(HomeSmartPhone.class, "Giulia", "stella12");
 		avviaSync(home);
 		alSecondo(home, 130, () -> shadowOf(home).peekNextStartedActivity().getComponent() != null);
 		Intent chiamata = avviata(home);
-		// sync stops: the recording thread would move the clock that the call's sounds run on
 		home.findViewById(R.id.startSync).performClick();
+		return chiamata;
+	}
+
+	@Test
+	public void allaChiamataSiRispondeOSiRiattaccaEPoiArrivaIlMessaggio() throws Exception {
+		Intent chiamata = chiamata();
 		// the call's message lasts a second here (and the machine has no ringtone)
 		String messaggio = (String) ((HashMap<?, ?>) chiamata.getSerializableExtra("OGGETTO")).get("url");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(messaggio), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -327,6 +334,17 @@ public class SincronizzazioneTest {
 	}
 
 	@Test
+	public void dopoUnaPausaLaChiamataSiRifiutaAncora() throws Exception {
+		ActivityController<IncomingCallActivity> squilla = Robolectric.buildActivity(IncomingCallActivity.class, chiamata()).setup();
+		// the player acts on a call in a wrong state as a device's does
+		shadowOf((MediaPlayer) valore(squilla.get(), "mMediaPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		squilla.pause().resume();
+		trascina(squilla.get().findViewById(R.id.rifiuta), 200, 10);
+		assertTrue(squilla.get().isFinishing());
+		assertEquals(EndIncomingCallActivity.class.getName(), avviata(squilla.get()).getComponent().getClassName());
+	}
+
+	@Test
 	public void duranteUnGiocoUnNuovoSpazioChiedePrima() throws Exception {
 		HomeSmartPhone home = Ambiente.accedi(HomeSmartPhone.class, "Giulia", "stella12");
 		avviaSync(home);
@@ -338,5 +356,65 @@ public class SincronizzazioneTest {
 		assertTrue(Ambiente.principale(home) == gioco);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(url(Ambiente.principale(home)).startsWith(ambiente.server.base() + "/contenuti/quiz?evento=101&token="));
+	}
+
+	private void giocoInterrotto(SuperActivity home) throws Exception {
+		Ascoltatore ascoltatore = avviaSync(home);
+		alSecondo(home, 185, () -> Ambiente.principale(home) instanceof FragmentWeb);
+		// sync stops during the game and starts again (the notice comes only the first time)
+		pulsante(home).performClick();
+		pulsante(home).performClick();
+		Ambiente.aspetta(ascoltatore::isListening);
+		alSecondo(home, 45, () -> {
+			try {
+				return valore(home, "eventoCorrente") != null;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		payload(home, 0, 101, 45);
+		assertTrue(Ambiente.principale(home) instanceof FragmentWeb);
+		assertTrue(url(Ambiente.principale(home)).startsWith(ambiente.server.base() + "/contenuti/scheda?evento=101&token="));
+	}
+
+	@Test
+	public void sulTelefonoDopoUnGiocoInterrottoLaSincronizzazioneMostraDiNuovo() throws Exception {
+		giocoInterrotto(Ambiente.accedi(HomeSmartPhone.class, "Giulia", "stella12"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void sulTabletDopoUnGiocoInterrottoLaSincronizzazioneMostraDiNuovo() throws Exception {
+		giocoInterrotto(Ambiente.accedi(HomeTablet.class, "Giulia", "stella12"));
+	}
+
+	private void promptDiUnAltroProgramma(SuperActivity home) throws Exception {
+		avviaSync(home);
+		alSecondo(home, 185, () -> Ambiente.principale(home) instanceof FragmentWeb);
+		// during the game the prompt is built for this programme, with nothing new to ask yet
+		payload(home, 0, 101, 190);
+		// the TV moves on to another programme, whose quiz comes while the game still runs
+		Ambiente.aspetta(() -> {
+			try {
+				payload(home, 0, 102, 200);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+		});
+		assertEquals("Sta arrivando un nuovo evento, vuoi visualizzarlo?", Ambiente.messaggioDialog());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(url(Ambiente.principale(home)).startsWith(ambiente.server.base() + "/contenuti/quiz?evento=102&token="));
+	}
+
+	@Test
+	public void sulTelefonoIlPromptDiUnNuovoProgrammaApreIlSuoContenuto() throws Exception {
+		promptDiUnAltroProgramma(Ambiente.accedi(HomeSmartPhone.class, "Giulia", "stella12"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void sulTabletIlPromptDiUnNuovoProgrammaApreIlSuoContenuto() throws Exception {
+		promptDiUnAltroProgramma(Ambiente.accedi(HomeTablet.class, "Giulia", "stella12"));
 	}
 }
