@@ -143,6 +143,24 @@ public class MenuTest {
 		assertEquals("011", ambiente.server.perNickname("Giulia").flags);
 	}
 
+	/** From the menu to the consents, the fourth step of the personal data. */
+	private static View consensi(SuperActivity home) {
+		voce(home, R.id.dati_personali);
+		principale(home).getView().findViewById(R.id.continua).performClick();
+		principale(home).getView().findViewById(R.id.avanti).performClick();
+		principale(home).getView().findViewById(R.id.continua).performClick();
+		return principale(home).getView();
+	}
+
+	/** Stored flags "001": personal data and double approval refused, each shown as refused. */
+	@Test
+	public void iConsensiRifiutatiSiVedonoRifiutati() {
+		ambiente.server.perNickname("Giulia").flags = "001";
+		View passo = consensi(accedi(HomeSmartPhone.class, "Giulia", "stella12"));
+		assertTrue(((RadioButton) passo.findViewById(R.id.non_acconsento_dati)).isChecked());
+		assertTrue(((RadioButton) passo.findViewById(R.id.non_acconsento_doppia)).isChecked());
+	}
+
 	// ---- 2. parent's data ----
 
 	@Test

@@ -88,11 +88,11 @@ public class DatiPersonaliSmartphoneQuattro extends Fragment {
 	}
 	
 	/**
-	 * Only the exact value "011", in any case, marks personal data as refused; any other value
-	 * checks the accept button.
+	 * A first digit "0" (personal data, as in the digits sent below) marks personal data as
+	 * refused; otherwise the accept button is checked.
 	 */
 	private void settaTutelaDati(){
-		if(acconsentoTutela.equalsIgnoreCase("011")){
+		if(acconsentoTutela.startsWith("0")){
 			nonAcconsentoDatiPersonali.setChecked(true);
 			acconsentoDatiPersonali.setChecked(false);
 		}else{
@@ -133,8 +133,8 @@ public class DatiPersonaliSmartphoneQuattro extends Fragment {
 		if(status != null ){
 			statusUtente.setText(" " + Controllore.getInstance().statoUtente);
 
-			// "101" marks the double approval as refused; any other value shows it as accepted.
-			if(status.get("flagsAccettazionePolicy").equalsIgnoreCase("101")){
+			// A second digit "0" marks the double approval as refused; otherwise it shows as accepted.
+			if(status.get("flagsAccettazionePolicy").startsWith("0", 1)){
 				nonAcconsentoDoppiaApprovazione.setChecked(true);
 				acconsentoDoppiaApprovazione.setChecked(false);
 			}else{
