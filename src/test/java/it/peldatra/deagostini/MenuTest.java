@@ -161,6 +161,18 @@ public class MenuTest {
 		assertTrue(((RadioButton) passo.findViewById(R.id.non_acconsento_doppia)).isChecked());
 	}
 
+	/** A reply to the consent change that is no XML (here an HTML page) is a network error. */
+	@Test
+	public void unaRispostaIlleggibileAlConsensoEUnErroreDiRete() {
+		SuperActivity home = accedi(HomeSmartPhone.class, "Giulia", "stella12");
+		View passo = consensi(home);
+		Controllore.getInstance().getConfig().put("modificaTermini", Controllore.getInstance().getConfig().get("CONDIZIONI"));
+		passo.findViewById(R.id.non_acconsento_dati).performClick();
+		rispondi(BUTTON_POSITIVE);
+		assertEquals("Si sono verificati degli errori di rete!", rispondi(BUTTON_POSITIVE));
+		assertEquals("111", ambiente.server.perNickname("Giulia").flags);
+	}
+
 	// ---- 2. parent's data ----
 
 	@Test

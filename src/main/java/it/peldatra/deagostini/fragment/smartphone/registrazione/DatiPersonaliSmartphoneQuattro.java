@@ -190,13 +190,14 @@ public class DatiPersonaliSmartphoneQuattro extends Fragment {
 								if (cp != null && cp.isVisible())
 									cp.dismiss();
 								try {
-									// Parse errors are only printed; obj then keeps its earlier
-									// value or stays null.
+									// A reply that cannot be read is shown as a network error.
 									parsaRegistrazione(response);
 								} catch (Exception e) {
 									e.printStackTrace();
+									onFailure(e, response);
+									return;
 								}
-								if (obj.get("success").equalsIgnoreCase("OK")) {
+								if ("OK".equalsIgnoreCase(obj.get("success"))) {
 									AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 									builder.setMessage(obj.get("message"));
 									builder.setPositiveButton("OK",
