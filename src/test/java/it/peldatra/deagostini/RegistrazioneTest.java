@@ -178,6 +178,20 @@ public class RegistrazioneTest {
 		assertTrue(Ambiente.principale(home) instanceof RegistrazioneSmartphoneTre);
 	}
 
+	/** A reply to the registration that is no XML (here an HTML page) is a network error. */
+	@Test
+	public void unaRispostaIlleggibileAllaRegistrazioneEUnErroreDiRete() {
+		HomeSmartPhone home = Ambiente.avvia(HomeSmartPhone.class);
+		View tre = finoATre(home, "Luna");
+		Controllore.getInstance().getConfig().put("registrazioneUtente", Controllore.getInstance().getConfig().get("CONDIZIONI"));
+		clicca(tre, R.id.acconsento_condizioni);
+		clicca(tre, R.id.acconsento_doppia);
+		clicca(tre, R.id.acconsento_dati);
+		clicca(tre, R.id.continua);
+		assertEquals("Si sono verificati degli errori di rete!", Ambiente.messaggioDialog());
+		assertTrue(Ambiente.principale(home) instanceof RegistrazioneSmartphoneTre);
+	}
+
 	@Test
 	public void senzaLeSceltePerITreDocumentiORifiutandoCondizioniODoppiaNonSiProsegue() {
 		HomeSmartPhone home = Ambiente.avvia(HomeSmartPhone.class);

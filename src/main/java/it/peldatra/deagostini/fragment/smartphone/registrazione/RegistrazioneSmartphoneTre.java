@@ -338,17 +338,18 @@ public class RegistrazioneSmartphoneTre extends Fragment {
                         // visible, so a popup that is already gone is not dismissed again.
                         if (cp != null && cp.isVisible()) cp.dismiss();
 
-                        // A parsing error is only printed. The outcome is then read from whatever
-                        // obj holds.
+                        // A reply that cannot be read is shown as a network error.
                         try {
                            parsaRegistrazione(response);
                         } catch (Exception e) {
                            e.printStackTrace();
+                           onFailure(e, response);
+                           return;
                         }
 
                         // The success value is compared ignoring case, so "ok" and "OK" both count
                         // as success.
-                        if(obj.get("success").equalsIgnoreCase("OK")){
+                        if("OK".equalsIgnoreCase(obj.get("success"))){
 
                            // The final step replaces this one and is added to the back stack, so
                            // Back returns here with the custom reverse animations.
