@@ -5,6 +5,7 @@ import static it.peldatra.deagostini.LoginTest.errore;
 import static it.peldatra.deagostini.Ambiente.scrivi;
 import static it.peldatra.deagostini.LoginTest.vista;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import it.peldatra.deagostini.fragment.registrazione.RegistrazioneTabletSecondario;
+import it.peldatra.deagostini.fragment.smartphone.registrazione.RegistrazioneSmartphoneDue;
 import it.peldatra.deagostini.fragment.smartphone.registrazione.RegistrazioneSmartphoneFinale;
 import it.peldatra.deagostini.fragment.smartphone.registrazione.RegistrazioneSmartphoneTre;
 import it.peldatra.deagostini.fragment.smartphone.registrazione.RegistrazioneSmartphoneUno;
@@ -176,6 +178,20 @@ public class RegistrazioneTest {
 		assertEquals("La password inserita deve essere di almeno 6 caratteri.", errore(v, R.id.password));
 		due(home, v);
 		assertTrue(Ambiente.principale(home) instanceof RegistrazioneSmartphoneTre);
+	}
+
+	/** With no avatars from the server the arrows do nothing and the steps go on without one. */
+	@Test
+	public void senzaAvatarLeFrecceNonFannoNullaEIPassiProseguono() {
+		ambiente.server.avatar.clear();
+		HomeSmartPhone home = Ambiente.avvia(HomeSmartPhone.class);
+		View uno = zero(home, finoAZero(home, "Luna"));
+		clicca(uno, R.id.sinistra);
+		clicca(uno, R.id.destra);
+		data(home, uno);
+		clicca(uno, R.id.avanti);
+		assertTrue(Ambiente.principale(home) instanceof RegistrazioneSmartphoneDue);
+		assertNull(Controllore.getInstance().getRegistrazione().get("avatar"));
 	}
 
 	/** A reply to the registration that is no XML (here an HTML page) is a network error. */

@@ -198,9 +198,10 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 				 
 				Controllore.getInstance().getRegistrazione().put("nickname", nickname.getText().toString());
 				Controllore.getInstance().getRegistrazione().put("dataNascita", dataDiNascita);
-				// Fails if the avatar list is still empty, for example when the avatars request
-				// has not returned yet.
-				Controllore.getInstance().getRegistrazione().put("avatar", 
+				// Until the avatars request has returned a list (or when it failed) the avatar is
+				// left as it was.
+				if (avatarCaricati())
+					Controllore.getInstance().getRegistrazione().put("avatar", 
 						((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
 
 				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction(); 
@@ -214,7 +215,10 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 		sinistra.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	// Clamped at the first avatar rather than wrapping around.
+            	// Clamped at the first avatar rather than wrapping around; nothing moves until the
+            	// avatar list has arrived.
+            	if(!avatarCaricati())
+            		return;
             	pos--;
             	if(pos<0)
             		pos=0;
@@ -226,9 +230,10 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 		destra.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+            	if(!avatarCaricati())
+            		return;
             	pos++;
-            	// Clamped at the last avatar. With an empty list, pos becomes -1 and the get call
-            	// below fails.
+            	// Clamped at the last avatar.
             	if(pos==Controllore.getInstance().getListaAvatar().size())
             		pos=Controllore.getInstance().getListaAvatar().size()-1;
             	
@@ -242,6 +247,11 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 	 * the submit handler.
 	 */
 	int pos=0;
+	
+	/** True once the avatars request has filled the list with at least one avatar. */
+	private boolean avatarCaricati() {
+		return Controllore.getInstance().getListaAvatar() != null && !Controllore.getInstance().getListaAvatar().isEmpty();
+	}
 	
 	private void aggiornaAvatar(int pos) {
 		ImageLoader.getInstance().displayImage(((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("immagine_grande"), avatar, Controllore.options);

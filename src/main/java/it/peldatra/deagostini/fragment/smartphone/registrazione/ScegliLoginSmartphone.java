@@ -156,9 +156,10 @@ public class ScegliLoginSmartphone extends Fragment {
 					// The position is saved so that RegistrazioneSmartphoneUno can restore the
 					// same avatar when it finds a nickname in the registration object.
 					Controllore.getInstance().setPosizioneAvatar(pos);
-					// Fails if the avatar list is still empty, because the avatars request has not
-					// returned yet.
-					Controllore.getInstance().getRegistrazione().put("avatar", 
+					// Until the avatars request has returned a list (or when it failed) the avatar is
+					// left as it was.
+					if (avatarCaricati())
+						Controllore.getInstance().getRegistrazione().put("avatar", 
 							((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
 					
 					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction(); 
@@ -185,7 +186,8 @@ public class ScegliLoginSmartphone extends Fragment {
 					 
 					Controllore.getInstance().getRegistrazione().put("nickname", nickname.getText().toString());
 					Controllore.getInstance().setPosizioneAvatar(pos);
-					Controllore.getInstance().getRegistrazione().put("avatar", 
+					if (avatarCaricati())
+						Controllore.getInstance().getRegistrazione().put("avatar", 
 							((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
 
 					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction(); 
@@ -200,6 +202,8 @@ public class ScegliLoginSmartphone extends Fragment {
 		sinistra.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+            	if(!avatarCaricati())
+            		return;
             	pos--;
             	if(pos<0)
             		pos=0;
@@ -211,9 +215,10 @@ public class ScegliLoginSmartphone extends Fragment {
 		destra.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+            	// Nothing moves until the avatar list has arrived; then clamped at the last avatar.
+            	if(!avatarCaricati())
+            		return;
             	pos++;
-            	// Clamped at the last avatar. With an empty list, pos becomes -1 and
-            	// aggiornaAvatar fails.
             	if(pos==Controllore.getInstance().getListaAvatar().size())
             		pos=Controllore.getInstance().getListaAvatar().size()-1;
             	
@@ -223,6 +228,11 @@ public class ScegliLoginSmartphone extends Fragment {
 	}
 	
 	int pos=0;
+	
+	/** True once the avatars request has filled the list with at least one avatar. */
+	private boolean avatarCaricati() {
+		return Controllore.getInstance().getListaAvatar() != null && !Controllore.getInstance().getListaAvatar().isEmpty();
+	}
 	
 	private void aggiornaAvatar(int pos) {
 		ImageLoader.getInstance().displayImage(((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("immagine_grande"), avatar, Controllore.options);
