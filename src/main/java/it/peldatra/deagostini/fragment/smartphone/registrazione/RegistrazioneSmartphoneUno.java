@@ -89,6 +89,14 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 		return mainView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The static field would otherwise keep this view, and its activity, after the screen is
+		// gone; onCreateView sets it again.
+		data = null;
+	}
+
 	/**
 	 * Fetches the avatar list from the configured "avatars" URL. Once parsed, it shows the avatar
 	 * at the current pos. Parsing or display errors are only printed, which leaves the avatar
