@@ -12,6 +12,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -201,6 +204,28 @@ public class LoginTest {
 		assertEquals("Il nickname Giulia e' gia' in uso.", Ambiente.messaggioDialog());
 		assertTrue(Ambiente.principale(home) instanceof EntraRegistratiFragement);
 		assertNull(token());
+	}
+
+	/** A temporary login whose server error arrives once the user has gone back does not crash. */
+	@Test
+	public void unLoginTemporaneoCheFallisceDopoIlBackNonFaCadere() {
+		CountDownLatch via = new CountDownLatch(1);
+		ambiente.server.percorso("loginInAttesa", r -> {
+			try {
+				via.await();
+			} catch (InterruptedException e) {
+			}
+			throw new IllegalStateException("errore del server");
+		});
+		HomeSmartPhone home = Ambiente.avvia(HomeSmartPhone.class);
+		Controllore.getInstance().getConfig().put("loginURLTemp", ambiente.server.base() + "/loginInAttesa");
+		sceltaNickname(home, "Pippo");
+		clicca(vista(home), R.id.salta);
+		home.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		via.countDown();
+		ambiente.chiudi();
+		assertTrue(Ambiente.principale(home) instanceof ScegliLoginSmartphone);
 	}
 
 	@Test

@@ -168,6 +168,9 @@ public class EntraRegistratiFragement extends Fragment {
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {
 				
+				// As in onSuccess: once the fragment is detached no dialog can be built.
+				if(getActivity()==null)
+					return;
 				Builder builder=new Builder(getActivity());
 				builder.setMessage("Si sono verificati degli errori di rete!");
 				builder.setPositiveButton("Riprova", null);
