@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -257,6 +258,28 @@ public class LoginTest {
 		home.onBackPressed();
 		cancello.countDown();
 		Ambiente.lascia();
+		assertTrue(Ambiente.principale(home) instanceof ScegliLoginSmartphone);
+	}
+
+	/** A temporary login whose server error arrives once the user has gone back does not crash. */
+	@Test
+	public void unLoginTemporaneoCheFallisceDopoIlBackNonFaCadere() {
+		CountDownLatch via = new CountDownLatch(1);
+		ambiente.server.percorso("loginInAttesa", r -> {
+			try {
+				via.await();
+			} catch (InterruptedException e) {
+			}
+			throw new IllegalStateException("errore del server");
+		});
+		HomeSmartPhone home = Ambiente.avvia(HomeSmartPhone.class);
+		Controllore.getInstance().getConfig().put("loginURLTemp", ambiente.server.base() + "/loginInAttesa");
+		sceltaNickname(home, "Pippo");
+		clicca(vista(home), R.id.salta);
+		home.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		via.countDown();
+		ambiente.chiudi();
 		assertTrue(Ambiente.principale(home) instanceof ScegliLoginSmartphone);
 	}
 

@@ -143,6 +143,36 @@ public class MenuTest {
 		assertEquals("011", ambiente.server.perNickname("Giulia").flags);
 	}
 
+	/** From the menu to the consents, the fourth step of the personal data. */
+	private static View consensi(SuperActivity home) {
+		voce(home, R.id.dati_personali);
+		principale(home).getView().findViewById(R.id.continua).performClick();
+		principale(home).getView().findViewById(R.id.avanti).performClick();
+		principale(home).getView().findViewById(R.id.continua).performClick();
+		return principale(home).getView();
+	}
+
+	/** Stored flags "001": personal data and double approval refused, each shown as refused. */
+	@Test
+	public void iConsensiRifiutatiSiVedonoRifiutati() {
+		ambiente.server.perNickname("Giulia").flags = "001";
+		View passo = consensi(accedi(HomeSmartPhone.class, "Giulia", "stella12"));
+		assertTrue(((RadioButton) passo.findViewById(R.id.non_acconsento_dati)).isChecked());
+		assertTrue(((RadioButton) passo.findViewById(R.id.non_acconsento_doppia)).isChecked());
+	}
+
+	/** A reply to the consent change that is no XML (here an HTML page) is a network error. */
+	@Test
+	public void unaRispostaIlleggibileAlConsensoEUnErroreDiRete() {
+		SuperActivity home = accedi(HomeSmartPhone.class, "Giulia", "stella12");
+		View passo = consensi(home);
+		Controllore.getInstance().getConfig().put("modificaTermini", Controllore.getInstance().getConfig().get("CONDIZIONI"));
+		passo.findViewById(R.id.non_acconsento_dati).performClick();
+		rispondi(BUTTON_POSITIVE);
+		assertEquals("Si sono verificati degli errori di rete!", rispondi(BUTTON_POSITIVE));
+		assertEquals("111", ambiente.server.perNickname("Giulia").flags);
+	}
+
 	// ---- 2. parent's data ----
 
 	@Test
