@@ -228,15 +228,14 @@ public class LoginTest {
 	}
 
 	@Test
-	public void scegliLoginSenzaAvatarIgnoraFrecceEdEntra() {
+	public void scegliLoginSenzaAvatarIgnoraLeFrecceEEntraSenza() {
 		ambiente.server.percorso("avatars", r -> SuperServer.risposta(true, "", null, "<avatars></avatars>"));
 		View scelta = scegliLogin(Ambiente.avvia(HomeSmartPhone.class));
 		clicca(scelta, R.id.destra);
 		clicca(scelta, R.id.sinistra);
 		scrivi(scelta, R.id.nickname, "Pippo");
 		clicca(scelta, R.id.entra);
-		Ambiente.lascia();
-		assertNull(ambiente.server.perNickname("Pippo"));
+		Ambiente.aspetta(() -> ambiente.server.perNickname("Pippo") != null);
 	}
 
 	/** La risposta al login arriva dopo che Back ha chiuso la schermata. */

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import it.peldatra.deagostini.fragment.registrazione.RegistrazioneTabletSecondario;
+import it.peldatra.deagostini.fragment.registrazione.RegistrazioneTabletDue;
 import it.peldatra.deagostini.fragment.registrazione.RegistrazioneTabletTre;
 import it.peldatra.deagostini.fragment.registrazione.ScegliLoginTablet;
 import it.peldatra.deagostini.fragment.smartphone.registrazione.RegistrazioneSmartphoneDue;
@@ -257,7 +258,7 @@ public class RegistrazioneTest {
 
 	@Test
 	@Config(qualifiers = "sw600dp")
-	public void sulTabletLaSceltaSenzaAvatarIgnoraFrecceEAvanti() {
+	public void sulTabletLaSceltaSenzaAvatarIgnoraLeFrecceEProsegueSenza() {
 		ambiente.server.percorso("avatars", r -> SuperServer.risposta(true, "", null, "<avatars></avatars>"));
 		HomeTablet home = Ambiente.avvia(HomeTablet.class);
 		ScegliLoginTablet scelta = new ScegliLoginTablet();
@@ -268,7 +269,8 @@ public class RegistrazioneTest {
 		clicca(v, R.id.sinistra);
 		scrivi(v, R.id.nickname, "Luna2010");
 		clicca(v, R.id.avanti);
-		assertTrue(Ambiente.principale(home) instanceof ScegliLoginTablet);
+		assertTrue(Ambiente.principale(home) instanceof RegistrazioneTabletDue);
+		assertNull(Controllore.getInstance().getRegistrazione().get("avatar"));
 	}
 
 	/** L'ultimo passo del tablet con i due consensi dati e continua. */

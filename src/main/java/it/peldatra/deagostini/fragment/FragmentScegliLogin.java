@@ -169,12 +169,11 @@ public class FragmentScegliLogin extends Fragment {
     }
 
     private void entra() {
-        // no avatar to send until the avatar list has arrived
-        if (Controllore.getInstance().getListaAvatar() == null || Controllore.getInstance().getListaAvatar().isEmpty())
-            return;
         Map<String, String> mappa = new HashMap<String, String>();
         mappa.put("nickname", nickname.getText().toString());
-        mappa.put("avatar", ((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
+        // no avatar is sent until the avatar list has arrived (or when its request failed)
+        if (Controllore.getInstance().getListaAvatar() != null && !Controllore.getInstance().getListaAvatar().isEmpty())
+            mappa.put("avatar", ((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
         RequestParams params = new RequestParams(mappa);
 
         Chiamate.post(Controllore.getInstance().getConfig().get("loginURLTemp"), params, new AsyncHttpResponseHandler() {

@@ -106,10 +106,10 @@ public class ScegliLoginTablet extends Fragment {
 							.getRegistrazione()
 							.put("nickname",
 									nickname.getText().toString());
-					// Nothing more happens until the avatar list has loaded.
-					if (Controllore.getInstance().getListaAvatar() == null || Controllore.getInstance().getListaAvatar().isEmpty())
-						return;
-					Controllore
+					// Until the avatar list has loaded (or when its request failed) the avatar is
+					// left as it was.
+					if (Controllore.getInstance().getListaAvatar() != null && !Controllore.getInstance().getListaAvatar().isEmpty())
+						Controllore
 							.getInstance()
 							.getRegistrazione()
 							.put("avatar",
