@@ -1,5 +1,6 @@
 package it.peldatra.deagostini.fragment.smartphone.registrazione;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -99,8 +100,8 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 
 	/**
 	 * Fetches the avatar list from the configured "avatars" URL. Once parsed, it shows the avatar
-	 * at the current pos. Parsing or display errors are only printed, which leaves the avatar
-	 * image empty.
+	 * at the current pos. Parsing or display errors leave the avatar image empty and are shown
+	 * as a network error.
 	 */
 	private void chiamataAvatar() {
 		Chiamate.post(Controllore.getInstance().getConfig().get("avatars"), new RequestParams(),
@@ -113,6 +114,12 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 							aggiornaAvatar(pos);
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (getActivity() != null) {
+								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+								builder.setMessage("Si sono verificati degli errori di rete!");
+								builder.setPositiveButton("Riprova", null);
+								builder.create().show();
+							}
 						}
 					}
 				});

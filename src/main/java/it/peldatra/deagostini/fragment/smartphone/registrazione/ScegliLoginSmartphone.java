@@ -1,5 +1,6 @@
 package it.peldatra.deagostini.fragment.smartphone.registrazione;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -89,6 +90,12 @@ public class ScegliLoginSmartphone extends Fragment {
 							aggiornaAvatar(pos);
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (getActivity() != null) {
+								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+								builder.setMessage("Si sono verificati degli errori di rete!");
+								builder.setPositiveButton("Riprova", null);
+								builder.create().show();
+							}
 						}
 					}
 				});
