@@ -51,12 +51,14 @@ public class RegistrazioneSmartphoneFinale extends Fragment{
 			@Override
 			public void onClick(View v) {
 				// The immediate pop runs before the status calls, so the activity sees an empty
-				// stack when they start.
+				// stack when they start; the activity is taken first, as the pop detaches this
+				// fragment.
+				SuperActivity activity = (SuperActivity) getActivity();
 				if(getActivity().getSupportFragmentManager().getBackStackEntryCount()>0)
 					getActivity().getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				
-				((SuperActivity)getActivity()).chiamataStatus();
-				((SuperActivity)getActivity()).chiamataTogglePush();
+				activity.chiamataStatus();
+				activity.chiamataTogglePush();
 			}
 		});
 	}
