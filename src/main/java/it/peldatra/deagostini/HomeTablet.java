@@ -673,6 +673,13 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
      */
     @Override
     protected void logOut() {
+        // A running listener stops first through the sync button, which also resets the sync
+        // state; the login panes replace what its stop puts back.
+        if (ascoltatore != null) {
+            if (ascoltatore.isListening()) {
+                startSync.performClick();
+            }
+        }
         username.setText("");
         numeroStelline.setText("");
         avatar.setImageResource(R.drawable.avatar_default);
@@ -680,11 +687,6 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                 new ScegliLoginSmartphone()).commit();
         getSupportFragmentManager().beginTransaction().replace(R.id.contenitore_fragment_secondario,
                 new ScegliLoginTabletSecondario()).commit();
-        if (ascoltatore != null) {
-            if (ascoltatore.isListening()) {
-                ascoltatore.stopAnalyze();
-            }
-        }
     }
 
     @Override
