@@ -11,6 +11,7 @@ package it.peldatra.deagostini.fragment;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -146,11 +147,15 @@ public class ClassificaAdapter extends PagerAdapter {
 								dialog.show();
 							
 				    	   }else{
-				    		   // Opens in whichever app handles ACTION_VIEW for the URL; if no app
-				    		   // handles it, startActivity throws ActivityNotFoundException.
+				    		   // Opens in whichever app handles ACTION_VIEW for the URL; a link that no
+				    		   // app handles does nothing.
 				    		   Intent i = new Intent(Intent.ACTION_VIEW);
 				    		   i.setData(Uri.parse(url));
-				    		   activity.startActivity(i);
+				    		   try {
+				    		   	activity.startActivity(i);
+				    		   } catch (ActivityNotFoundException e) {
+				    		   	e.printStackTrace();
+				    		   }
 				    		
 				    	   }
 				    	  

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -140,7 +141,11 @@ public class FragmentUploadWeb extends Fragment {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				System.out.println("ciao "+url);
 			    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			    startActivity(i);
+			    try {
+			    	startActivity(i);
+			    } catch (ActivityNotFoundException e) {
+			    	e.printStackTrace();
+			    }
 			    return true;
 			}
 		});
