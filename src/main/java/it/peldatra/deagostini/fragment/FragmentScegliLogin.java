@@ -109,7 +109,7 @@ public class FragmentScegliLogin extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if (Controllore.getInstance().getListaAvatar() == null || Controllore.getInstance().getListaAvatar().isEmpty())
+                if (!Controllore.getInstance().avatarCaricati())
                     return;
                 pos--;
                 if (pos < 0)
@@ -124,7 +124,7 @@ public class FragmentScegliLogin extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (Controllore.getInstance().getListaAvatar() == null || Controllore.getInstance().getListaAvatar().isEmpty())
+                if (!Controllore.getInstance().avatarCaricati())
                     return;
                 pos++;
                 if (pos == Controllore.getInstance().getListaAvatar().size())
@@ -172,7 +172,7 @@ public class FragmentScegliLogin extends Fragment {
         Map<String, String> mappa = new HashMap<String, String>();
         mappa.put("nickname", nickname.getText().toString());
         // no avatar is sent until the avatar list has arrived (or when its request failed)
-        if (Controllore.getInstance().getListaAvatar() != null && !Controllore.getInstance().getListaAvatar().isEmpty())
+        if (Controllore.getInstance().avatarCaricati())
             mappa.put("avatar", ((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
         RequestParams params = new RequestParams(mappa);
 

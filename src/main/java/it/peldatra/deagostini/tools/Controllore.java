@@ -129,6 +129,11 @@ public class Controllore {
 		this.listaAvatar = listaAvatar;
 	}
 
+	/** True once the avatars request has filled the list with at least one avatar. */
+	public boolean avatarCaricati() {
+		return listaAvatar != null && !listaAvatar.isEmpty();
+	}
+
 	public Typeface getBorisBlack() {
 		return borisBlack;
 	}

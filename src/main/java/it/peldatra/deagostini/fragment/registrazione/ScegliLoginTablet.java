@@ -108,7 +108,7 @@ public class ScegliLoginTablet extends Fragment {
 									nickname.getText().toString());
 					// Until the avatar list has loaded (or when its request failed) the avatar is
 					// left as it was.
-					if (Controllore.getInstance().getListaAvatar() != null && !Controllore.getInstance().getListaAvatar().isEmpty())
+					if (Controllore.getInstance().avatarCaricati())
 						Controllore
 							.getInstance()
 							.getRegistrazione()
@@ -143,7 +143,7 @@ public class ScegliLoginTablet extends Fragment {
 		sinistra.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Controllore.getInstance().getListaAvatar() == null || Controllore.getInstance().getListaAvatar().isEmpty())
+				if (!Controllore.getInstance().avatarCaricati())
 					return;
 				pos--;
 				if (pos < 0) {
@@ -155,7 +155,7 @@ public class ScegliLoginTablet extends Fragment {
 		destra.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Controllore.getInstance().getListaAvatar() == null || Controllore.getInstance().getListaAvatar().isEmpty())
+				if (!Controllore.getInstance().avatarCaricati())
 					return;
 				pos++;
 				// Clamps at the last index.

@@ -215,7 +215,7 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 				Controllore.getInstance().getRegistrazione().put("dataNascita", dataDiNascita);
 				// Until the avatars request has returned a list (or when it failed) the avatar is
 				// left as it was.
-				if (avatarCaricati())
+				if (Controllore.getInstance().avatarCaricati())
 					Controllore.getInstance().getRegistrazione().put("avatar", 
 						((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
 
@@ -232,7 +232,7 @@ public class RegistrazioneSmartphoneUno extends Fragment {
             public void onClick(View v) {
             	// Clamped at the first avatar rather than wrapping around; nothing moves until the
             	// avatar list has arrived.
-            	if(!avatarCaricati())
+            	if(!Controllore.getInstance().avatarCaricati())
             		return;
             	pos--;
             	if(pos<0)
@@ -245,7 +245,7 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 		destra.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	if(!avatarCaricati())
+            	if(!Controllore.getInstance().avatarCaricati())
             		return;
             	pos++;
             	// Clamped at the last avatar.
@@ -262,11 +262,6 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 	 * the submit handler.
 	 */
 	int pos=0;
-	
-	/** True once the avatars request has filled the list with at least one avatar. */
-	private boolean avatarCaricati() {
-		return Controllore.getInstance().getListaAvatar() != null && !Controllore.getInstance().getListaAvatar().isEmpty();
-	}
 	
 	private void aggiornaAvatar(int pos) {
 		ImageLoader.getInstance().displayImage(((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("immagine_grande"), avatar, Controllore.options);

@@ -165,7 +165,7 @@ public class ScegliLoginSmartphone extends Fragment {
 					Controllore.getInstance().setPosizioneAvatar(pos);
 					// Until the avatars request has returned a list (or when it failed) the avatar is
 					// left as it was.
-					if (avatarCaricati())
+					if (Controllore.getInstance().avatarCaricati())
 						Controllore.getInstance().getRegistrazione().put("avatar", 
 							((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
 					
@@ -193,7 +193,7 @@ public class ScegliLoginSmartphone extends Fragment {
 					 
 					Controllore.getInstance().getRegistrazione().put("nickname", nickname.getText().toString());
 					Controllore.getInstance().setPosizioneAvatar(pos);
-					if (avatarCaricati())
+					if (Controllore.getInstance().avatarCaricati())
 						Controllore.getInstance().getRegistrazione().put("avatar", 
 							((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
 
@@ -209,7 +209,7 @@ public class ScegliLoginSmartphone extends Fragment {
 		sinistra.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	if(!avatarCaricati())
+            	if(!Controllore.getInstance().avatarCaricati())
             		return;
             	pos--;
             	if(pos<0)
@@ -223,7 +223,7 @@ public class ScegliLoginSmartphone extends Fragment {
             @Override
             public void onClick(View v) {
             	// Nothing moves until the avatar list has arrived; then clamped at the last avatar.
-            	if(!avatarCaricati())
+            	if(!Controllore.getInstance().avatarCaricati())
             		return;
             	pos++;
             	if(pos==Controllore.getInstance().getListaAvatar().size())
@@ -235,11 +235,6 @@ public class ScegliLoginSmartphone extends Fragment {
 	}
 	
 	int pos=0;
-	
-	/** True once the avatars request has filled the list with at least one avatar. */
-	private boolean avatarCaricati() {
-		return Controllore.getInstance().getListaAvatar() != null && !Controllore.getInstance().getListaAvatar().isEmpty();
-	}
 	
 	private void aggiornaAvatar(int pos) {
 		ImageLoader.getInstance().displayImage(((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("immagine_grande"), avatar, Controllore.options);
