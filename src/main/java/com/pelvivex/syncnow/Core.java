@@ -183,7 +183,7 @@ class Core implements AwmSyncDetector, AwmSyncDetectorListener {
                 }catch(Exception e) {};
 
                 try {
-                   res.contentID = (long)json.getLong("contentID");
+                   res.contentID = json.getLong("contentID");
                 }catch(Exception e) {};
 
                 try {

@@ -56,7 +56,6 @@ import it.peldatra.deagostini.oggetti.OggettoClassifica;
 import it.peldatra.deagostini.oggetti.OggettoHome;
 import it.peldatra.deagostini.oggetti.OggettoMessage;
 import it.peldatra.deagostini.oggetti.OggettoStatus;
-import it.peldatra.deagostini.oggetti.Program;
 import it.peldatra.deagostini.oggetti.TimeStamp;
 import it.peldatra.deagostini.tools.AnyTextView;
 import it.peldatra.deagostini.tools.Chiamate;
@@ -666,8 +665,8 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
         // The program list must not be empty when the home fragment is on screen, because getFirst
         // on an empty LinkedList throws.
         if (principale != null && principale instanceof FragmentHomeSmartphone) {
-            ((FragmentHomeSmartphone) principale).aggiornaGrafica(((Program) obj.getListaProgram().getFirst()).getProgrammaAssociato().get("immagineGrande"));
-            System.out.println("IMMAGINE GRANDE: "+((Program) obj.getListaProgram().getFirst()).getProgrammaAssociato().get("immagineGrande"));
+            ((FragmentHomeSmartphone) principale).aggiornaGrafica(obj.getListaProgram().getFirst().getProgrammaAssociato().get("immagineGrande"));
+            System.out.println("IMMAGINE GRANDE: "+obj.getListaProgram().getFirst().getProgrammaAssociato().get("immagineGrande"));
         }
     }
 

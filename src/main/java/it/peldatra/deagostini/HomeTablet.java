@@ -74,7 +74,6 @@ import it.peldatra.deagostini.oggetti.OggettoClassifica;
 import it.peldatra.deagostini.oggetti.OggettoHome;
 import it.peldatra.deagostini.oggetti.OggettoMessage;
 import it.peldatra.deagostini.oggetti.OggettoStatus;
-import it.peldatra.deagostini.oggetti.Program;
 import it.peldatra.deagostini.oggetti.TimeStamp;
 import it.peldatra.deagostini.tools.AnyTextView;
 import it.peldatra.deagostini.tools.Chiamate;
@@ -640,10 +639,10 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
         guida = (ImageView) findViewById(R.id.guida_btn);
         startSyncOn = (ImageView) findViewById(R.id.syncon);
         textSync = (AnyTextView) findViewById(R.id.text_sync);
-        barraAlta = (View) findViewById(R.id.barra_alta);
-        barraBassa = (View) findViewById(R.id.barra_bassa);
-        barraSecondoFragment = (View) findViewById(R.id.barra_contenitore_secondo_fragment);
-        barraLaterale = (View) findViewById(R.id.barra_laterale_piccola);
+        barraAlta = findViewById(R.id.barra_alta);
+        barraBassa = findViewById(R.id.barra_bassa);
+        barraSecondoFragment = findViewById(R.id.barra_contenitore_secondo_fragment);
+        barraLaterale = findViewById(R.id.barra_laterale_piccola);
         // Boolean.parseBoolean is true only for the text true in any case. A missing key gives
         // null and therefore false, which hides the badge.
         if (Boolean.parseBoolean(Controllore.getInstance().getConfig().get("partecipa_active"))) {
@@ -728,7 +727,7 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
         Fragment principale = getSupportFragmentManager().findFragmentById(R.id.contenitore_fragment_principale);
         Fragment secondario = getSupportFragmentManager().findFragmentById(R.id.contenitore_fragment_secondario);
         if (principale != null && principale instanceof FragmentHome) {
-            ((FragmentHome) principale).aggiornaGrafica(((Program) obj.getListaProgram().getFirst()).getProgrammaAssociato().get("immagineGrande"));
+            ((FragmentHome) principale).aggiornaGrafica(obj.getListaProgram().getFirst().getProgrammaAssociato().get("immagineGrande"));
         }
         if (secondario != null && secondario instanceof FragmentHomeSecondario) {
             ((FragmentHomeSecondario) secondario).aggiornaGrafica(obj);

@@ -12,7 +12,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import it.peldatra.deagostini.R;
 import it.peldatra.deagostini.oggetti.OggettoHome;
-import it.peldatra.deagostini.oggetti.Program;
 import it.peldatra.deagostini.tools.Controllore;
 
 public class FragmentHomeSecondario extends Fragment{
@@ -47,7 +46,7 @@ public class FragmentHomeSecondario extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
-				Controllore.getInstance().setProgramma((Program) Controllore.getInstance().getOggettoHome().getListaProgram().getFirst());
+				Controllore.getInstance().setProgramma(Controllore.getInstance().getOggettoHome().getListaProgram().getFirst());
 				getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_principale, new FragmentTVDettaglioTablet()).commit();
 			}
 		});
@@ -56,7 +55,7 @@ public class FragmentHomeSecondario extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
-				Controllore.getInstance().setProgramma((Program) Controllore.getInstance().getOggettoHome().getListaProgram().getLast());
+				Controllore.getInstance().setProgramma(Controllore.getInstance().getOggettoHome().getListaProgram().getLast());
 				getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_principale, new FragmentTVDettaglioTablet()).commit();
 			}
 		});
@@ -66,9 +65,9 @@ public class FragmentHomeSecondario extends Fragment{
 
 	public void aggiornaGrafica(OggettoHome obj) {
 		Controllore.getInstance().setOggettoHome(obj);
-		ImageLoader.getInstance().displayImage( ((Program) obj.getListaProgram().getFirst()).getProgrammaAssociato().get("immaginePiccola"), immagineCorrente,Controllore.options);
-		ImageLoader.getInstance().displayImage(  ((Program) obj.getListaProgram().get(1)).getProgrammaAssociato().get("immaginePiccola"), immagineProssima,Controllore.options);
-		ora.setText( ((Program) obj.getListaProgram().get(1)).get("hour"));
+		ImageLoader.getInstance().displayImage( obj.getListaProgram().getFirst().getProgrammaAssociato().get("immaginePiccola"), immagineCorrente,Controllore.options);
+		ImageLoader.getInstance().displayImage(  obj.getListaProgram().get(1).getProgrammaAssociato().get("immaginePiccola"), immagineProssima,Controllore.options);
+		ora.setText( obj.getListaProgram().get(1).get("hour"));
 	}
 
 }

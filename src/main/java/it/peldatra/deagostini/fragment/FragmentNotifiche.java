@@ -23,7 +23,6 @@ import com.loopj.android.http.RequestParams;
 import it.peldatra.deagostini.R;
 import it.peldatra.deagostini.SuperActivity;
 import it.peldatra.deagostini.fragment.dialog.CaricamentoPopup;
-import it.peldatra.deagostini.oggetti.NotificaGenerale;
 import it.peldatra.deagostini.oggetti.Notifiche;
 import it.peldatra.deagostini.tools.Chiamate;
 import it.peldatra.deagostini.tools.Controllore;
@@ -104,11 +103,11 @@ public class FragmentNotifiche extends Fragment {
                     cp.show(getActivity().getSupportFragmentManager(), "CARICAMENTO_POPUP");
                 }
 
-                EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("NOTIFICHE OFF", ((NotificaGenerale) notifiche.getListaNotifiche().get(position)).get("titolo"), null, null).build());
+                EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("NOTIFICHE OFF", notifiche.getListaNotifiche().get(position).get("titolo"), null, null).build());
 
-                mappa.put("tipo", ((NotificaGenerale) notifiche.getListaNotifiche().get(position)).get("tipo"));
+                mappa.put("tipo", notifiche.getListaNotifiche().get(position).get("tipo"));
                 mappa.put("azione", "2");
-                mappa.put("id", ((NotificaGenerale) notifiche.getListaNotifiche().get(position)).get("id"));
+                mappa.put("id", notifiche.getListaNotifiche().get(position).get("id"));
                 mappa.put("token", TextUtils.htmlEncode(Controllore.getInstance().ID_PUSH));
                 mappa.put("UserID", getActivity().getSharedPreferences("SUPER_PREFERENCES", 0).getString("token", "token"));
 

@@ -18,7 +18,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import it.peldatra.deagostini.HomeSmartPhone;
 import it.peldatra.deagostini.HomeTablet;
 import it.peldatra.deagostini.R;
-import it.peldatra.deagostini.oggetti.Avatar;
 import it.peldatra.deagostini.tools.AnyTextView;
 import it.peldatra.deagostini.tools.Chiamate;
 import it.peldatra.deagostini.tools.Controllore;
@@ -165,7 +164,7 @@ public class FragmentScegliLogin extends Fragment {
     }
 
     private void aggiornaAvatar(int pos) {
-        ImageLoader.getInstance().displayImage(((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("immagine_grande"), this.avatar, Controllore.options);
+        ImageLoader.getInstance().displayImage(Controllore.getInstance().getListaAvatar().get(pos).get("immagine_grande"), this.avatar, Controllore.options);
     }
 
     private void entra() {
@@ -173,7 +172,7 @@ public class FragmentScegliLogin extends Fragment {
         mappa.put("nickname", nickname.getText().toString());
         // no avatar is sent until the avatar list has arrived (or when its request failed)
         if (Controllore.getInstance().avatarCaricati())
-            mappa.put("avatar", ((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
+            mappa.put("avatar", Controllore.getInstance().getListaAvatar().get(pos).get("id"));
         RequestParams params = new RequestParams(mappa);
 
         Chiamate.post(Controllore.getInstance().getConfig().get("loginURLTemp"), params, new AsyncHttpResponseHandler() {
@@ -193,7 +192,7 @@ public class FragmentScegliLogin extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            if (((String) obj.get("success")).equalsIgnoreCase("OK")) {
+                            if (obj.get("success").equalsIgnoreCase("OK")) {
                                 if (getResources().getBoolean(R.bool.isTablet)) {
                                     getActivity().startActivity(new Intent(getActivity(), HomeTablet.class));
                                 } else
@@ -201,7 +200,7 @@ public class FragmentScegliLogin extends Fragment {
 
                                 getActivity().finish();
 
-                                getActivity().getSharedPreferences("SUPER_PREFERENCES", 0).edit().putString("token", (String) obj.get("token")).commit();
+                                getActivity().getSharedPreferences("SUPER_PREFERENCES", 0).edit().putString("token", obj.get("token")).commit();
                             }
                         }
                     });

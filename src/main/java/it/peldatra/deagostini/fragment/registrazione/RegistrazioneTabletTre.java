@@ -217,7 +217,7 @@ public class RegistrazioneTabletTre extends Fragment {
 		NodeList nodes = doc.getElementsByTagName("response");
 
 		// Throws if the reply has no <response> element, since item(0) is then null.
-		NamedNodeMap attributes = (NamedNodeMap) nodes.item(0).getAttributes();
+		NamedNodeMap attributes = nodes.item(0).getAttributes();
 		obj = this.new RisultatoRegistrazione();
 		for (int ii = 0; ii < attributes.getLength(); ii++) {
 			obj.put(attributes.item(ii).getNodeName(), attributes.item(ii).getNodeValue());

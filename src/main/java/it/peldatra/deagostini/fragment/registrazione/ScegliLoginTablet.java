@@ -16,7 +16,6 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import it.peldatra.deagostini.R;
-import it.peldatra.deagostini.oggetti.Avatar;
 import it.peldatra.deagostini.oggetti.OggettoRegistrazione;
 import it.peldatra.deagostini.tools.AnyEditTextView;
 import it.peldatra.deagostini.tools.Chiamate;

@@ -18,7 +18,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import it.peldatra.deagostini.HomeSmartPhone;
 import it.peldatra.deagostini.R;
 import it.peldatra.deagostini.fragment.FragmentTVDettaglio;
-import it.peldatra.deagostini.oggetti.Program;
 import it.peldatra.deagostini.tools.Controllore;
 
 /**
@@ -78,7 +77,7 @@ public class FragmentHomeSmartphone extends Fragment {
 				Controllore
 						.getInstance()
 						.setProgramma(
-								(Program) Controllore.getInstance().getOggettoHome()
+								Controllore.getInstance().getOggettoHome()
 										.getListaProgram().getFirst());
 				getActivity().getSupportFragmentManager().beginTransaction()
 						.addToBackStack(null)
@@ -92,7 +91,7 @@ public class FragmentHomeSmartphone extends Fragment {
 				Controllore
 						.getInstance()
 						.setProgramma(
-								(Program) Controllore.getInstance().getOggettoHome()
+								Controllore.getInstance().getOggettoHome()
 										.getListaProgram().getLast());
 				getActivity().getSupportFragmentManager().beginTransaction()
 						.addToBackStack(null)
@@ -126,22 +125,22 @@ public class FragmentHomeSmartphone extends Fragment {
 		ImageLoader
 				.getInstance()
 				.displayImage(
-						((Program) Controllore.getInstance().getOggettoHome()
-								.getListaProgram().getFirst())
+						Controllore.getInstance().getOggettoHome()
+								.getListaProgram().getFirst()
 								.getProgrammaAssociato()
 								.get("immaginePiccola"), inOnda,
 						Controllore.options);
 		ImageLoader
 				.getInstance()
 				.displayImage(
-						((Program) Controllore.getInstance().getOggettoHome()
-								.getListaProgram().getLast())
+						Controllore.getInstance().getOggettoHome()
+								.getListaProgram().getLast()
 								.getProgrammaAssociato()
 								.get("immaginePiccola"), aSeguire,
 						Controllore.options);
 		ImageLoader.getInstance().displayImage(url, image, Controllore.options);
-		orario.setText(((Program) Controllore.getInstance().getOggettoHome()
-				.getListaProgram().getLast()).get("hour"));
+		orario.setText(Controllore.getInstance().getOggettoHome()
+				.getListaProgram().getLast().get("hour"));
 		int larg = getActivity().getWindowManager().getDefaultDisplay()
 				.getWidth();
 		// altezza in proporzione 16:9 rispetto alla larghezza dello schermo

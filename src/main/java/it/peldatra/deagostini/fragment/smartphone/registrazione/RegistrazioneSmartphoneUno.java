@@ -23,7 +23,6 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import it.peldatra.deagostini.R;
-import it.peldatra.deagostini.oggetti.Avatar;
 import it.peldatra.deagostini.oggetti.OggettoRegistrazione;
 import it.peldatra.deagostini.tools.AnyEditTextView;
 import it.peldatra.deagostini.tools.Chiamate;
@@ -217,7 +216,7 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 				// left as it was.
 				if (Controllore.getInstance().avatarCaricati())
 					Controllore.getInstance().getRegistrazione().put("avatar", 
-						((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
+						Controllore.getInstance().getListaAvatar().get(pos).get("id"));
 
 				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction(); 
 				transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
@@ -264,7 +263,7 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 	int pos=0;
 	
 	private void aggiornaAvatar(int pos) {
-		ImageLoader.getInstance().displayImage(((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("immagine_grande"), avatar, Controllore.options);
+		ImageLoader.getInstance().displayImage(Controllore.getInstance().getListaAvatar().get(pos).get("immagine_grande"), avatar, Controllore.options);
 		
 	}
 	

@@ -20,7 +20,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import it.peldatra.deagostini.HomeSmartPhone;
 import it.peldatra.deagostini.HomeTablet;
 import it.peldatra.deagostini.R;
-import it.peldatra.deagostini.oggetti.Avatar;
 import it.peldatra.deagostini.oggetti.OggettoRegistrazione;
 import it.peldatra.deagostini.tools.AnyEditTextView;
 import it.peldatra.deagostini.tools.Chiamate;
@@ -167,7 +166,7 @@ public class ScegliLoginSmartphone extends Fragment {
 					// left as it was.
 					if (Controllore.getInstance().avatarCaricati())
 						Controllore.getInstance().getRegistrazione().put("avatar", 
-							((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
+							Controllore.getInstance().getListaAvatar().get(pos).get("id"));
 					
 					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction(); 
 					transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
@@ -195,7 +194,7 @@ public class ScegliLoginSmartphone extends Fragment {
 					Controllore.getInstance().setPosizioneAvatar(pos);
 					if (Controllore.getInstance().avatarCaricati())
 						Controllore.getInstance().getRegistrazione().put("avatar", 
-							((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("id"));
+							Controllore.getInstance().getListaAvatar().get(pos).get("id"));
 
 					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction(); 
 					transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out);
@@ -237,7 +236,7 @@ public class ScegliLoginSmartphone extends Fragment {
 	int pos=0;
 	
 	private void aggiornaAvatar(int pos) {
-		ImageLoader.getInstance().displayImage(((Avatar) Controllore.getInstance().getListaAvatar().get(pos)).get("immagine_grande"), avatar, Controllore.options);
+		ImageLoader.getInstance().displayImage(Controllore.getInstance().getListaAvatar().get(pos).get("immagine_grande"), avatar, Controllore.options);
 		
 	}
 	
