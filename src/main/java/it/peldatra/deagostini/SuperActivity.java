@@ -628,7 +628,7 @@ public abstract class SuperActivity extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 	                                Intent intent) {
 	    // risultato della scelta file avviata da FragmentUploadWeb
-	    if(requestCode == 1)	    {
+	    if(requestCode == FragmentUploadWeb.FILECHOOSER_RESULTCODE)	    {
 	        // The file chooser can finish after FragmentUploadWeb has already delivered or dropped
 	        // its callback; with no pending callback there is nobody to receive the result, so it
 	        // is ignored.
@@ -639,8 +639,8 @@ public abstract class SuperActivity extends FragmentActivity {
 	        Uri result = intent == null || resultCode != RESULT_OK ? null
 	                : intent.getData();
 	        FragmentUploadWeb.mUploadMessage.onReceiveValue(result);
-	        // The static callback is cleared after one delivery so a later result with request
-	        // code 1 cannot answer the same request twice.
+	        // The static callback is cleared after one delivery so a later result cannot answer the
+	        // same request twice.
 	        FragmentUploadWeb.mUploadMessage = null;
 	    }
 	}

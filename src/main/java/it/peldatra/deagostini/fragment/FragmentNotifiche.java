@@ -1,6 +1,7 @@
 package it.peldatra.deagostini.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -109,7 +110,7 @@ public class FragmentNotifiche extends Fragment {
                 mappa.put("azione", "2");
                 mappa.put("id", notifiche.getListaNotifiche().get(position).get("id"));
                 mappa.put("token", TextUtils.htmlEncode(Controllore.getInstance().ID_PUSH));
-                mappa.put("UserID", getActivity().getSharedPreferences("SUPER_PREFERENCES", 0).getString("token", "token"));
+                mappa.put("UserID", getActivity().getSharedPreferences("SUPER_PREFERENCES", Context.MODE_PRIVATE).getString("token", "token"));
 
                 RequestParams params = new RequestParams(mappa);
 

@@ -1,6 +1,7 @@
 package it.peldatra.deagostini.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -200,7 +201,7 @@ public class FragmentScegliLogin extends Fragment {
 
                                 getActivity().finish();
 
-                                getActivity().getSharedPreferences("SUPER_PREFERENCES", 0).edit().putString("token", obj.get("token")).commit();
+                                getActivity().getSharedPreferences("SUPER_PREFERENCES", Context.MODE_PRIVATE).edit().putString("token", obj.get("token")).commit();
                             }
                         }
                     });

@@ -65,7 +65,7 @@ public class RegistrazioneTabletDue extends Fragment {
 				// All three text fields must be non-empty before any other check runs; the sex
 				// choice is not required here.
 				if (password.getText().toString().length() == 0 || confermaPassword.getText().toString().length() == 0 || cap.getText().toString().length() == 0)
-					Toast.makeText(getActivity(), "Compila tutti i campi", 1).show();
+					Toast.makeText(getActivity(), "Compila tutti i campi", Toast.LENGTH_LONG).show();
 				else {
 					// The match check runs before the length check, so mismatching inputs show the
 					// error on the confirmation field even when the password is also too short.

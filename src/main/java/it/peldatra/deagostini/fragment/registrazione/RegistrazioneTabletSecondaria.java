@@ -55,7 +55,7 @@ public class RegistrazioneTabletSecondaria extends Fragment {
 				// Emptiness is checked first so the empty-field toast takes precedence over the
 				// email format error.
 				if (nome.getText().toString().length() == 0 || cognome.getText().toString().length() == 0 || mail.getText().toString().length() == 0)
-					Toast.makeText(getActivity(), "Compila tutti i campi", 1).show();
+					Toast.makeText(getActivity(), "Compila tutti i campi", Toast.LENGTH_LONG).show();
 				else {
 					if (!isEmailValid(mail.getText().toString()))
 						mail.setError("Inserisci una mail corretta");

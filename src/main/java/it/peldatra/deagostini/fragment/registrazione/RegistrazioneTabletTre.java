@@ -84,7 +84,7 @@ public class RegistrazioneTabletTre extends Fragment {
 				// Each consent pair needs one choice; && binds tighter than ||, so the toast shows
 				// when either pair has nothing selected.
 				if (!acconsentoCondizioni.isChecked() && !nonAcconsentoCondizioni.isChecked() || !acconsentoDatiPersonali.isChecked() && !nonAcconsentoDatiPersonali.isChecked())
-					Toast.makeText(getActivity(), "Compila tutti i campi", 1).show();
+					Toast.makeText(getActivity(), "Compila tutti i campi", Toast.LENGTH_LONG).show();
 				else {
 
 					// 0 = nessun consenso, 1 = solo condizioni, 2 = solo dati personali, 3 = entrambi
@@ -218,17 +218,17 @@ public class RegistrazioneTabletTre extends Fragment {
 
 		// Throws if the reply has no <response> element, since item(0) is then null.
 		NamedNodeMap attributes = nodes.item(0).getAttributes();
-		obj = this.new RisultatoRegistrazione();
-		for (int ii = 0; ii < attributes.getLength(); ii++) {
-			obj.put(attributes.item(ii).getNodeName(), attributes.item(ii).getNodeValue());
+		obj = new RisultatoRegistrazione();
+		for (int i = 0; i < attributes.getLength(); i++) {
+			obj.put(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
 		}
 
 		nodes = nodes.item(0).getChildNodes();
-		for (int ii = 0; ii < nodes.getLength(); ii++) {
+		for (int i = 0; i < nodes.getLength(); i++) {
 			// Only text nodes are skipped; other non-element nodes such as comments would also be
 			// stored.
-			if (nodes.item(ii).getNodeType() != Node.TEXT_NODE) {
-				obj.put(nodes.item(ii).getNodeName(), nodes.item(ii).getTextContent());
+			if (nodes.item(i).getNodeType() != Node.TEXT_NODE) {
+				obj.put(nodes.item(i).getNodeName(), nodes.item(i).getTextContent());
 			}
 		}
 	}

@@ -60,7 +60,7 @@ public class RegistrazioneTabletUno extends Fragment {
 				// Any empty field shows a single toast; the email format is checked only after all
 				// three fields are filled.
 				if (nome.getText().toString().length() == 0 || cognome.getText().toString().length() == 0 || mail.getText().toString().length() == 0)
-					Toast.makeText(getActivity(), "Compila tutti i campi", 1).show();
+					Toast.makeText(getActivity(), "Compila tutti i campi", Toast.LENGTH_LONG).show();
 				else {
 					if (!isEmailValid(mail.getText().toString()))
 						mail.setError("Inserisci una mail corretta");

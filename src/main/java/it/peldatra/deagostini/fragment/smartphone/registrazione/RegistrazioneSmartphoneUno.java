@@ -3,6 +3,7 @@ package it.peldatra.deagostini.fragment.smartphone.registrazione;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -84,7 +85,7 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 		}
 		else
 		{
-			nickname.setText(getActivity().getSharedPreferences("SUPER_PREFERENCES", 0).getString("user", ""));
+			nickname.setText(getActivity().getSharedPreferences("SUPER_PREFERENCES", Context.MODE_PRIVATE).getString("user", ""));
 		}
 		return mainView;
 	}

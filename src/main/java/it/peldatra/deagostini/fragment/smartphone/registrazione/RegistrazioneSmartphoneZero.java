@@ -1,5 +1,6 @@
 package it.peldatra.deagostini.fragment.smartphone.registrazione;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -76,8 +77,7 @@ public class RegistrazioneSmartphoneZero extends Fragment {
 				// All three fields must be non-empty. Whitespace-only input passes this check.
 				if(nome.getText().toString().length()==0 || cognome.getText().toString().length()==0 || mail.getText().toString().length()==0)
 				{
-					// The literal 1 matches Toast.LENGTH_LONG.
-					Toast.makeText(getActivity(), "Compila tutti i campi",1).show();
+					Toast.makeText(getActivity(), "Compila tutti i campi", Toast.LENGTH_LONG).show();
 					return;
 				}
 				
@@ -91,7 +91,7 @@ public class RegistrazioneSmartphoneZero extends Fragment {
 					Controllore.getInstance().setRegistrazione(new OggettoRegistrazione());
 				
 				// A missing or empty stored "id" is sent as "0" under "oldid".
-				String id = getActivity().getSharedPreferences("SUPER_PREFERENCES", 0).getString("id", "0");
+				String id = getActivity().getSharedPreferences("SUPER_PREFERENCES", Context.MODE_PRIVATE).getString("id", "0");
 				if(id.equalsIgnoreCase(""))
 					id="0";
 

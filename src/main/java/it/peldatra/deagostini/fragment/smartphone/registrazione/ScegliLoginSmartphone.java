@@ -1,6 +1,7 @@
 package it.peldatra.deagostini.fragment.smartphone.registrazione;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -112,7 +113,7 @@ public class ScegliLoginSmartphone extends Fragment {
 		// se sono nella registrazione recupero i dati inseriti
 		if(registrazioneInApp)
 		{
-			nickname.setText(getActivity().getSharedPreferences("SUPER_PREFERENCES", 0).getString("user", ""));
+			nickname.setText(getActivity().getSharedPreferences("SUPER_PREFERENCES", Context.MODE_PRIVATE).getString("user", ""));
 			// nascondo il pulsante "gia registrato"
 			giaRegistrato.setVisibility(View.GONE);
 			
