@@ -205,18 +205,18 @@ public interface AwmSyncDetector {
 
     /**
      * release the sync detector instance
-     * @param Detector sync detector instance to release
+     * @param detector sync detector instance to release
      * @return null
      */
 
-    public AwmSyncDetector release(AwmSyncDetector Detector);
+    public AwmSyncDetector release(AwmSyncDetector detector);
 
     /**
      * set the Listener instance allows the sync detector to 
      * fire event for callbacks
-     * @param awm a listener instance
+     * @param listener a listener instance
      * @see AwmSyncDetectorListener
      */
 
-    public void setListener(AwmSyncDetectorListener awm);
+    public void setListener(AwmSyncDetectorListener listener);
 }

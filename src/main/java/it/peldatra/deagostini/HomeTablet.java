@@ -800,12 +800,12 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
             // [time] by 0. For example, content id 42 turns [id] into 42.
             Chiamate.get(Controllore.getInstance().getConfig().get("events").replace("[id]", idCorrente + "").replace("[time]", "0"), params, new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(String string) {
+                public void onSuccess(String response) {
                     try {
                         Log.d("POLDO", "CHIAMATA");
                         // On a parse error the id goes back to 0 as on a failure, so the next
                         // payload retries.
-                        eventoCorrente = Parser.getInstance().parsaListaEventi(string);
+                        eventoCorrente = Parser.getInstance().parsaListaEventi(response);
                         Log.d("POLDO", "DIMENSIONE: " + eventoCorrente.getListaTimeStamp().size());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -814,7 +814,7 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
                 }
 
                 @Override
-                public void onFailure(Throwable throwable, String string) {
+                public void onFailure(Throwable throwable, String response) {
                     // Resetting to 0 lets the next payload with the same id retry the request.
                     idCorrente = 0;
                 }

@@ -32,21 +32,21 @@ public class IncomingCallActivity extends Activity {
 
 	private ViewSwitcher switcher = null;
 
-	int initialX = 0;
+	int initialXRifiuta = 0;
 
-	private LayoutParams lp1 = null;
+	private LayoutParams paramsRifiuta = null;
 
-	int left1 = 0;
+	int leftRifiuta = 0;
 
-	int right1 = 0;
+	int rightRifiuta = 0;
 
-	int initialX1 = 0;
+	int initialXRispondi = 0;
 
-	private LayoutParams lp2 = null;
+	private LayoutParams paramsRispondi = null;
 
-	int left2 = 0;
+	int leftRispondi = 0;
 
-	int right2 = 0;
+	int rightRispondi = 0;
 
 	private HashMap<String, String> oggettoTimeStampSecondScreen;
 
@@ -103,15 +103,15 @@ public class IncomingCallActivity extends Activity {
 					case MotionEvent.ACTION_DOWN:
 						// The first touch-down X is kept for the life of the activity, so later
 						// drags measure from that same point.
-						if(initialX1 == 0){
-							initialX1 = (int) event.getX();
+						if(initialXRispondi == 0){
+							initialXRispondi = (int) event.getX();
 						}
 						// The layout params and their starting margins are captured once, so
 						// ACTION_UP can snap the button back to where it began.
-						if(lp2 == null){
-							lp2 =(LayoutParams) ((ImageView)findViewById(R.id.rispondi)).getLayoutParams();
-							left2 = lp2.leftMargin;
-							right2 = lp2.rightMargin;
+						if(paramsRispondi == null){
+							paramsRispondi =(LayoutParams) ((ImageView)findViewById(R.id.rispondi)).getLayoutParams();
+							leftRispondi = paramsRispondi.leftMargin;
+							rightRispondi = paramsRispondi.rightMargin;
 						}
 
 						break;
@@ -119,19 +119,19 @@ public class IncomingCallActivity extends Activity {
 					case MotionEvent.ACTION_MOVE:
 						int currentX = (int) event.getX();
 
-						LayoutParams lp3 = (LayoutParams) ((ImageView)findViewById(R.id.rispondi)).getLayoutParams();
+						LayoutParams params = (LayoutParams) ((ImageView)findViewById(R.id.rispondi)).getLayoutParams();
 
 						// Margins shift by the finger's offset, e.g. leftMargin 10 with a 40px
 						// drag gives 50 and the right margin falls by 40.
-						int left = lp3.leftMargin + (currentX -  initialX1) ;
-						int right = lp3.rightMargin - (currentX -  initialX1);
+						int left = params.leftMargin + (currentX -  initialXRispondi) ;
+						int right = params.rightMargin - (currentX -  initialXRispondi);
 
 						// The button is only moved while it sits right of its origin, so it can't
 						// be dragged left.
 						if(left > 0){
-							lp3.rightMargin = right;
-							lp3.leftMargin=left;
-							((ImageView)findViewById(R.id.rispondi)).setLayoutParams(lp3);
+							params.rightMargin = right;
+							params.leftMargin=left;
+							((ImageView)findViewById(R.id.rispondi)).setLayoutParams(params);
 						}
 
 						// Past 150px left margin the call is answered once; removing the listener
@@ -145,10 +145,10 @@ public class IncomingCallActivity extends Activity {
 
 					case MotionEvent.ACTION_UP:
 
-						lp2.rightMargin = right2;
-						lp2.leftMargin=left2;
+						paramsRispondi.rightMargin = rightRispondi;
+						paramsRispondi.leftMargin=leftRispondi;
 
-						((ImageView)findViewById(R.id.rispondi)).setLayoutParams(lp2);
+						((ImageView)findViewById(R.id.rispondi)).setLayoutParams(paramsRispondi);
 
 						break;
 				}
@@ -164,13 +164,13 @@ public class IncomingCallActivity extends Activity {
 
 				switch (event.getActionMasked()){
 					case MotionEvent.ACTION_DOWN:
-						if(initialX == 0){
-							initialX = (int) event.getX();
+						if(initialXRifiuta == 0){
+							initialXRifiuta = (int) event.getX();
 						}
-						if(lp1 == null){
-							lp1 =(LayoutParams) ((ImageView)findViewById(R.id.rifiuta)).getLayoutParams();
-							left1 = lp1.leftMargin;
-							right1 = lp1.rightMargin;
+						if(paramsRifiuta == null){
+							paramsRifiuta =(LayoutParams) ((ImageView)findViewById(R.id.rifiuta)).getLayoutParams();
+							leftRifiuta = paramsRifiuta.leftMargin;
+							rightRifiuta = paramsRifiuta.rightMargin;
 						}
 
 						break;
@@ -178,17 +178,17 @@ public class IncomingCallActivity extends Activity {
 					case MotionEvent.ACTION_MOVE:
 						int currentX = (int) event.getX();
 
-						LayoutParams lp3 = (LayoutParams) ((ImageView)findViewById(R.id.rifiuta)).getLayoutParams();
+						LayoutParams params = (LayoutParams) ((ImageView)findViewById(R.id.rifiuta)).getLayoutParams();
 
-						int left = lp3.leftMargin + (currentX -  initialX) ;
-						int right = lp3.rightMargin - (currentX -  initialX);
+						int left = params.leftMargin + (currentX -  initialXRifiuta) ;
+						int right = params.rightMargin - (currentX -  initialXRifiuta);
 
 						// Mirror of the answer button: it only moves leftward, and hangs up once
 						// its left margin drops below -150.
 						if(left < 0){
-							lp3.rightMargin = right;
-							lp3.leftMargin=left;
-							((ImageView)findViewById(R.id.rifiuta)).setLayoutParams(lp3);
+							params.rightMargin = right;
+							params.leftMargin=left;
+							((ImageView)findViewById(R.id.rifiuta)).setLayoutParams(params);
 						}
 
 						if(left < -150){
@@ -200,10 +200,10 @@ public class IncomingCallActivity extends Activity {
 
 					case MotionEvent.ACTION_UP:
 
-						lp1.rightMargin = right1;
-						lp1.leftMargin=left1;
+						paramsRifiuta.rightMargin = rightRifiuta;
+						paramsRifiuta.leftMargin=leftRifiuta;
 
-						((ImageView)findViewById(R.id.rifiuta)).setLayoutParams(lp1);
+						((ImageView)findViewById(R.id.rifiuta)).setLayoutParams(paramsRifiuta);
 
 						break;
 				}

@@ -62,7 +62,7 @@ public abstract class SuperActivity extends FragmentActivity {
 		RequestParams params = new RequestParams();
 		// Every authenticated call sends the stored token as UserID. With no stored token the
 		// literal string "token" is sent instead, so requests are never missing the parameter.
-		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", SuperActivity.this.MODE_PRIVATE).getString("token", "token"));
+		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).getString("token", "token"));
 		// Endpoint URLs come from the configuration map by key. A missing key yields a null URL
 		// passed to Chiamate.post.
 		Chiamate.post(Controllore.getInstance().getConfig().get("home"), params, new AsyncHttpResponseHandler(){
@@ -94,13 +94,13 @@ public abstract class SuperActivity extends FragmentActivity {
 	
 	protected void chiamataMessage(){
 		RequestParams params = new RequestParams();
-		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", SuperActivity.this.MODE_PRIVATE).getString("token", "token"));
+		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).getString("token", "token"));
 		Chiamate.post(Controllore.getInstance().getConfig().get("sync_message"), params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String response) {
 				try {
-					OggettoMessage home = (OggettoMessage) Parser.getInstance().parsaMessage(response);
-					aggiornaMessage(home);
+					OggettoMessage message = (OggettoMessage) Parser.getInstance().parsaMessage(response);
+					aggiornaMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -122,11 +122,11 @@ public abstract class SuperActivity extends FragmentActivity {
 	
 	public abstract void fairipartireAscolto();
 	protected abstract void aggiornaMessage(OggettoMessage message);
-	protected abstract void aggiornaHome(OggettoHome message);
+	protected abstract void aggiornaHome(OggettoHome home);
 	
 	public void chiamataEpg(final FragmentTV fragmentTV){
 		RequestParams params = new RequestParams();
-		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", SuperActivity.this.MODE_PRIVATE).getString("token", "token"));
+		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).getString("token", "token"));
 		Chiamate.post(Controllore.getInstance().getConfig().get("epg"), params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String response) {
@@ -167,7 +167,7 @@ public abstract class SuperActivity extends FragmentActivity {
 	
 	public void chiamataNotifiche(){
 		RequestParams params = new RequestParams();
-		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", SuperActivity.this.MODE_PRIVATE).getString("token", "token"));
+		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).getString("token", "token"));
 		Chiamate.post(Controllore.getInstance().getConfig().get("listpushes"), params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String response) {
@@ -219,15 +219,15 @@ public abstract class SuperActivity extends FragmentActivity {
 	
 	protected void chiamataLogOut(){
 		RequestParams params = new RequestParams();
-		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", SuperActivity.this.MODE_PRIVATE).getString("token", "token"));
+		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).getString("token", "token"));
 		Chiamate.post(Controllore.getInstance().getConfig().get("logoutURL"), params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String response) {
 				try {
 					// Token and id are removed only after the server confirms logout. A failed
 					// request leaves the local session unchanged.
-					getSharedPreferences("SUPER_PREFERENCES", SuperActivity.this.MODE_PRIVATE).edit().remove("token").commit();
-					getSharedPreferences("SUPER_PREFERENCES", SuperActivity.this.MODE_PRIVATE).edit().remove("id").commit();
+					getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).edit().remove("token").commit();
+					getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).edit().remove("id").commit();
 					// logOut runs inside the same try block, so an exception thrown by the
 					// subclass shows the network-error dialog even though the credentials were
 					// already cleared.
@@ -262,14 +262,14 @@ public abstract class SuperActivity extends FragmentActivity {
 	
 	public void chiamataClassifica(final FragmentClassifica fragmentClassifica){
 		RequestParams params = new RequestParams();
-		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", SuperActivity.this.MODE_PRIVATE).getString("token", "token"));
+		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).getString("token", "token"));
 		System.out.println("chiamata classifica: " + Controllore.getInstance().getConfig().get("classifica"));
 		Chiamate.post(Controllore.getInstance().getConfig().get("classifica"), params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String response) {
 				try {
-					OggettoClassifica epg = (OggettoClassifica) Parser.getInstance().parsaClassifica(response);
-					aggiornaClassifica(epg);
+					OggettoClassifica classifica = (OggettoClassifica) Parser.getInstance().parsaClassifica(response);
+					aggiornaClassifica(classifica);
 				} catch (Exception e) {
 					e.printStackTrace();
 					onFailure(e, response);
@@ -313,7 +313,7 @@ public abstract class SuperActivity extends FragmentActivity {
 		}
 			
 		RequestParams params = new RequestParams();
-		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", SuperActivity.this.MODE_PRIVATE).getString("token", "token"));
+		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).getString("token", "token"));
 		params.put("mailGenitore", email);
 		params.put("nomeGenitore", nome);
 		params.put("cognomeGenitore", cognome);
@@ -408,7 +408,7 @@ public abstract class SuperActivity extends FragmentActivity {
 	
 	/**
 	 * Fetches the account status, stores it in Controllore and hands it to the subclass with
-	 * salvaSuDB set to true. Choosing Annulla after a failure closes the activity, so callers must
+	 * switchFragment set to true. Choosing Annulla after a failure closes the activity, so callers must
 	 * not depend on the activity staying open.
 	 */
 	public void chiamataStatus(){
@@ -420,7 +420,7 @@ public abstract class SuperActivity extends FragmentActivity {
 		}
 		
 		RequestParams params = new RequestParams();
-		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", SuperActivity.this.MODE_PRIVATE).getString("token", "token"));
+		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).getString("token", "token"));
 		Chiamate.post(Controllore.getInstance().getConfig().get("status"), params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String response) {
@@ -466,7 +466,7 @@ public abstract class SuperActivity extends FragmentActivity {
 		});
 	}
 	
-	protected abstract void aggiornaStatus(OggettoStatus status, boolean salvaSuDB);
+	protected abstract void aggiornaStatus(OggettoStatus status, boolean switchFragment);
 	
 	public void chiamataTogglePush(){
 		// With no push registration id, nothing is sent and the server is not contacted.
@@ -475,7 +475,7 @@ public abstract class SuperActivity extends FragmentActivity {
 		}
 		else{
 		RequestParams params = new RequestParams();
-		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", SuperActivity.this.MODE_PRIVATE).getString("token", "token"));
+		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).getString("token", "token"));
 		params.put(Ids.AZIONE, "1");
 		// The push id is HTML-escaped before it is sent as a form parameter. Ids.AZIONE "1" goes
 		// with it in the same request.
@@ -570,7 +570,7 @@ public abstract class SuperActivity extends FragmentActivity {
 		}
 			
 		RequestParams params = new RequestParams();
-		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", SuperActivity.this.MODE_PRIVATE).getString("token", "token"));
+		params.put("UserID", getSharedPreferences("SUPER_PREFERENCES", MODE_PRIVATE).getString("token", "token"));
 		params.put("newpassword", nuova);
 		params.put("oldpassword", vecchia);
 		

@@ -46,8 +46,8 @@ public class ClassificaAdapter extends PagerAdapter {
 	 */
 	private FragmentActivity activity;
 
-	public ClassificaAdapter(FragmentActivity applicationContext, OggettoClassifica classifica) {
-		this.activity = applicationContext;
+	public ClassificaAdapter(FragmentActivity activity, OggettoClassifica classifica) {
+		this.activity = activity;
 		this.classifica = classifica;
 	}
 
@@ -120,8 +120,8 @@ public class ClassificaAdapter extends PagerAdapter {
 									public void onClick(DialogInterface dialog, int which) {
 										// url is final so this listener can still use it after
 										// shouldOverrideUrlLoading has returned.
-										Uri ImageUri=Uri.parse(url);
-										DownloadManager.Request r = new DownloadManager.Request(ImageUri);
+										Uri pdfUri=Uri.parse(url);
+										DownloadManager.Request r = new DownloadManager.Request(pdfUri);
 										r.setDescription("");
 										r.setTitle("Super");
 										// Media scanning and a completion notification are set

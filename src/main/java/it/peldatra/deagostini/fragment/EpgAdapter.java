@@ -35,8 +35,8 @@ public class EpgAdapter extends PagerAdapter {
 	private LinkedList<Day> listaGiorni;
 	private FragmentActivity activity;
 
-	public EpgAdapter(FragmentActivity applicationContext, LinkedList<Day> giorni) {
-		this.activity = applicationContext;
+	public EpgAdapter(FragmentActivity activity, LinkedList<Day> giorni) {
+		this.activity = activity;
 		listaGiorni = giorni;
 	}
 

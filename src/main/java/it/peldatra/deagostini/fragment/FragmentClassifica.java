@@ -55,7 +55,7 @@ public class FragmentClassifica extends Fragment {
 	/**
 	 * Replaced by a fresh instance on every share tap that passes the guard.
 	 */
-	private CondividiDialog cambiaPassDialog = null;
+	private CondividiDialog condividiDialog = null;
 
 	/**
 	 * Share text for the current page; page changes switch it between "social_globale" and
@@ -110,7 +110,7 @@ public class FragmentClassifica extends Fragment {
 		
 		this.contenitoreCondivisione = (LinearLayout) this.mainView.findViewById(R.id.contenitore_condivsione);
 		
-		this.cambiaPassDialog = new CondividiDialog();
+		this.condividiDialog = new CondividiDialog();
 		
 		// The tab labels drive the pager directly: premi selects page 1 and globale selects page
 		// 0.
@@ -138,12 +138,12 @@ public class FragmentClassifica extends Fragment {
 			public void onClick(View v) {
 				// Taps are ignored while the previous dialog is still added. Otherwise the share
 				// text is stored in Controllore before a new dialog is shown.
-				if(!cambiaPassDialog.isAdded() && !cambiaPassDialog.isVisible()){
-					cambiaPassDialog = new CondividiDialog();
+				if(!condividiDialog.isAdded() && !condividiDialog.isVisible()){
+					condividiDialog = new CondividiDialog();
 					
 					Controllore.getInstance().setStringaDaCondividere(daCondividere);
 					
-					cambiaPassDialog.show(getActivity().getSupportFragmentManager(), "CONDIVIDI_DIALOG");
+					condividiDialog.show(getActivity().getSupportFragmentManager(), "CONDIVIDI_DIALOG");
 				}
 			}
 		});
@@ -227,7 +227,7 @@ public class FragmentClassifica extends Fragment {
 			this.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 				@Override
-				public void onPageScrollStateChanged(int position) {
+				public void onPageScrollStateChanged(int state) {
 					
 				}
 			

@@ -231,11 +231,11 @@ public class FragmentCredits extends Fragment{
 		});
 	}
 
-	public void setLink(String linkk, boolean premm, boolean giochino,boolean nonPdc){
-		link = linkk;
-		premi = premm;
-		gioco = giochino;
-		extUrl = nonPdc;
+	public void setLink(String link, boolean premi, boolean gioco, boolean extUrl){
+		this.link = link;
+		this.premi = premi;
+		this.gioco = gioco;
+		this.extUrl = extUrl;
 		baseUrlLoaded = false;
 	}
 	

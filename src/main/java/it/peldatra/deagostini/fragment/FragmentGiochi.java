@@ -232,11 +232,11 @@ public class FragmentGiochi extends Fragment{
 		});
 	}
 
-	public void setLink(String linkk, boolean premm, boolean giochino,boolean nonPdc){
-		link = linkk;
-		premi = premm;
-		gioco = giochino;
-		extUrl = nonPdc;
+	public void setLink(String link, boolean premi, boolean gioco, boolean extUrl){
+		this.link = link;
+		this.premi = premi;
+		this.gioco = gioco;
+		this.extUrl = extUrl;
 		baseUrlLoaded = false;
 	}
 	

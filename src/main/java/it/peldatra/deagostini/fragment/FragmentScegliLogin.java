@@ -135,13 +135,13 @@ public class FragmentScegliLogin extends Fragment {
         });
     }
 
-    protected void parsaEntra(String doGet) throws Exception {
+    protected void parsaEntra(String risposta) throws Exception {
         DocumentBuilderFactory fabbrica = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = fabbrica.newDocumentBuilder();
-        Document doc = builder.parse(new InputSource(new StringReader(doGet)));
+        Document doc = builder.parse(new InputSource(new StringReader(risposta)));
 
-        NodeList calls = doc.getElementsByTagName("response");
-        NamedNodeMap attributi = calls.item(0).getAttributes();
+        NodeList risposte = doc.getElementsByTagName("response");
+        NamedNodeMap attributi = risposte.item(0).getAttributes();
 
         obj = new RisultatoEntra();
 
@@ -149,7 +149,7 @@ public class FragmentScegliLogin extends Fragment {
             obj.put(attributi.item(i).getNodeName(), attributi.item(i).getNodeValue());
         }
 
-        NodeList figli = calls.item(0).getChildNodes();
+        NodeList figli = risposte.item(0).getChildNodes();
 
         for (int i = 0; i < figli.getLength(); i++) {
             // whitespace between child elements is skipped

@@ -86,18 +86,18 @@ public class FragmentTV extends Fragment {
 		giorno.setText(epg.getListaGiorni().getFirst().get("dayOfWeek"));
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The listener captures this epg, so names come from the same list the adapter was
 				// built with.
-				giorno.setText(epg.getListaGiorni().get(arg0).get("dayOfWeek"));
+				giorno.setText(epg.getListaGiorni().get(position).get("dayOfWeek"));
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}

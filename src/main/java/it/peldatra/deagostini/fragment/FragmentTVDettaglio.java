@@ -170,12 +170,12 @@ public class FragmentTVDettaglio extends Fragment {
 				mappa.put("UserID", getActivity().getSharedPreferences("SUPER_PREFERENCES", SuperActivity.MODE_PRIVATE).getString("token", "token"));
 				Chiamate.post(Controllore.getInstance().getConfig().get("pianificaVisione"), new RequestParams(mappa), new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(String arg0) {
+					public void onSuccess(String risposta) {
 						try {
 							// Local state changes only when the user confirms the dialog; on a
 							// reply other than "OK" only the view is refreshed.
 							cp.dismiss();
-							final Pair<String, String> parsaResponse = ((SuperActivity) getActivity()).parsaResponse(arg0);
+							final Pair<String, String> parsaResponse = ((SuperActivity) getActivity()).parsaResponse(risposta);
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setMessage(parsaResponse.second);
 							builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -197,12 +197,12 @@ public class FragmentTVDettaglio extends Fragment {
 							builder.create().show();
 						} catch (Exception e) {
 							e.printStackTrace();
-							onFailure(e, arg0);
+							onFailure(e, risposta);
 						}
 					}
 
 					@Override
-					public void onFailure(Throwable arg0, String arg1) {
+					public void onFailure(Throwable errore, String messaggio) {
 						cp.dismiss();
 						// the user may have left the screen while the request was out
 						if (getActivity() == null)
@@ -238,11 +238,11 @@ public class FragmentTVDettaglio extends Fragment {
 				mappa.put("UserID", getActivity().getSharedPreferences("SUPER_PREFERENCES", SuperActivity.MODE_PRIVATE).getString("token", "token"));
 				Chiamate.post(Controllore.getInstance().getConfig().get("pianificaVisione"), new RequestParams(mappa), new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(String arg0) {
+					public void onSuccess(String risposta) {
 						System.out.println("AVVISO SINGOLO SUCCESS" + Controllore.getInstance().getConfig().get("pianificaVisione"));
 						try {
 							cp.dismiss();
-							final Pair<String, String> parsaResponse = ((SuperActivity) getActivity()).parsaResponse(arg0);
+							final Pair<String, String> parsaResponse = ((SuperActivity) getActivity()).parsaResponse(risposta);
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setMessage(parsaResponse.second);
 							builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -259,12 +259,12 @@ public class FragmentTVDettaglio extends Fragment {
 							});
 							builder.create().show();
 						} catch (Exception e) {
-							onFailure(e, arg0);
+							onFailure(e, risposta);
 						}
 					}
 
 					@Override
-					public void onFailure(Throwable arg0, String arg1) {
+					public void onFailure(Throwable errore, String messaggio) {
 						cp.dismiss();
 						// the user may have left the screen while the request was out
 						if (getActivity() == null)

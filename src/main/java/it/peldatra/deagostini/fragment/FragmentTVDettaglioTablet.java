@@ -44,7 +44,7 @@ public class FragmentTVDettaglioTablet extends Fragment {
 	private LinearLayout avvisoSingolo;
 	private View mainView = null;
 	private ImageView immagineAvvisoSempre = null;
-	private TextView orarioAvviso = null;
+	private TextView testoAvvisaSempre = null;
 	private ImageView immagine = null;
 	private CaricamentoPopup cp = new CaricamentoPopup();
 	private TextView avvisami = null;
@@ -74,15 +74,15 @@ public class FragmentTVDettaglioTablet extends Fragment {
 			immagineAvvisoSempre.setImageResource(R.drawable.notification_one_button_on);
 			if (programma.get("tipo").equalsIgnoreCase("1")) {
 				immagineAvvisoSempre.setImageResource(R.drawable.notification_one_button_on);
-				orarioAvviso.setText("DISATTIVA AVVISO");
+				testoAvvisaSempre.setText("DISATTIVA AVVISO");
 			} else if (programma.get("tipo").equalsIgnoreCase("2")) {
 				immagineAvvisoSempre.setImageResource(R.drawable.notification_all_button_on);
-				orarioAvviso.setText("DISATTIVA AVVISO");
+				testoAvvisaSempre.setText("DISATTIVA AVVISO");
 			}
 		} else {
 			avvisoSingolo.setVisibility(View.VISIBLE);
 			avvisami.setText("Avvisami alla puntata delle " + programma.get("hour"));
-			orarioAvviso.setText("Avvisami sempre");
+			testoAvvisaSempre.setText("Avvisami sempre");
 			immagineAvvisoSempre.setImageResource(R.drawable.notification_all_button);
 
 		}
@@ -107,7 +107,7 @@ public class FragmentTVDettaglioTablet extends Fragment {
 		avvisoSingolo = (LinearLayout) mainView.findViewById(R.id.avviso_singolo);
 		avvisami = (TextView) mainView.findViewById(R.id.avvisami);
 		immagineAvvisoSempre = (ImageView) mainView.findViewById(R.id.immagine_avvisa_sempre);
-		orarioAvviso = (TextView) mainView.findViewById(R.id.avvisa_sempre_testo);
+		testoAvvisaSempre = (TextView) mainView.findViewById(R.id.avvisa_sempre_testo);
 		immagine = (ImageView) mainView.findViewById(R.id.immagine_second_screen);
 	}
 
@@ -174,11 +174,11 @@ public class FragmentTVDettaglioTablet extends Fragment {
 				String url = Controllore.getInstance().getConfig().get("pianificaVisione");
 				Chiamate.post(url, new RequestParams(mappa), new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(String arg0) {
+					public void onSuccess(String risposta) {
 						try {
 							cp.dismiss();
 							final Pair<String, String> parsaResponse = ((SuperActivity) getActivity())
-									.parsaResponse(arg0);
+									.parsaResponse(risposta);
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setMessage(parsaResponse.second);
 							builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -200,12 +200,12 @@ public class FragmentTVDettaglioTablet extends Fragment {
 							builder.create().show();
 						} catch (Exception e) {
 							e.printStackTrace();
-							onFailure(e, arg0);
+							onFailure(e, risposta);
 						}
 					}
 
 					@Override
-					public void onFailure(Throwable arg0, String arg1) {
+					public void onFailure(Throwable errore, String messaggio) {
 						cp.dismiss();
 						// the user may have left the screen while the request was out
 						if (getActivity() == null)
@@ -253,11 +253,11 @@ public class FragmentTVDettaglioTablet extends Fragment {
 				String url = Controllore.getInstance().getConfig().get("pianificaVisione");
 				Chiamate.post(url, new RequestParams(mappa), new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(String arg0) {
+					public void onSuccess(String risposta) {
 						try {
 							cp.dismiss();
 							final Pair<String, String> parsaResponse = ((SuperActivity) getActivity())
-									.parsaResponse(arg0);
+									.parsaResponse(risposta);
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setMessage(parsaResponse.second);
 							builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -272,12 +272,12 @@ public class FragmentTVDettaglioTablet extends Fragment {
 							});
 							builder.create().show();
 						} catch (Exception e) {
-							onFailure(e, arg0);
+							onFailure(e, risposta);
 						}
 					}
 
 					@Override
-					public void onFailure(Throwable arg0, String arg1) {
+					public void onFailure(Throwable errore, String messaggio) {
 						cp.dismiss();
 						// the user may have left the screen while the request was out
 						if (getActivity() == null)

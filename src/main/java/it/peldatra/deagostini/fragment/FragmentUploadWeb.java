@@ -182,25 +182,25 @@ public class FragmentUploadWeb extends Fragment {
 	// ///////////////////////classi collegate a javascript quindi mettere l'annotation//////////////////////////
 
 	@JavascriptInterface
-	public void condividi(final String toast) {
+	public void condividi(final String testo) {
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Super");
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, toast);
+		intent.putExtra(android.content.Intent.EXTRA_TEXT, testo);
 		startActivity(Intent.createChooser(intent, "Come vuoi condividere?"));
 	}
 
 	@JavascriptInterface
-	public void scaricaFoto(final String toast) {
+	public void scaricaFoto(final String url) {
 		Toast.makeText(getActivity(), "Scarico foto", Toast.LENGTH_SHORT).show();
-		scaricaFile(toast);
+		scaricaFile(url);
 	}
 
 	@JavascriptInterface
-	public void scaricaVideo(final String toast) {
+	public void scaricaVideo(final String url) {
 		Toast.makeText(getActivity(), "Scarico Video", Toast.LENGTH_SHORT).show();
-		scaricaFile(toast);
+		scaricaFile(url);
 	}
 
 	@JavascriptInterface
@@ -240,7 +240,7 @@ public class FragmentUploadWeb extends Fragment {
 	}
 
 	@JavascriptInterface
-	public void chiamataStelline(final String toast) {
+	public void chiamataStelline(final String valore) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -100,7 +100,7 @@ public class Ids {
 	public static final String STELLINE_SETTIMANALE = "stelline_settimanale";
 	public static final String STOP = "stop";
 	public static final String SUCCESS = "success";
-	public static final String SYNC_MESSAG = "sync_message";
+	public static final String SYNC_MESSAGE = "sync_message";
 	public static final String TIME = "time";
 	public static final String TIMESTAMP = "timestamp";
 	public static final String TIPO = "tipo";

@@ -61,7 +61,7 @@ public class Parser {
     }
 
     // true for every node that is not a text node
-    private boolean isTextNode(Node node) {
+    private boolean isNotTextNode(Node node) {
         return node.getNodeType() != Node.TEXT_NODE;
     }
 
@@ -71,9 +71,9 @@ public class Parser {
         InputSource is = new InputSource(new StringReader(result));
         Document doc = db.parse(is);
 
-        NodeList calls = doc.getElementsByTagName("response");
+        NodeList risposte = doc.getElementsByTagName("response");
 
-        NamedNodeMap attributi = calls.item(0).getAttributes();
+        NamedNodeMap attributi = risposte.item(0).getAttributes();
         String success = attributi.getNamedItem("success").getNodeValue();
         String message = attributi.getNamedItem("message").getNodeValue();
 
@@ -82,22 +82,19 @@ public class Parser {
             NodeList config = doc.getElementsByTagName("config").item(0).getChildNodes();
 
             Config objectConfig = new Config();
-            String text;
 
             for (int i = 0; i < config.getLength(); i++) {
-                    Node poldo = config.item(i);
+                    Node nodo = config.item(i);
 
-                if (isTextNode(poldo)) {
+                if (isNotTextNode(nodo)) {
 
-                    text = poldo.getTextContent();
+                    objectConfig.put(nodo.getNodeName(), nodo.getTextContent());
 
-                    objectConfig.put(poldo.getNodeName(), text);
-
-                    if (poldo.hasAttributes()) {
-                        NamedNodeMap lista = poldo.getAttributes();
+                    if (nodo.hasAttributes()) {
+                        NamedNodeMap lista = nodo.getAttributes();
 
                         for (int d=0; d<lista.getLength(); d++) {
-                            objectConfig.put(poldo.getNodeName() + '_' + lista.item(d).getNodeName(), lista.item(d).getNodeValue());
+                            objectConfig.put(nodo.getNodeName() + '_' + lista.item(d).getNodeName(), lista.item(d).getNodeValue());
                         }
                     }
 
@@ -142,9 +139,9 @@ public class Parser {
         InputSource is = new InputSource(new StringReader(result));
         Document doc = db.parse(is);
 
-        NodeList calls = doc.getElementsByTagName("response");
+        NodeList risposte = doc.getElementsByTagName("response");
 
-        NamedNodeMap attributi = calls.item(0).getAttributes();
+        NamedNodeMap attributi = risposte.item(0).getAttributes();
 
         Epg epg = new Epg();
 
@@ -156,12 +153,12 @@ public class Parser {
 
             Controllore.getInstance().setUserLogged(Boolean.parseBoolean(epg.get("userLogged")));
 
-            NodeList config = doc.getElementsByTagName("day");
+            NodeList dayNodes = doc.getElementsByTagName("day");
 
             LinkedList<Day> days = new LinkedList<>();
 
-            for (int i = 0; i < config.getLength(); i++) {
-                    Node day = config.item(i);
+            for (int i = 0; i < dayNodes.getLength(); i++) {
+                    Node day = dayNodes.item(i);
 
                     Day dayObj = new Day();
                     NamedNodeMap attributes = day.getAttributes();
@@ -172,14 +169,14 @@ public class Parser {
                     NodeList childs = day.getChildNodes();
 
                     for (int j = 0; j < childs.getLength(); j++) {
-                            if (isTextNode(childs.item(j))) {
+                            if (isNotTextNode(childs.item(j))) {
 
                             if (childs.item(j).hasChildNodes() && childs.item(j).getChildNodes().getLength() > 1) {
                                 NodeList programmi = childs.item(j).getChildNodes();
                                 LinkedList<Program> listaprogrammi = new LinkedList<>();
                                 for (int k=0; k<programmi.getLength(); k++) {
 
-                                    if (isTextNode(programmi.item(k))) {
+                                    if (isNotTextNode(programmi.item(k))) {
                                         Program prog = new Program();
                                         Node programma = programmi.item(k);
                                         if (programma.hasAttributes()) {
@@ -192,7 +189,7 @@ public class Parser {
                                             NodeList childProgramma = programma.getChildNodes();
                                             for (int l = 0; l < childProgramma.getLength(); l++) {
                                                 AssociatedProgram associ = new AssociatedProgram();
-                                                if (isTextNode(childProgramma.item(l)) && childProgramma.item(l).hasAttributes()) {
+                                                if (isNotTextNode(childProgramma.item(l)) && childProgramma.item(l).hasAttributes()) {
                                                     NamedNodeMap attributiProgramma = childProgramma.item(l).getAttributes();
                                                     for (int m = 0; m < attributiProgramma.getLength(); m++)
                                                         associ.put(attributiProgramma.item(m).getNodeName(), attributiProgramma.item(m).getNodeValue());
@@ -241,9 +238,9 @@ public class Parser {
         InputSource is = new InputSource(new StringReader(result));
         Document doc = db.parse(is);
 
-        NodeList calls = doc.getElementsByTagName("response");
+        NodeList risposte = doc.getElementsByTagName("response");
 
-        NamedNodeMap attributi = calls.item(0).getAttributes();
+        NamedNodeMap attributi = risposte.item(0).getAttributes();
 
         OggettoHome home = new OggettoHome();
 
@@ -255,35 +252,35 @@ public class Parser {
 
             Controllore.getInstance().setUserLogged(Boolean.parseBoolean(home.get("userLogged")));
 
-            NodeList config = doc.getElementsByTagName("program");
+            NodeList programNodes = doc.getElementsByTagName("program");
 
             LinkedList<Program> programs = new LinkedList<>();
 
-            for (int i = 0; i < config.getLength(); i++) {
-                Node day = config.item(i);
+            for (int i = 0; i < programNodes.getLength(); i++) {
+                Node programNode = programNodes.item(i);
 
-                Program dayObj = new Program();
-                NamedNodeMap attributes = day.getAttributes();
+                Program program = new Program();
+                NamedNodeMap attributes = programNode.getAttributes();
 
                 for (int j=0; j<attributes.getLength(); j++)
-                    dayObj.put(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
+                    program.put(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
 
-                NodeList childs = day.getChildNodes();
+                NodeList childs = programNode.getChildNodes();
 
                 for(int j=0; j<childs.getLength(); j++) {
-                    if (isTextNode(childs.item(j))) {
+                    if (isNotTextNode(childs.item(j))) {
                         AssociatedProgram associ = new AssociatedProgram();
-                        if (isTextNode(childs.item(j)) && childs.item(j).hasAttributes()) {
+                        if (isNotTextNode(childs.item(j)) && childs.item(j).hasAttributes()) {
                             NamedNodeMap attributiProgramma = childs.item(j).getAttributes();
                             for (int m = 0; m < attributiProgramma.getLength(); m++)
                                 associ.put(attributiProgramma.item(m).getNodeName(), attributiProgramma.item(m).getNodeValue());
 
-                            dayObj.setProgrammaAssociato(associ);
+                            program.setProgrammaAssociato(associ);
                         }
                     }
 
                 }
-                programs.add(dayObj);
+                programs.add(program);
 
             }
 
@@ -315,9 +312,9 @@ public class Parser {
         InputSource is = new InputSource(new StringReader(result));
         Document doc = db.parse(is);
 
-        NodeList calls = doc.getElementsByTagName("response");
+        NodeList risposte = doc.getElementsByTagName("response");
 
-        NamedNodeMap attributi = calls.item(0).getAttributes();
+        NamedNodeMap attributi = risposte.item(0).getAttributes();
 
         OggettoMessage message = new OggettoMessage();
 
@@ -348,9 +345,9 @@ public class Parser {
         DocumentBuilder db = dbf.newDocumentBuilder();
         Document doc = db.parse(new ByteArrayInputStream(result.getBytes()));
 
-        NodeList calls = doc.getElementsByTagName("response");
+        NodeList risposte = doc.getElementsByTagName("response");
 
-        NamedNodeMap attributi = calls.item(0).getAttributes();
+        NamedNodeMap attributi = risposte.item(0).getAttributes();
 
         OggettoClassifica classifica = new OggettoClassifica();
 
@@ -387,7 +384,7 @@ public class Parser {
                 LinkedList<ItemClassifica> oggettiClassificaGlobale = new LinkedList<>();
                 NodeList childNodes = classificaGlobale.getChildNodes();
                 for (int i = 0; i < childNodes.getLength(); i++) {
-                    if (isTextNode(childNodes.item(i)) && childNodes.item(i).hasAttributes()) {
+                    if (isNotTextNode(childNodes.item(i)) && childNodes.item(i).hasAttributes()) {
                         ItemClassifica item = new ItemClassifica();
                         NamedNodeMap attributes = childNodes.item(i).getAttributes();
                         for (int j=0; j < attributes.getLength(); j++)
@@ -422,7 +419,7 @@ public class Parser {
                 LinkedList<ItemClassifica> oggettiClassificaSettimanale = new LinkedList<>();
                 NodeList childNodes = classificaSettimanale.getChildNodes();
                 for (int i = 0; i < childNodes.getLength(); i++) {
-                    if (isTextNode(childNodes.item(i)) && childNodes.item(i).hasAttributes()) {
+                    if (isNotTextNode(childNodes.item(i)) && childNodes.item(i).hasAttributes()) {
                         ItemClassifica item = new ItemClassifica();
                         NamedNodeMap attributes = childNodes.item(i).getAttributes();
                         for (int j=0; j < attributes.getLength(); j++)
@@ -462,72 +459,68 @@ public class Parser {
         InputSource is = new InputSource(new StringReader(result));
         Document doc = db.parse(is);
 
-        NodeList calls = doc.getElementsByTagName("response");
+        NodeList risposte = doc.getElementsByTagName("response");
 
-        NamedNodeMap attributi = calls.item(0).getAttributes();
+        NamedNodeMap attributi = risposte.item(0).getAttributes();
 
-        LogOut objectConfig = new LogOut();
+        LogOut logOut = new LogOut();
 
         for (int i=0; i<attributi.getLength(); i++)
-            objectConfig.put(attributi.item(i).getNodeName(),attributi.item(i).getNodeValue());
+            logOut.put(attributi.item(i).getNodeName(),attributi.item(i).getNodeValue());
 
-        return objectConfig;
+        return logOut;
     }
 
-    public OggettoLogin parsaLogin(String doGet) throws Exception {
+    public OggettoLogin parsaLogin(String result) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         DocumentBuilder db = dbf.newDocumentBuilder();
-        InputSource is = new InputSource(new StringReader(doGet));
+        InputSource is = new InputSource(new StringReader(result));
         Document doc = db.parse(is);
 
-        NodeList calls = doc.getElementsByTagName("response");
-        NamedNodeMap attributi = calls.item(0).getAttributes();
+        NodeList risposte = doc.getElementsByTagName("response");
+        NamedNodeMap attributi = risposte.item(0).getAttributes();
 
         OggettoLogin obj = new OggettoLogin();
 
-        int i=0;
-        for (; i<attributi.getLength(); i++)
+        for (int i=0; i<attributi.getLength(); i++)
             obj.put(attributi.item(i).getNodeName(),attributi.item(i).getNodeValue());
 
-        NodeList figli = calls.item(0).getChildNodes();
+        NodeList figli = risposte.item(0).getChildNodes();
 
-        i = 0;
-        for (; i<figli.getLength(); i++)
+        for (int i=0; i<figli.getLength(); i++)
             if (figli.item(i).getNodeType() != Node.TEXT_NODE)
                 obj.put(figli.item(i).getNodeName(), figli.item(i).getTextContent());
 
         return obj;
     }
 
-    public OggettoInitStatus parsaInitStatus(String doGet) throws Exception {
+    public OggettoInitStatus parsaInitStatus(String result) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         DocumentBuilder db = dbf.newDocumentBuilder();
-        InputSource is = new InputSource(new StringReader(doGet));
+        InputSource is = new InputSource(new StringReader(result));
         Document doc = db.parse(is);
 
-        NodeList calls = doc.getElementsByTagName("response");
-        NamedNodeMap attributi = calls.item(0).getAttributes();
+        NodeList risposte = doc.getElementsByTagName("response");
+        NamedNodeMap attributi = risposte.item(0).getAttributes();
 
         OggettoInitStatus obj = new OggettoInitStatus();
 
-        int i=0;
-        for (; i<attributi.getLength(); i++)
+        for (int i=0; i<attributi.getLength(); i++)
             obj.put(attributi.item(i).getNodeName(),attributi.item(i).getNodeValue());
 
-        NodeList figli = calls.item(0).getChildNodes();
+        NodeList figli = risposte.item(0).getChildNodes();
 
-        i = 0;
-        for (; i<figli.getLength(); i++)
+        for (int i=0; i<figli.getLength(); i++)
             if (figli.item(i).getNodeType() != Node.TEXT_NODE)
                 obj.put(figli.item(i).getNodeName(), figli.item(i).getTextContent());
 
         return obj;
     }
 
-    public void parsaAvatar(String doGet) throws Exception {
+    public void parsaAvatar(String result) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         DocumentBuilder db = dbf.newDocumentBuilder();
-        InputSource is = new InputSource(new StringReader(doGet));
+        InputSource is = new InputSource(new StringReader(result));
         Document doc = db.parse(is);
 
         LinkedList<Avatar> lista = new LinkedList<>();
@@ -538,7 +531,7 @@ public class Parser {
         for (int i=0; i<avatars.getLength(); i++) {
             Node avatar = avatars.item(i);
 
-            if (isTextNode(avatar)) {
+            if (isNotTextNode(avatar)) {
                 avt = new Avatar();
 
                 NamedNodeMap attributi = avatar.getAttributes();
@@ -562,46 +555,46 @@ public class Parser {
 
         LinkedList<TimeStamp> lista = new LinkedList<>();
 
-        TimeStamp avt;
+        TimeStamp timeStamp;
 
         Evento evento = new Evento();
 
-        NodeList avatars = doc.getElementsByTagName("timestamp");
-        for (int i=0; i<avatars.getLength(); i++) {
-            Node avatar = avatars.item(i);
+        NodeList timestampNodes = doc.getElementsByTagName("timestamp");
+        for (int i=0; i<timestampNodes.getLength(); i++) {
+            Node timestampNode = timestampNodes.item(i);
 
-            if (isTextNode(avatar)) {
-                avt = new TimeStamp();
+            if (isNotTextNode(timestampNode)) {
+                timeStamp = new TimeStamp();
 
-                NodeList attributi = avatar.getChildNodes();
-                for (int j=0; j<attributi.getLength(); j++) {
+                NodeList figli = timestampNode.getChildNodes();
+                for (int j=0; j<figli.getLength(); j++) {
 
-                    if (isTextNode(attributi.item(j))) {
+                    if (isNotTextNode(figli.item(j))) {
 
-                        if (attributi.item(j).getNodeName().equalsIgnoreCase("adv")) {
+                        if (figli.item(j).getNodeName().equalsIgnoreCase("adv")) {
 
-                            if (attributi.item(j).hasChildNodes()) {
-                                NodeList chi = attributi.item(j).getChildNodes();
+                            if (figli.item(j).hasChildNodes()) {
+                                NodeList figliAdv = figli.item(j).getChildNodes();
 
-                                for (int k=0; k<chi.getLength(); k++) {
+                                for (int k=0; k<figliAdv.getLength(); k++) {
 
-                                    if (isTextNode(chi.item(k))) {
-                                        if (chi.item(k).getNodeName().equalsIgnoreCase("calls")) {
+                                    if (isNotTextNode(figliAdv.item(k))) {
+                                        if (figliAdv.item(k).getNodeName().equalsIgnoreCase("calls")) {
 
-                                            if (chi.item(k).hasChildNodes()) {
-                                                NodeList poldo = chi.item(k).getChildNodes();
+                                            if (figliAdv.item(k).hasChildNodes()) {
+                                                NodeList figliCalls = figliAdv.item(k).getChildNodes();
 
-                                                for (int l=0; l<poldo.getLength(); l++) {
+                                                for (int l=0; l<figliCalls.getLength(); l++) {
 
-                                                    if (isTextNode(poldo.item(l)))
-                                                        avt.put(poldo.item(l).getNodeName(), poldo.item(l).getTextContent());
+                                                    if (isNotTextNode(figliCalls.item(l)))
+                                                        timeStamp.put(figliCalls.item(l).getNodeName(), figliCalls.item(l).getTextContent());
 
                                                 }
 
                                             }
 
                                         } else {
-                                            avt.put(chi.item(k).getNodeName(), chi.item(k).getTextContent());
+                                            timeStamp.put(figliAdv.item(k).getNodeName(), figliAdv.item(k).getTextContent());
                                         }
                                     }
 
@@ -609,21 +602,21 @@ public class Parser {
 
                             }
 
-                        } else if (attributi.item(j).getNodeName().equalsIgnoreCase("call")) {
-                            NodeList childs = attributi.item(j).getChildNodes();
+                        } else if (figli.item(j).getNodeName().equalsIgnoreCase("call")) {
+                            NodeList childs = figli.item(j).getChildNodes();
 
                             for (int k=0; k<childs.getLength(); k++) {
-                                avt.put(childs.item(k).getNodeName(), childs.item(k).getTextContent());
+                                timeStamp.put(childs.item(k).getNodeName(), childs.item(k).getTextContent());
                             }
 
                         } else {
-                            avt.put(attributi.item(j).getNodeName(), attributi.item(j).getTextContent());
+                            timeStamp.put(figli.item(j).getNodeName(), figli.item(j).getTextContent());
                         }
                     }
 
                 }
 
-                lista.add(avt);
+                lista.add(timeStamp);
             }
 
         }
@@ -651,7 +644,7 @@ public class Parser {
 
             for (int i=0; i<attr.getLength(); i++) {
 
-                if (isTextNode(attr.item(i)))
+                if (isNotTextNode(attr.item(i)))
                     obj.put(attr.item(i).getNodeName(), attr.item(i).getNodeValue());
 
             }
@@ -666,7 +659,7 @@ public class Parser {
 
             for (int i=0; i<userattr.getLength(); i++) {
 
-                if (isTextNode(userattr.item(i)))
+                if (isNotTextNode(userattr.item(i)))
                     obj.put(userattr.item(i).getNodeName(), userattr.item(i).getNodeValue());
 
             }
@@ -692,7 +685,7 @@ public class Parser {
             NodeList childNodes = doc.getElementsByTagName("singoli").item(0).getChildNodes();
 
             for (int i=0; i<childNodes.getLength(); i++) {
-                if (isTextNode(childNodes.item(i))) {
+                if (isNotTextNode(childNodes.item(i))) {
 
                     NotificaSingola singola = new NotificaSingola();
                     NamedNodeMap attributes = childNodes.item(i).getAttributes();
@@ -719,7 +712,7 @@ public class Parser {
             NodeList childNodes = doc.getElementsByTagName("completi").item(0).getChildNodes();
 
             for (int i=0; i<childNodes.getLength(); i++) {
-                if (isTextNode(childNodes.item(i))) {
+                if (isNotTextNode(childNodes.item(i))) {
 
                     NotificaCompleta completa = new NotificaCompleta();
                     NamedNodeMap attributes = childNodes.item(i).getAttributes();
@@ -749,7 +742,7 @@ public class Parser {
 
             for (int i=0; i<userattr.getLength(); i++) {
 
-                if (isTextNode(userattr.item(i)))
+                if (isNotTextNode(userattr.item(i)))
                     objNotifica.put(userattr.item(i).getNodeName(), userattr.item(i).getNodeValue());
 
             }
@@ -765,13 +758,12 @@ public class Parser {
         InputSource is = new InputSource(new StringReader(result));
         Document doc = db.parse(is);
 
-        NodeList calls = doc.getElementsByTagName("response");
-        NamedNodeMap attributi = calls.item(0).getAttributes();
+        NodeList risposte = doc.getElementsByTagName("response");
+        NamedNodeMap attributi = risposte.item(0).getAttributes();
 
         OggettoReload reloadObj = new OggettoReload();
 
-        int i=0;
-        for (; i<attributi.getLength(); i++)
+        for (int i=0; i<attributi.getLength(); i++)
             reloadObj.put(attributi.item(i).getNodeName(),attributi.item(i).getNodeValue());
 
         if (reloadObj.get("success").equalsIgnoreCase("OK")) {
@@ -780,11 +772,11 @@ public class Parser {
 
             NodeList childNodes = reloadList.item(0).getChildNodes();
 
-            for (i=0; i<childNodes.getLength(); i++) {
+            for (int i=0; i<childNodes.getLength(); i++) {
                 Node item = childNodes.item(i);
-                Log.d("RESULT", String.valueOf(isTextNode(item)));
+                Log.d("RESULT", String.valueOf(isNotTextNode(item)));
 
-                if (isTextNode(item)) {
+                if (isNotTextNode(item)) {
 
                     if (item.getNodeName().equalsIgnoreCase("background")) {
 

@@ -122,15 +122,15 @@ public class EntraRegistratiFragementTablet extends Fragment
 	protected void parsaEntra(String response) throws Exception
 	{
 		Document dom = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(response)));
-		NodeList calls = dom.getElementsByTagName("response");
-		NamedNodeMap attributi = calls.item(0).getAttributes();
+		NodeList risposte = dom.getElementsByTagName("response");
+		NamedNodeMap attributi = risposte.item(0).getAttributes();
 
 		obj = new RisultatoEntra();
 
 		for (int i = 0; i < attributi.getLength(); i++)
 			obj.put(attributi.item(i).getNodeName(), attributi.item(i).getNodeValue());
 
-		NodeList figli = calls.item(0).getChildNodes();
+		NodeList figli = risposte.item(0).getChildNodes();
 
 		for (int i = 0; i < figli.getLength(); i++)
 		{

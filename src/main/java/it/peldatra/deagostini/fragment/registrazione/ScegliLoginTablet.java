@@ -175,7 +175,7 @@ public class ScegliLoginTablet extends Fragment {
 	/**
 	 * Must be called before the fragment is shown. Only the confirm click reads it.
 	 */
-	public void setRegistrazioneInApp(boolean stepNonApp) {
-		this.registrazioneInApp = stepNonApp;
+	public void setRegistrazioneInApp(boolean registrazioneInApp) {
+		this.registrazioneInApp = registrazioneInApp;
 	}
 }

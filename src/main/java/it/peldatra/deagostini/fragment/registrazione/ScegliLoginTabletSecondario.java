@@ -63,7 +63,7 @@ public class ScegliLoginTabletSecondario extends Fragment {
 		});
 	}
 
-	public void setRegistrazioneInApp(boolean stepNonApp) {
-		this.registrazioneInApp = stepNonApp;
+	public void setRegistrazioneInApp(boolean registrazioneInApp) {
+		this.registrazioneInApp = registrazioneInApp;
 	}
 }

@@ -264,7 +264,7 @@ public class DatiPersonaliSmartphoneQuattro extends Fragment {
 
 		tutela.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 				WebView wv = new WebView(getActivity());
 				wv.loadUrl(Controllore.getInstance().getConfig().get("TUTELA"));
@@ -290,7 +290,7 @@ public class DatiPersonaliSmartphoneQuattro extends Fragment {
 
 		doppia.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(
 						getActivity());
 				WebView wv = new WebView(getActivity());
@@ -316,7 +316,7 @@ public class DatiPersonaliSmartphoneQuattro extends Fragment {
 
 		condizioni.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 				WebView wv = new WebView(getActivity());
 				wv.loadUrl(Controllore.getInstance().getConfig().get("CONDIZIONI"));
@@ -418,12 +418,12 @@ public class DatiPersonaliSmartphoneQuattro extends Fragment {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		Document doc = builder.parse(new InputSource(new StringReader(risposta)));
-		NodeList calls = doc.getElementsByTagName("response");
-		NamedNodeMap attributi = calls.item(0).getAttributes();
+		NodeList risposte = doc.getElementsByTagName("response");
+		NamedNodeMap attributi = risposte.item(0).getAttributes();
 		obj = new RisultatoRegistrazione();
 		for (int i = 0; i <  attributi.getLength(); i++) 
 			obj.put(attributi.item(i).getNodeName(), attributi.item(i).getNodeValue());
-		NodeList figli = calls.item(0).getChildNodes();
+		NodeList figli = risposte.item(0).getChildNodes();
 		for (int i = 0; i <  figli.getLength(); i++) 
 			if(figli.item(i).getNodeType() != Node.TEXT_NODE)
 				obj.put(figli.item(i).getNodeName(), figli.item(i).getTextContent());

@@ -86,14 +86,14 @@ public class EntraRegistratiFragement extends Fragment {
 	}
 	
 	// Copies the attributes and child elements of the first <response> node into obj.
-	protected void parsaEntra(String doGet) throws Exception{
+	protected void parsaEntra(String risposta) throws Exception{
 		DocumentBuilderFactory factory=DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder=factory.newDocumentBuilder();
-		Document document=builder.parse(new InputSource(new StringReader(doGet)));
+		Document document=builder.parse(new InputSource(new StringReader(risposta)));
 		
-		NodeList calls=document.getElementsByTagName("response");
+		NodeList risposte=document.getElementsByTagName("response");
 		
-		NamedNodeMap attributi=calls.item(0).getAttributes();
+		NamedNodeMap attributi=risposte.item(0).getAttributes();
 		
 		obj=new RisultatoEntra();
 		// Attributes and child element names share one map, so a child with the same name as an
@@ -101,7 +101,7 @@ public class EntraRegistratiFragement extends Fragment {
 		for(int i=0; i<attributi.getLength(); i++)
 			obj.put(attributi.item(i).getNodeName(), attributi.item(i).getNodeValue());
 		
-		NodeList figli=calls.item(0).getChildNodes();
+		NodeList figli=risposte.item(0).getChildNodes();
 		for(int i=0; i<figli.getLength(); i++){
 			// Whitespace text between elements is skipped so only element names become keys.
 			if(figli.item(i).getNodeType()!=Node.TEXT_NODE)
@@ -135,10 +135,10 @@ public class EntraRegistratiFragement extends Fragment {
 		
 		Chiamate.post(Controllore.getInstance().getConfig().get("loginURLTemp"), params, new AsyncHttpResponseHandler(){
 			@Override
-			public void onSuccess(String doGet) {
+			public void onSuccess(String risposta) {
 				
 				try {
-					parsaEntra(doGet);
+					parsaEntra(risposta);
 					// The token is stored even when success is not OK, possibly as null; it is stored
 					// first, so that the status call below sends it.
 					getActivity().getSharedPreferences("SUPER_PREFERENCES",Context.MODE_PRIVATE).edit().putString("token", obj.get("token")).commit();
@@ -166,7 +166,7 @@ public class EntraRegistratiFragement extends Fragment {
 				}
 			}
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
+			public void onFailure(Throwable errore, String messaggio) {
 				
 				// As in onSuccess: once the fragment is detached no dialog can be built.
 				if(getActivity()==null)

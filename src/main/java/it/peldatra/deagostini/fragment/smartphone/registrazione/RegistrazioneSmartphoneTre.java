@@ -458,7 +458,7 @@ public class RegistrazioneSmartphoneTre extends Fragment {
     * child nodes, are stored by name into a new result map, so a child with the same name as an
     * attribute overwrites the attribute's value. It then saves the "token" entry in preferences.
     */
-   protected void parsaRegistrazione(String doGet) throws Exception {
+   protected void parsaRegistrazione(String risposta) throws Exception {
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       try {
          // DOCTYPE declarations are refused so the response cannot declare entities. A parser that
@@ -472,21 +472,21 @@ public class RegistrazioneSmartphoneTre extends Fragment {
       dbf.setExpandEntityReferences(false);
       DocumentBuilder db = dbf.newDocumentBuilder();
       InputSource is = new InputSource();
-      is.setCharacterStream(new StringReader(doGet));
+      is.setCharacterStream(new StringReader(risposta));
       Document doc = db.parse(is);
       // The code assumes at least one "response" element. Only item(0) is used, and any further
       // ones are ignored.
-      NodeList calls = doc.getElementsByTagName("response");
+      NodeList risposte = doc.getElementsByTagName("response");
       
       
-      NamedNodeMap attributi=calls.item(0).getAttributes();
+      NamedNodeMap attributi=risposte.item(0).getAttributes();
       obj=new RisultatoRegistrazione();
         
       for(int i=0; i<attributi.getLength();i++){
          obj.put(attributi.item(i).getNodeName(), attributi.item(i).getNodeValue());
       }
       
-      NodeList figli=(calls.item(0)).getChildNodes();
+      NodeList figli=(risposte.item(0)).getChildNodes();
       
       // Whitespace text between child elements is skipped. Other node types, such as element
       // nodes, are stored using their text content.

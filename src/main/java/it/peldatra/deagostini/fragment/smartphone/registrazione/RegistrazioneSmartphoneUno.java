@@ -145,7 +145,7 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 		chiudi.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Pops every back stack entry, closing the whole registration flow and not just
 				// this step.
@@ -169,8 +169,8 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 		data.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if(arg1.getAction() == MotionEvent.ACTION_DOWN)
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 				if (!dataFragment.isAdded() && !dataFragment.isVisible())
 					dataFragment.show(getActivity().getSupportFragmentManager(), "datePicker");

@@ -241,8 +241,8 @@ public class ScegliLoginSmartphone extends Fragment {
 		
 	}
 	
-	public void setRegistrazioneInApp(boolean booleano)
+	public void setRegistrazioneInApp(boolean registrazioneInApp)
 	{
-		this.registrazioneInApp = booleano;
+		this.registrazioneInApp = registrazioneInApp;
 	}
 }
