@@ -47,7 +47,7 @@ public interface AwmSyncDetectorListener {
         private AlarmEventCode(int value){
             this.mValue = value;
         }
-    };
+    }
     
  
     /**

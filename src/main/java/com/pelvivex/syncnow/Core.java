@@ -60,8 +60,7 @@ class Core implements AwmSyncDetector, AwmSyncDetectorListener {
     public static Core createNew(Context context) {
     	// The context is static, so every instance uses the one from the last createNew call.
     	mAppContext = context;
-        Core s = new Core();
-        return s;
+        return new Core();
     }
 
     /*
@@ -75,7 +74,7 @@ class Core implements AwmSyncDetector, AwmSyncDetectorListener {
         // ClassCastException.
         Core s = (Core) sync;
         s.releaseNative();
-        println("#} Core.release " + null);
+        println("#} Core.release null");
         return null;
     }
 
@@ -180,27 +179,27 @@ class Core implements AwmSyncDetector, AwmSyncDetectorListener {
                    // Each field is read on its own so a missing or bad key leaves only that field
                    // at its default.
                    res.payloadType = PayloadType.values()[json.getInt("payloadType")];
-                }catch(Exception e) {};
+                }catch(Exception e) {}
 
                 try {
                    res.contentID = json.getLong("contentID");
-                }catch(Exception e) {};
+                }catch(Exception e) {}
 
                 try {
                    res.timeStamp = json.getDouble("timeStamp");
-                }catch(Exception e) {};
+                }catch(Exception e) {}
 
                 try {
                     res.confidence = (float)json.getDouble("confidence");
-                }catch(Exception e) {};
+                }catch(Exception e) {}
 
                 try {
                     res.referenceTime = json.getInt("referenceTime");
-                }catch(Exception e) {};
+                }catch(Exception e) {}
                                 
                 try {
                     res.offset = json.getInt("offset");
-                }catch(Exception e) {};
+                }catch(Exception e) {}
                 
             } catch (JSONException je) {
                 System.out.println("error: json: "+je);
@@ -226,7 +225,7 @@ class Core implements AwmSyncDetector, AwmSyncDetectorListener {
             // A negative type is skipped and the default TYPE_INFO is kept; a value that is too
             // large throws and is also skipped.
             if (i>=0) res.type = AlarmEventType.values()[i];
-        }catch(Exception e) {};
+        }catch(Exception e) {}
         
         try {
             int c = json.getInt("code");
@@ -353,9 +352,8 @@ class Core implements AwmSyncDetector, AwmSyncDetectorListener {
 
     public UtcAbsoluteDateAndTime translateIntoAbsoluteDateAndTime(double timestamp  ) {
    
-    String utc = null;
+    String utc = translateIntoAbsoluteTimeStringFormat(timestamp);
     UtcAbsoluteDateAndTime date = null;
-    utc = translateIntoAbsoluteTimeStringFormat(timestamp);
         // If native code returns null, the result is null and no parsing is attempted.
         if (utc!=null) {
          date = convertAbsoluteTimeToObject(utc);

@@ -2,7 +2,6 @@ package it.peldatra.deagostini;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,7 +22,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -172,9 +170,9 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
     }
     public void nascondiBarra(boolean nascondi){
         if(nascondi)
-            ((RelativeLayout)findViewById(R.id.barra_bassaa)).setVisibility(View.GONE);
+            findViewById(R.id.barra_bassaa).setVisibility(View.GONE);
         else
-            ((RelativeLayout)findViewById(R.id.barra_bassaa)).setVisibility(View.VISIBLE);
+            findViewById(R.id.barra_bassaa).setVisibility(View.VISIBLE);
     }
     private void initMenuElements(){
         textviewRegistrati=(AnyTextView) findViewById(R.id.text_registrati);
@@ -320,8 +318,7 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
                         dialog.dismiss();
                     }
                 });
-                Dialog d=builder.create();
-                d.show();
+                builder.create().show();
                 menu.performClick();
             }
         });
@@ -725,7 +722,7 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
 
         // -1 means no content id. An id equal to idCorrente is already loaded or being loaded, so
         // its events are not fetched twice.
-        if(event.contentID != -1 && event.contentID != idCorrente) {
+        if(event.contentID != AwmSyncDetectorListener.PayloadEvent.VALUE_NOT_DEFINED && event.contentID != idCorrente) {
             Log.d("POLDO","vado a fare i conti");
             NUMERO_ERRORI=0;
             runOnUiThread(new Runnable() {
@@ -770,7 +767,7 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
         }
         // Timestamps are matched only once an event list has been downloaded. Until then,
         // detections with a time do nothing.
-        if(event.timeStamp != -1 && eventoCorrente !=null)
+        if(event.timeStamp != AwmSyncDetectorListener.PayloadEvent.VALUE_NOT_DEFINED && eventoCorrente !=null)
         {
             Log.d("POLDO","CERCA TIMESTAMP");
             NUMERO_ERRORI=0;
@@ -1277,13 +1274,13 @@ public class HomeSmartPhone extends SuperActivity implements OnNewEventListener 
      */
     private void clickMessage(){
         //ANALITYCS
-        EasyTracker.getInstance(HomeSmartPhone.this).send(MapBuilder.createEvent("SINCRONIZZAZIONE", "SINCRONIZZAZIONE_START", null, null).build());
+        EasyTracker.getInstance(this).send(MapBuilder.createEvent("SINCRONIZZAZIONE", "SINCRONIZZAZIONE_START", null, null).build());
         Log.d("POLDO","BBBB");
         textSync.setText("Aspetta! Connessione in corso!");
-        ascoltatore.startAnalyze(HomeSmartPhone.this);
+        ascoltatore.startAnalyze(this);
         startSyncOn.setVisibility(View.VISIBLE);
         setNavigazioneAbilitata(false);
-        frecceSync.startAnimation(AnimationUtils.loadAnimation(HomeSmartPhone.this, R.anim.rotate));
+        frecceSync.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate));
         frecceSync.setImageResource(R.drawable.sync_arrows);
     }
 

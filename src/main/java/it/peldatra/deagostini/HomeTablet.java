@@ -776,7 +776,7 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
         }
         // -1 means no content id. A different id resets the error streak, marks the button as
         // synced and starts a new schedule request.
-        if (event.contentID != -1 && event.contentID != idCorrente) {
+        if (event.contentID != PayloadEvent.VALUE_NOT_DEFINED && event.contentID != idCorrente) {
             NUMERO_ERRORI = 0;
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -821,7 +821,7 @@ public class HomeTablet extends SuperActivity implements OnNewEventListener {
             });
         }
         // Timestamps are used only once the schedule of the current content id is loaded.
-        if (event.timeStamp != -1 && eventoCorrente != null) {
+        if (event.timeStamp != PayloadEvent.VALUE_NOT_DEFINED && eventoCorrente != null) {
             Log.d("POLDO", "CERCA TIMESTAMP");
             NUMERO_ERRORI = 0;
             cercaTimeStemp((int) event.timeStamp);

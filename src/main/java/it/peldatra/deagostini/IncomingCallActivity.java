@@ -278,9 +278,7 @@ public class IncomingCallActivity extends Activity {
 
 		// The 100ms delay lets the switcher show the answered view before the ringtone stops and
 		// the message starts.
-		Handler mHandler = new Handler();
-
-		mHandler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

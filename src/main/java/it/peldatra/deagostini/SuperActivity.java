@@ -383,7 +383,6 @@ public abstract class SuperActivity extends FragmentActivity {
 	 */
 	public Pair<String, String> parsaResponse(String xml) throws SAXException, IOException, ParserConfigurationException{
 		Log.d("PIANIFICAZIONE", xml);
-		Pair < String , String > pair = null;
 		DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder dbuilder = dbfactory.newDocumentBuilder();
 		Document xmlDoc = dbuilder.parse(new InputSource(new StringReader(xml)));
@@ -401,9 +400,7 @@ public abstract class SuperActivity extends FragmentActivity {
 		// not a boolean.
 		String stato = attrs.getNamedItem("success").getNodeValue();
 		String messaggio = attrs.getNamedItem("message").getNodeValue();
-		pair = new Pair < String , String >(stato, messaggio);
-
-		return pair; 
+		return new Pair < String , String >(stato, messaggio);
 	}
 	
 	/**

@@ -15,6 +15,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -82,7 +83,7 @@ public class ClassificaAdapter extends PagerAdapter {
 					ListView lista = (ListView) itemView.findViewById(R.id.lista);
 					// Transparent cache hint, no dividers, a transparent selector and no scrollbar
 					// let the rows sit directly on the page background.
-					lista.setCacheColorHint(0);
+					lista.setCacheColorHint(Color.TRANSPARENT);
 					lista.setDividerHeight(0);
 		 		    lista.setSelector(android.R.color.transparent);
 		 		    lista.setVerticalScrollBarEnabled(false);
@@ -160,14 +161,13 @@ public class ClassificaAdapter extends PagerAdapter {
 				    	   }
 				    	  
 				    	   return true;
-				       };		       
+				       }		       
 					});
 					
 					
 					web.getSettings().setJavaScriptEnabled(true);
-					// Color 0 makes the WebView background transparent, so the layout behind it
-					// shows through.
-					web.setBackgroundColor(0);
+					// A transparent WebView background lets the layout behind it show through.
+					web.setBackgroundColor(Color.TRANSPARENT);
 					// The adapter instance is exposed to page scripts under the name
 					// SuperInterface only from API 17, where scripts reach only its
 					// @JavascriptInterface methods; below, every public method would be reachable.
@@ -199,4 +199,4 @@ public class ClassificaAdapter extends PagerAdapter {
 	}
 	
 
-};
+}

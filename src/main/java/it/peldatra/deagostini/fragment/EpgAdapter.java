@@ -7,6 +7,7 @@
  */
 package it.peldatra.deagostini.fragment;
 
+import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -23,7 +24,6 @@ import it.peldatra.deagostini.oggetti.Day;
 import it.peldatra.deagostini.oggetti.Program;
 import it.peldatra.deagostini.tools.Controllore;
 
-import java.util.Iterator;
 import java.util.LinkedList;
 
 public class EpgAdapter extends PagerAdapter {
@@ -60,7 +60,7 @@ public class EpgAdapter extends PagerAdapter {
 		ListView lista = new ListView(activity);
 		lista.setDivider(null);
 		lista.setVerticalScrollBarEnabled(false);
-		lista.setCacheColorHint(0);
+		lista.setCacheColorHint(Color.TRANSPARENT);
 		lista.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		
@@ -96,25 +96,22 @@ public class EpgAdapter extends PagerAdapter {
 	
 	// Returns the position just before the first program that is not yet over
 	private int cercaInOnda(LinkedList<Program> linkedList) {
-		int x = 0;
-		for (Iterator<Program> iterator = linkedList.iterator(); iterator.hasNext();) {
-			Program pro = iterator.next();
+		for (Program pro : linkedList) {
 			// Boolean.parseBoolean treats anything other than "true" (any case), including null,
 			// as false, so such a program counts as not over.
 			if(!Boolean.parseBoolean(pro.get("passato"))){
 				// Example: flags true, true, false give index 2 and a result of 1; if the first
 				// program is already not over, the result is -1.
-				x = linkedList.indexOf(pro) - 1;
-				return x;
+				return linkedList.indexOf(pro) - 1;
 			}
 		}
 		
-		// Reached when every program is over or the list is empty, giving 0.
-		return x;
+		// Reached when every program is over or the list is empty.
+		return 0;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		((ViewPager) container).removeView((View) object);
 	}
-};
+}

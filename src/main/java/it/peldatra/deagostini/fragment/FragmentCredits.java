@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -115,7 +116,7 @@ public class FragmentCredits extends Fragment{
 		});
 		
 		web.getSettings().setJavaScriptEnabled(true);
-		web.setBackgroundColor(0);
+		web.setBackgroundColor(Color.TRANSPARENT);
 		
 		// SuperInterface solo per le pagine dell'app, non per un link esterno
 		if(!extUrl)
@@ -189,13 +190,12 @@ public class FragmentCredits extends Fragment{
 			public void run() {
 				
 				((SuperActivity)getActivity()).buttaBackstack();
-				RegistrazioneSmartphoneZero _frag = null;
-				_frag = new RegistrazioneSmartphoneZero();
+				RegistrazioneSmartphoneZero fragment = new RegistrazioneSmartphoneZero();
 
 				// dopo aver svuotato il backstack il fragment puo' risultare staccato dall'activity
 				if(getActivity()==null){
 					System.out.println("REGISTRAZIONE NULL");
-					((SuperActivity)mActivity).getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_principale, _frag).commit();
+					((SuperActivity)mActivity).getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_principale, fragment).commit();
 					if(!mActivity.getResources().getBoolean(R.bool.isTablet)){
 						((HomeSmartPhone)mActivity).mostraBarre();
 					}
@@ -209,7 +209,7 @@ public class FragmentCredits extends Fragment{
 					else{
 						((HomeTablet)	getActivity()).mostraBarre();
 					}
-					getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_principale, _frag).commit();
+					getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_principale, fragment).commit();
 				}
 			}
 		});

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -119,7 +120,7 @@ public class FragmentGiochi extends Fragment{
 		});
 		
 		web.getSettings().setJavaScriptEnabled(true);
-		web.setBackgroundColor(0);
+		web.setBackgroundColor(Color.TRANSPARENT);
 		
 		web.addJavascriptInterface(this, "SuperInterface");
 		
@@ -188,13 +189,12 @@ public class FragmentGiochi extends Fragment{
 			@Override
 			public void run() {
 				((SuperActivity)getActivity()).buttaBackstack();
-				RegistrazioneSmartphoneZero _frag = null;
-				_frag = new RegistrazioneSmartphoneZero();
+				RegistrazioneSmartphoneZero fragment = new RegistrazioneSmartphoneZero();
 
 				// dopo aver svuotato il backstack il fragment puo' risultare staccato dall'activity
 				if(getActivity()==null){
 					System.out.println("REGISTRAZIONE NULL");
-					((SuperActivity)mActivity).getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_principale, _frag).commit();
+					((SuperActivity)mActivity).getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_principale, fragment).commit();
 					if(!mActivity.getResources().getBoolean(R.bool.isTablet)){
 						((HomeSmartPhone)mActivity).mostraBarre();
 					}
@@ -208,7 +208,7 @@ public class FragmentGiochi extends Fragment{
 					else{
 						((HomeTablet)	getActivity()).mostraBarre();
 					}
-					getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_principale, _frag).commit();
+					getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.contenitore_fragment_principale, fragment).commit();
 				}
 				
 			}

@@ -187,7 +187,7 @@ public class FragmentScegliLogin extends Fragment {
                     parsaEntra(risposta);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage((CharSequence) obj.get("message"));
+                    builder.setMessage(obj.get("message"));
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                         @Override

@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -151,7 +152,7 @@ public class FragmentUploadWeb extends Fragment {
 		});
 
 		web.getSettings().setJavaScriptEnabled(true);
-		web.setBackgroundColor(0);
+		web.setBackgroundColor(Color.TRANSPARENT);
 
 		// attacco la classe come riferimento in javascript
 		web.addJavascriptInterface(this, "SuperInterface");
@@ -295,11 +296,11 @@ public class FragmentUploadWeb extends Fragment {
 	@SuppressLint("NewApi")
 	private void scaricaFile(String url) {
 		Uri source = Uri.parse(url);
-		int lastSlash = url.toString().lastIndexOf('/');
+		int lastSlash = url.lastIndexOf('/');
 		String fileName = "file.bin";
 
 		if (lastSlash >= 0) {
-			fileName = url.toString().substring(lastSlash + 1);
+			fileName = url.substring(lastSlash + 1);
 
 		}
 

@@ -331,11 +331,10 @@ public class FragmentWeb extends Fragment {
  	private void scaricaFile(String url) {
      	Uri source = Uri.parse(url);
      	// file name is the last path segment of the url
-     	String uri = url.toString();
-     	int cut = uri.lastIndexOf('/');
+     	int cut = url.lastIndexOf('/');
      	String shown;
      	if (cut >= 0) {
-     	  shown = uri.toString().substring(cut + 1);
+     	  shown = url.substring(cut + 1);
      	} else {
      		shown = "file.bin";
      	}

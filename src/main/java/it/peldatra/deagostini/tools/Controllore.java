@@ -2,6 +2,7 @@ package it.peldatra.deagostini.tools;
 
 import android.graphics.Typeface;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import it.peldatra.deagostini.R;
@@ -30,7 +31,7 @@ public class Controllore {
 	/**
 	 * Caches images on disc and fades them in over 600 ms, starting with no delay.
 	 */
-	public static com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+	public static DisplayImageOptions options = new DisplayImageOptions.Builder()
 	.cacheOnDisc(true)
 	.displayer(new FadeInBitmapDisplayer(600))
 	.delayBeforeLoading(0)
@@ -40,7 +41,7 @@ public class Controllore {
 	 * Same as options, but shows the splash drawable as placeholder, for an empty URI and on
 	 * failure.
 	 */
-	public static com.nostra13.universalimageloader.core.DisplayImageOptions optionsHome = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+	public static DisplayImageOptions optionsHome = new DisplayImageOptions.Builder()
 	.cacheOnDisc(true)
 	.showImageForEmptyUri(R.drawable.super_bkg_splash)
 	.showImageOnFail(R.drawable.super_bkg_splash)

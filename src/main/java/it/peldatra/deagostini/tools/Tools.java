@@ -37,28 +37,22 @@ public class Tools {
 	/**
 	 * Tenta di recuperare un identificativo del device che sia univoco 
 	 * per l'istanza dell'applicazione.
-	 * Si parte da una stringa vuota e si usa l'ANDROID_ID; se questo
+	 * Si usa l'ANDROID_ID; se questo
 	 * e' il valore noto non univoco si ricava un UUID dal device id
 	 * del telefono oppure uno casuale.
 	 */
 	public String guessDeviceId(Context context) {
-		String devId = "";
-		
-		// Always true here, since devId was just set to the empty string.
-		if (devId.equalsIgnoreCase("")) {
-			devId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);		
-		}
+		String devId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		// getString may return null: then a random UUID stands in, as below without a phone id.
 		if (devId == null) {
 			devId = UUID.randomUUID().toString();
 		}
 		//VERIFICA
 		if (devId.equalsIgnoreCase("9774d56d682e549c")) {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE);
-			final String tmDevice;
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// Needs the phone-state permission and may return null, e.g. on devices without
 			// telephony.
-			tmDevice = tm.getDeviceId();
+			final String tmDevice = tm.getDeviceId();
 		    // A name-based UUID gives the same result for the same device id each time; the random
 		    // UUID changes on every call.
 		    UUID deviceUuid = tmDevice != null ? UUID.nameUUIDFromBytes(tmDevice.getBytes()) : UUID.randomUUID();

@@ -20,8 +20,7 @@ public class CaricamentoPopup extends DialogFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v;
-		v = inflater.inflate (R.layout.caricamento_popup, container, false);
+		View v = inflater.inflate (R.layout.caricamento_popup, container, false);
         // The eight-digit colour is read as ARGB, so a partly opaque black covers the screen
         // behind the popup.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor ("#96000000")));

@@ -39,6 +39,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -135,7 +136,7 @@ public class EntraRegistratiFragementTablet extends Fragment
 		for (int i = 0; i < figli.getLength(); i++)
 		{
 			// skip text nodes
-			if (figli.item(i).getNodeType() != 3)
+			if (figli.item(i).getNodeType() != Node.TEXT_NODE)
 				obj.put(figli.item(i).getNodeName(), figli.item(i).getTextContent());
 		}
 	}

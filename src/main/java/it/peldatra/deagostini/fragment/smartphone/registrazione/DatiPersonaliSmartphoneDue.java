@@ -48,8 +48,8 @@ public class DatiPersonaliSmartphoneDue extends Fragment {
 	 * defaults.
 	 */
 	private void init() {
-		nickname = ((AnyEditTextView) mainView.findViewById(R.id.nickname));
-		data = ((AnyEditTextView) mainView.findViewById(R.id.data));
+		nickname = (AnyEditTextView) mainView.findViewById(R.id.nickname);
+		data = (AnyEditTextView) mainView.findViewById(R.id.data);
 		statusUtente = (AnyTextView) mainView.findViewById(R.id.status_utente);
 		entra = (ImageView) mainView.findViewById(R.id.avanti);
 		avatar = (ImageView) mainView.findViewById(R.id.avatar);

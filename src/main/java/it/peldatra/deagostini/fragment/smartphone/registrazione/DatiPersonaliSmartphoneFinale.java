@@ -36,7 +36,7 @@ public class DatiPersonaliSmartphoneFinale extends Fragment {
 	}
 
 	private void init() {
-		fine = ((ImageView) mainView.findViewById(R.id.entra));
+		fine = (ImageView) mainView.findViewById(R.id.entra);
 		statusUtente = (AnyTextView) mainView.findViewById(R.id.status_utente);
 		chiudi = (ImageView) mainView.findViewById(R.id.image_close);
 		statusUtente.setText(" " + Controllore.getInstance().statoUtente);

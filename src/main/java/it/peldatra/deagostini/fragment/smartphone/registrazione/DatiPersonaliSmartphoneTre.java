@@ -45,7 +45,7 @@ public class DatiPersonaliSmartphoneTre extends Fragment {
 	private void init() {
 		continua = (ImageView) mainView.findViewById(R.id.continua);
 		chiudi = (ImageView) mainView.findViewById(R.id.image_close);
-		cap = ((AnyEditTextView) mainView.findViewById(R.id.cap));
+		cap = (AnyEditTextView) mainView.findViewById(R.id.cap);
 		statusUtente = (AnyTextView) mainView.findViewById(R.id.status_utente);
 		maschio = (RadioButton) mainView.findViewById(R.id.maschio);
 		femmina = (RadioButton) mainView.findViewById(R.id.femmina);

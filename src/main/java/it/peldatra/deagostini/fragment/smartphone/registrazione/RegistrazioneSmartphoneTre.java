@@ -486,7 +486,7 @@ public class RegistrazioneSmartphoneTre extends Fragment {
          obj.put(attributi.item(i).getNodeName(), attributi.item(i).getNodeValue());
       }
       
-      NodeList figli=(risposte.item(0)).getChildNodes();
+      NodeList figli=risposte.item(0).getChildNodes();
       
       // Whitespace text between child elements is skipped. Other node types, such as element
       // nodes, are stored using their text content.

@@ -295,5 +295,5 @@ public class RegistrazioneSmartphoneUno extends Fragment {
 			
 			dataDiNascita = year+"-"+(month+1)+"-"+day;
 		}
-	};
+	}
 }
