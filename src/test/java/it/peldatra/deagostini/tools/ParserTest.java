@@ -24,7 +24,6 @@ import it.peldatra.deagostini.oggetti.OggettoLogin;
 import it.peldatra.deagostini.oggetti.OggettoMessage;
 import it.peldatra.deagostini.oggetti.OggettoReload;
 import it.peldatra.deagostini.oggetti.OggettoStatus;
-import it.peldatra.deagostini.oggetti.Program;
 import it.peldatra.deagostini.oggetti.TimeStamp;
 
 /** The parsing rules that every screen rests on, on replies shaped as the server sends them. */
@@ -74,8 +73,8 @@ public class ParserTest {
 		OggettoHome home = (OggettoHome) parser.parsaHome("<response success=\"OK\" message=\"\" userLogged=\"true\">" + programma
 				+ programma.replace("p1", "p2") + "<user nickname=\"Giulia\" stelline=\"3\"/></response>");
 		assertEquals(2, home.getListaProgram().size());
-		assertEquals("p2", ((Program) home.getListaProgram().getLast()).get("id"));
-		assertEquals("g", ((Program) home.getListaProgram().getFirst()).getProgrammaAssociato().get("immagineGrande"));
+		assertEquals("p2", home.getListaProgram().getLast().get("id"));
+		assertEquals("g", home.getListaProgram().getFirst().getProgrammaAssociato().get("immagineGrande"));
 		assertEquals("Giulia", home.get("nickname"));
 		assertTrue(Controllore.getInstance().isUserLogged());
 		assertSame(home, Controllore.getInstance().getOggettoHome());
